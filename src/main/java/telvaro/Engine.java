@@ -43,7 +43,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
      * Set by hideNotify and cleared by showNotify. While it is true, run() skips all game logic
      * and frame pacing and only yields.
      */
-    private static boolean paused = false;
+    static boolean paused = false;
     /**
      * Current engine state; run() loops until it becomes 7. previousState is kept by setState so
      * that it can release menu resources when leaving state 3.
@@ -219,7 +219,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
     public final void run() {
         while (state != 7) {
             if (paused) {
-                GameWorld.pause();
+                GameWorld.stopCountdown();
                 Thread.yield();
             } else {
                 long currentTime = System.currentTimeMillis();
@@ -295,7 +295,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
                                     ResourceLoader.clearImage(1);
                                 } else if (tick == 97) {
                                     ResourceLoader.clearImage(2);
-                                    GameWorld.init();
+                                    GameWorld.loadResourceNames();
                                     setState(2);
                                     ResourceLoader.clearImage(3);
                                     ResourceLoader.initCount(1);
@@ -312,7 +312,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
                     case 2:
                         // Each frame advances the initial load by one step; paint shows it as
                         // progress out of 9.
-                        GameWorld.loadStep();
+                        GameWorld.loadAssets();
                         break;
 
                     case 3:
@@ -330,7 +330,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
                         }
                         if (GameWorld.needsRefresh) {
                             GameWorld.needsRefresh = false;
-                            GameWorld.refresh();
+                            GameWorld.recolorTileset();
                         }
                         // While the vibration message is pending the navFlag sequence is frozen.
                         // Pressing the expected key advances it; any other key restarts it at '*'.
@@ -356,12 +356,12 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
                                 navFlag = 2048;
                             }
                         }
-                        GameWorld.update();
+                        GameWorld.updateWorld();
                         break;
                     }
 
                     case 5:
-                        GameWorld.levelLoadStep();
+                        GameWorld.processState();
                         break;
 
                     case 6:
@@ -382,10 +382,10 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
                 // 0 triggers onTimeUp. A positive nextLevel switches to level loading and asks for
                 // a fresh tip.
                 if (state == 4) {
-                    GameWorld.postFrame();
-                    GameWorld.checkEvents();
+                    GameWorld.updateBonusMarker();
+                    GameWorld.updateCooldown();
                     if (GameWorld.timeRemaining == 0L) {
-                        GameWorld.onTimeUp();
+                        GameWorld.checkBonus();
                     }
                     if (GameWorld.nextLevel > 0) {
                         pickRandom = true;
@@ -395,7 +395,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
                     // vibrationPending. When the message timer reaches 0, the game hands over to
                     // menu node 18.
                     if (soundEnabled) {
-                        if (GameWorld.player.z < 0 && !vibrationPending) {
+                        if (GameWorld.player.score < 0 && !vibrationPending) {
                             GameWorld.showMessage(54);
                             vibrationPending = true;
                         }
@@ -460,13 +460,14 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
             case 3:
                 NodeMap.render(graphics);
                 break;
-            // Game layers are painted back to front: scene, sprites, overlay, player, HUD.
+            // Play is painted as the HUD bars (which move the origin below the top bar), the camera
+            // update, the map, the actors and the weapon bar.
             case 4:
-                GameWorld.paintScene();
-                GameWorld.paintSprites();
-                GameWorld.paintOverlay();
-                GameWorld.paintPlayer();
-                GameWorld.paintHud();
+                GameWorld.drawHud();
+                GameWorld.updateCamera();
+                GameWorld.drawTiles();
+                GameWorld.renderActors();
+                GameWorld.drawWeaponBar();
                 break;
             case 5:
                 drawLoadingScreen(tick, 13);
@@ -478,7 +479,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
                 }
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 160);
-                graphics.setColor(0);
+                graphics.setColor(textColor);
                 graphics.drawString("SAVE ", 64, 80, 33);
             }
         }
@@ -504,7 +505,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
         // spawn counter cleared and the event count at 1, and then the level loader runs.
         if (arg == 15) {
             GameWorld.autoPlay = true;
-            GameWorld.restart();
+            GameWorld.resetState();
             pickRandom = true;
             GameWorld.timeRemaining = 0L;
             GameWorld.isCoolingDown = false;
@@ -537,19 +538,19 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
         // node 3 restarts track 0. Buffer 19 takes the text of buffer 29 when sound is on and
         // buffer 30 when it is off.
         if (arg == 10) {
-            sound.setEnabled(true);
+            sound.setSoundEnabled(true);
             anyKeyHeld[0] = 0;
         } else if (arg == 11) {
             anyKeyHeld[0] = 1;
-            sound.setEnabled(false);
+            sound.setSoundEnabled(false);
         } else if (arg == 12) {
             anyKeyHeld[0] = (byte) ((anyKeyHeld[0] + 1) % 2);
             if (anyKeyHeld[0] == 1) {
                 sound.stop();
-                sound.setEnabled(false);
+                sound.setSoundEnabled(false);
                 ResourceLoader.copyBuffer(19, 30);
             } else {
-                sound.setEnabled(true);
+                sound.setSoundEnabled(true);
                 if (NodeMap.getParent(node) == 3) {
                     sound.play(0, true);
                 }
@@ -863,7 +864,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
             // 0, track 0 is loaded and music is requested, unless node flag 8 is set or a game has
             // just started.
             if (menuTimer > 0 && --menuTimer == 0 && (currentNodeData[7] & 8) == 0 && !gameJustStarted) {
-                sound.loadTrack(0);
+                sound.loadClip(0);
                 soundDirty = true;
             }
             if (soundDirty) {
@@ -947,9 +948,9 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
                     konamiDone = true;
                 }
                 if (konamiDone && isPressed(1024)) {
-                    GameWorld.player.x = 1 + konamiStep;
+                    GameWorld.player.weaponMode = 1 + konamiStep;
                     if (konamiStep == 0) {
-                        GameWorld.player.y = 3;
+                        GameWorld.player.ammo = 3;
                     }
                     konamiStep++;
                     if (konamiStep >= 3) {
@@ -968,7 +969,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
             // On this screen, '*' turns soundEnabled back on and resets player.z to 0.
             if (!soundEnabled && isPressed(2048)) {
                 soundEnabled = true;
-                GameWorld.player.z = 0;
+                GameWorld.player.score = 0;
             }
         }
     }
@@ -1419,7 +1420,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
         TextRenderer.reset();
         if (previousState == 3 && Engine.state != 3) {
             ResourceLoader.clearImage(0);
-            sound.unloadTrack(0);
+            sound.unloadClip(0);
         }
     }
 
@@ -1593,7 +1594,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
         if (state == 3) {
             NodeMap.sendInput(1, true);
         } else if (state == 4) {
-            GameWorld.pause();
+            GameWorld.stopCountdown();
             if (GameWorld.isCoolingDown) {
                 GameWorld.lastFrameMark -= GameWorld.currentFrameMark;
             }
@@ -1610,7 +1611,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
         paused = false;
         if (state == 3) {
             if (GameWorld.isPaused) {
-                GameWorld.resume();
+                GameWorld.startCountdown();
             }
             NodeMap.sendInput(4, true);
         }
@@ -1784,6 +1785,12 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
     private static int lockedMask;
     private static boolean lockedArmed;
     public static boolean konamiDone;
+    /**
+     * Play flags that SpyCar and GameWorld test: a hidden HUD, the '*' jump lock and its release,
+     * and a reset pending at the next respawn. Nothing sets them in this build.
+     */
+    public static boolean hudHidden, holdLock, releaseRequest, releaseDone, resetPending;
+    public static int resetValue;
     /**
      * Mask value meaning every one of a sequence's four steps was matched.
      */

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import unnamed.Badge;
+import unnamed.Platform;
 import unnamed.ResourceLoader;
 
 /**
@@ -158,7 +159,7 @@ public final class GameWorld {
 
             //Spawn Modes...
             if (!inBonusMode) {
-                int tick = Actor.tick;
+                int tick = Engine.tick;
 
                 if (autoPlay) {
                     spawnInterval = 70;
@@ -316,7 +317,7 @@ public final class GameWorld {
 
             // Bonus mode spawns
             } else {
-                int tick = Actor.tick;
+                int tick = Engine.tick;
 
                 // Outside autoPlay the interval keeps whatever value was last set. The test here
                 // is tick % interval, not (tick + 1).
@@ -396,7 +397,7 @@ public final class GameWorld {
 
                 // An actor that dies here is already past the alive check, so it stays in the
                 // active part for this frame and leaves on the next update.
-                if (actors[index].canBeDestroyed && (!actors[index].isSafe(0)) && actors[index].active && (actors[index].NotOffScreen())) {
+                if (actors[index].canBeDestroyed && (!actors[index].isSafe(0)) && actors[index].active && (actors[index].isVisibleOnScreen())) {
                     if (actors[index].performAction()) {
                         actors[index].active = false;
                         actors[index].alive = false;
@@ -409,7 +410,7 @@ public final class GameWorld {
 
             // A dead actor that is still flagged runs performAction exactly once. The result is
             // ignored because it is being removed either way.
-            if (actors[index].canBeDestroyed && actors[index].NotOffScreen() && actors[index].active) {
+            if (actors[index].canBeDestroyed && actors[index].isVisibleOnScreen() && actors[index].active) {
                 actors[index].active = false;
                 actors[index].performAction();
                 actors[index].canBeDestroyed = false;
@@ -450,7 +451,7 @@ public final class GameWorld {
         if (messageTimer > 0) {
             --messageTimer;
 
-            Actor.fonts[0].drawText(Actor.graphics, 64, 53, ResourceLoader.getBuffer(messageId), 0x3);
+            Engine.renderers[0].drawText(Engine.currentGraphics, 64, 53, ResourceLoader.getBuffer(messageId), 0x3);
         }
     }
 
@@ -482,8 +483,8 @@ public final class GameWorld {
     }
 
     public static void drawHud() {
-        Actor.graphics.translate(0, 12);
-        Actor.graphics.setClip(0, -12, 128, 172);
+        Engine.currentGraphics.translate(0, 12);
+        Engine.currentGraphics.setClip(0, -12, 128, 172);
 
         if (hudSprite == null) {
             hudSprite = GameWorld.sprites[15];
@@ -499,12 +500,12 @@ public final class GameWorld {
             if ((0) != score) {
                 scoreText = new Badge(score + "");
             }
-            Actor.fonts[0].drawText(Actor.graphics, 11, -12, scoreText, 20);
+            Engine.renderers[0].drawText(Engine.currentGraphics, 11, -12, scoreText, 20);
         } else {
-            Actor.fonts[0].drawText(Actor.graphics, 11, -12, ResourceLoader.getBuffer(70), 20);
+            Engine.renderers[0].drawText(Engine.currentGraphics, 11, -12, ResourceLoader.getBuffer(70), 20);
         }
 
-        Actor.fonts[0].drawText(Actor.graphics, 127, -12, ResourceLoader.getBuffer(63), 24);
+        Engine.renderers[0].drawText(Engine.currentGraphics, 127, -12, ResourceLoader.getBuffer(63), 24);
 
         if (countdownRunning) {
             lastTickTime = System.currentTimeMillis();
@@ -526,8 +527,8 @@ public final class GameWorld {
 
         countdownText = new Badge(timeRemaining + "");
         int scoreEnd = 0;
-        scoreEnd = 11 + Actor.fonts[0].getTextWidth(!isCoolingDown ? scoreText : ResourceLoader.getBuffer(70));
-        int countdownX = (11 + Actor.fonts[0].getTextWidth(ResourceLoader.getBuffer(70))) + 3;
+        scoreEnd = 11 + Engine.renderers[0].getWidth(!isCoolingDown ? scoreText : ResourceLoader.getBuffer(70));
+        int countdownX = (11 + Engine.renderers[0].getWidth(ResourceLoader.getBuffer(70))) + 3;
 
         // The countdown starts at least 3 px after the wider of the score text and text 70, so the
         // two never overlap.
@@ -535,7 +536,7 @@ public final class GameWorld {
             countdownX = scoreEnd + 3;
         }
 
-        Actor.fonts[0].drawText(Actor.graphics, countdownX, -12, countdownText, 20);
+        Engine.renderers[0].drawText(Engine.currentGraphics, countdownX, -12, countdownText, 20);
     }
 
     public static void drawWeaponBar() {
@@ -588,10 +589,10 @@ public final class GameWorld {
         }
 
         // Clip box
-        Actor.graphics.setClip(0, 133, 128, 15);
+        Engine.currentGraphics.setClip(0, 133, 128, 15);
 
         //Text start
-        int lineHeight = Actor.fonts[0].getLineHeight();
+        int lineHeight = Engine.renderers[0].getHeight();
 
         if (hudSprite == null) {
             hudSprite = GameWorld.sprites[0x0F];
@@ -604,7 +605,7 @@ public final class GameWorld {
         if ((player.ammo > 0) && (player.weaponMode == 0x1)) {
             hudSprite.advance(0x4, 0x3, 140, 6, false, false, true);
             multiplierText = new Badge("X" + player.ammo);
-            Actor.fonts[0].drawText(Actor.graphics, 3 + hudSprite.getMaxWidth(0x4) + 2, 133 + (15 - lineHeight) / 2, multiplierText, 20);
+            Engine.renderers[0].drawText(Engine.currentGraphics, 3 + hudSprite.getMaxWidth(0x4) + 2, 133 + (15 - lineHeight) / 2, multiplierText, 20);
         } else if (player.weaponMode == 0x2) {
             hudSprite.advance(0x0D, 0x3, 140, 6, false, false, true);
         } else if (player.weaponMode == 0x3) {
@@ -613,7 +614,7 @@ public final class GameWorld {
 
         if (!slotSettled) {
             ++settleTimer;
-            iconFrame = Actor.tick;
+            iconFrame = Engine.tick;
         }
 
         if (settleTimer == 20) {
@@ -622,26 +623,26 @@ public final class GameWorld {
         }
 
         if (iconFrame > (hudSprite.sequenceLengths[selectedSlot] - 1)) {
-            iconFrame = Actor.tick % hudSprite.sequenceLengths[selectedSlot];
+            iconFrame = Engine.tick % hudSprite.sequenceLengths[selectedSlot];
         }
 
         // The bomb icon and count appear only after the countdown runs out, and only while bonuses
         // remain.
-        if ((timeRemaining <= 0L) && (player.score > 0) && !Actor.hudHidden) {
+        if ((timeRemaining <= 0L) && (player.score > 0) && !Engine.hudHidden) {
             hudSprite.advance(selectedSlot, 81, 140, 6, false, false, true);
         }
 
         hudSprite.advance(player.onGround ? 0x0A : 0x09, 59, 140, 6, false, false, true);
 
-        if (!Actor.hudHidden) {
+        if (!Engine.hudHidden) {
             hudSprite.advance(5, 126, 140, 10, false, false, true);
         }
 
         if ((timeRemaining <= 0L) && (player.score > 0)) {
-            Actor.fonts[0].drawText(Actor.graphics, 81 + hudSprite.getMaxWidth(selectedSlot) + 2, 133 + (15 - lineHeight) / 2, bombText, 20);
+            Engine.renderers[0].drawText(Engine.currentGraphics, 81 + hudSprite.getMaxWidth(selectedSlot) + 2, 133 + (15 - lineHeight) / 2, bombText, 20);
         }
 
-        Actor.graphics.setClip(0, 0, 128, 160);
+        Engine.currentGraphics.setClip(0, 0, 128, 160);
     }
 
 
@@ -668,15 +669,15 @@ public final class GameWorld {
         }
         int left = low - 1;
         int right = high;
-        int pivot = list[high].drawPriority;
+        int pivot = list[high].imageIndex;
         while (true) {
             left++;
             // The left scan needs no bound check. list[high] is the pivot itself, so it always
             // stops there at the latest.
-            if (list[left].drawPriority >= pivot) {
+            if (list[left].imageIndex >= pivot) {
                 do {
                     right--;
-                } while (pivot < list[right].drawPriority && right != low);
+                } while (pivot < list[right].imageIndex && right != low);
                 if (left >= right) {
                     Vehicle swap = list[left];
                     list[left] = list[high];
@@ -699,11 +700,11 @@ public final class GameWorld {
         int result = 0;
 
         if (range != 0) {
-            for (Actor.randomValue = Actor.random.nextInt(); Actor.randomValue < 0; Actor.randomValue = Actor.random.nextInt()) { }
-            if (Actor.randomValue < 0) {
-                result = -Actor.randomValue % range;
+            for (Engine.randomTextIndex = Engine.random.nextInt(); Engine.randomTextIndex < 0; Engine.randomTextIndex = Engine.random.nextInt()) { }
+            if (Engine.randomTextIndex < 0) {
+                result = -Engine.randomTextIndex % range;
             } else {
-                result = Actor.randomValue % range;
+                result = Engine.randomTextIndex % range;
             }
         }
         return result;
@@ -730,7 +731,7 @@ public final class GameWorld {
      * Cooling then ends once more than 48 ticks have passed.
      */
     public static void updateCooldown() {
-        currentFrameMark = Actor.tick;
+        currentFrameMark = Engine.tick;
 
         if (((currentFrameMark - lastFrameMark) <= 48) && isCoolingDown) {
             isCoolingDown = true;
@@ -974,12 +975,12 @@ public final class GameWorld {
 
     public static void loadAssets() {
         try {
-            // Actor.tick acts as a step counter, with one step per call. Steps not listed only run
+            // Engine.tick acts as a step counter, with one step per call. Steps not listed only run
             // the garbage collector.
-            switch (Actor.tick) {
+            switch (Engine.tick) {
                 case 1: {
-                    if (Actor.engine != null) {
-                        Actor.engine.reset();
+                    if (Engine.sound != null) {
+                        Engine.sound.releaseAll();
                     }
                     return;
                 }
@@ -1012,7 +1013,7 @@ public final class GameWorld {
                     return;
                 }
                 case 11: {
-                    Actor.setScreen(1);
+                    Engine.changeState(1);
                     return;
                 }
                 default: {
@@ -1026,14 +1027,14 @@ public final class GameWorld {
 
     public static void processState() {
         try {
-            switch (Actor.tick) {
+            switch (Engine.tick) {
                 case 1: {
                     if (GameWorld.buffer == null) {
                         // The 160x160 ring buffer is created once and kept across levels.
                         GameWorld.bufferGraphics = (GameWorld.buffer = Image.createImage(160, 160)).getGraphics();
                     }
 
-                    Actor.engine.reset();
+                    Engine.sound.releaseAll();
                     GameWorld.loadCount++;
 
                     if (GameWorld.actors != null) {
@@ -1110,9 +1111,9 @@ public final class GameWorld {
 
                 // The last load step resets score, bonus and countdown so the level starts fresh.
                 case 13: {
-                    Actor.setLevel(GameWorld.currentLevel + 1);
+                    Engine.setSoundFlag(GameWorld.currentLevel + 1);
                     GameWorld.nextLevel = -1;
-                    Actor.setMode(0);
+                    Platform.setMode(0);
                     GameWorld.score = 0;
                     GameWorld.scoreText = new Badge(new StringBuffer().append(GameWorld.score).append("").toString());
                     GameWorld.resetBonus();
@@ -1121,7 +1122,7 @@ public final class GameWorld {
                     GameWorld.lastTickTime = System.currentTimeMillis();
                     GameWorld.lastCountdownTick = System.currentTimeMillis();
                     GameWorld.isCoolingDown = false;
-                    Actor.setFlags(0x4);
+                    Engine.setState(0x4);
                     GameWorld.needsReload = true;
                     GameWorld.isPaused = false;
                     return;
@@ -1137,7 +1138,7 @@ public final class GameWorld {
                     return;
                 }
                 case 11: {
-                    Actor.setMode(0);
+                    Platform.setMode(0);
                     return;
                 }
                 default: {
@@ -1292,7 +1293,7 @@ public final class GameWorld {
         // Map and record files are numbered from 0 while states start at 1, so state n loads file
         // n − 1.
         int levelIndex = nextState - 1;
-        Actor.setLevel(nextState);
+        Engine.setSoundFlag(nextState);
         previousState = currentState;
         currentState = nextState;
         GameWorld.tileIndices = null;
@@ -1589,9 +1590,9 @@ public final class GameWorld {
     }
 
     private static void drawBackBuffer(int srcX, int srcY, int width, int height, int destX, int destY) {
-        if (Actor.graphics != null) {
-            Actor.graphics.setClip(destX, destY, width, height);
-            Actor.graphics.drawImage(buffer, destX - srcX, destY - srcY, 0x14);
+        if (Engine.currentGraphics != null) {
+            Engine.currentGraphics.setClip(destX, destY, width, height);
+            Engine.currentGraphics.drawImage(buffer, destX - srcX, destY - srcY, 0x14);
         }
 
     }

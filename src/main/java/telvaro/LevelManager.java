@@ -5,7 +5,7 @@
  * tables once. `selectCell` moves to a cell, skipping cells that handlers veto, marks which events
  * are blocked, and snapshots the cell into `currentCellCopy` and `currentEvents`. `update` turns
  * held keys into moves or actions each tick, and `activate` routes action codes back into
- * `selectCell` or `runAction`. Up to three `ActionHandler`s grant permissions and receive every
+ * `selectCell` or `runAction`. Up to three `Engine`s grant permissions and receive every
  * change, move, event and paint.
  */
 package telvaro;
@@ -17,7 +17,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-import unnamed.Resources;
+import unnamed.ResourceLoader;
 
 public final class LevelManager implements CommandListener
 {
@@ -61,7 +61,7 @@ public final class LevelManager implements CommandListener
    /**
     * Fixed capacity of three; `addHandler` refuses more.
     */
-   private static ActionHandler[] handlers = new ActionHandler[3];
+   private static Engine[] handlers = new Engine[3];
    private static int handlerCount;
    private static int screenWidth;
    private static int screenHeight;
@@ -126,7 +126,7 @@ public final class LevelManager implements CommandListener
 
       try
       {
-         DataInputStream s = Resources.openStream(name);
+         DataInputStream s = ResourceLoader.openStream(name);
          // On a version mismatch the tables stay unset and `loaded` stays false, so a later call
          // tries again.
          if (!s.readUTF().equals("0.1"))
@@ -188,7 +188,7 @@ public final class LevelManager implements CommandListener
       screenHeight = 160;
    }
 
-   public static final boolean addHandler(ActionHandler handler)
+   public static final boolean addHandler(Engine handler)
    {
       // Returns false for null or once three handlers are registered.
       if (handler != null && handlerCount < 3)
@@ -282,7 +282,7 @@ public final class LevelManager implements CommandListener
       }
       // notify listeners
       for (int j = 0; j < handlerCount; j++)
-         handlers[j].onCellChange(old, index);
+         handlers[j].enterMenu(old, index);
       // `currentCell` changes only after `onCellChange`, so a handler calling `getCurrentCell`
       // during the callback still sees the old cell.
       currentCell = index;
@@ -305,7 +305,7 @@ public final class LevelManager implements CommandListener
       // Handlers return bits that are ORed together; bit 8 from any handler stops the built-in
       // images being drawn.
       for (int i = 0; i < handlerCount; i++)
-         flags |= handlers[i].paint(g);
+         flags |= handlers[i].drawMenu(g);
       // render images
       if ((flags & 8) != 0 || mode != 0)
          return;
@@ -315,7 +315,7 @@ public final class LevelManager implements CommandListener
       if (imageIndex != -1)
       {
          int[] data = getObjectData(imageIndex);
-         g.drawImage(Resources.getImage(imageIds[data[EVT_IMAGE]]), 2,
+         g.drawImage(ResourceLoader.getImage(imageIds[data[EVT_IMAGE]]), 2,
             screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
       }
       // right image
@@ -323,7 +323,7 @@ public final class LevelManager implements CommandListener
       if (imageIndex != -1)
       {
          int[] data = getObjectData(imageIndex);
-         g.drawImage(Resources.getImage(imageIds[data[EVT_IMAGE]]),
+         g.drawImage(ResourceLoader.getImage(imageIds[data[EVT_IMAGE]]),
             screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
       }
    }
@@ -426,7 +426,7 @@ public final class LevelManager implements CommandListener
       }
       // notify listeners
       for (int i = 0; i < handlerCount; i++)
-         handlers[i].onMove(index);
+         handlers[i].playCommandSound(index);
    }
 
    public static final void resetSelection()
@@ -515,7 +515,7 @@ public final class LevelManager implements CommandListener
       }
       // notify listeners
       for (int i = 0; i < handlerCount; i++)
-         handlers[i].onEvent(index, currentCell, cell);
+         handlers[i].handleAction(index, currentCell, cell);
    }
    // inspector
 
@@ -598,7 +598,7 @@ public final class LevelManager implements CommandListener
       boolean ok = true;
       // With no handlers registered, every check passes.
       for (int i = 0; i < handlerCount; i++)
-         if (!handlers[i].canPerform(x))
+         if (!handlers[i].isOptionEnabled(x))
             return false;
       return ok;
    }
@@ -608,7 +608,7 @@ public final class LevelManager implements CommandListener
       boolean ok = true;
       // Only the label and the parent (`z`) reach the handlers; `y` is not forwarded.
       for (int i = 0; i < handlerCount; i++)
-         if (!handlers[i].canEnter(x, z))
+         if (!handlers[i].isCommandEnabled(x, z))
             return false;
       return ok;
    }
@@ -617,7 +617,7 @@ public final class LevelManager implements CommandListener
    {
       boolean ok = true;
       for (int i = 0; i < handlerCount; i++)
-         if (!handlers[i].canExit(x))
+         if (!handlers[i].isSoftKeyEnabled(x))
             return false;
       return ok;
    }
@@ -650,7 +650,7 @@ public final class LevelManager implements CommandListener
 
    private static final boolean isPressed(int x)
    {
-      return ActionHandler.isHeld(x & ~disabledMask);
+      return Engine.isHeld(x & ~disabledMask);
    }
 
    public static final void flush(int flags, boolean fromKeyEvent)
@@ -665,9 +665,9 @@ public final class LevelManager implements CommandListener
       // All handlers get `onReset` before any gets `onActivate`.
       if ((flags | 1) != 0)
          for (int i = 0; i < handlerCount; i++)
-            handlers[i].onReset();
+            handlers[i].checkNavigation();
       if ((flags | (1 << 2)) != 0)
          for (int i = 0; i < handlerCount; i++)
-            handlers[i].onActivate();
+            handlers[i].resetTimer();
    }
 }

@@ -90,7 +90,7 @@ implements CommandListener
 	 */
 	private static int currentNode = -1;
 	
-	private static Actor[] actors = new Actor[3];
+	private static Engine[] actors = new Engine[3];
 	private static int actorCount;
 	
 	private static int screenWidth, screenHeight;
@@ -241,7 +241,7 @@ implements CommandListener
 	/**
 	 * Fails on null or when all 3 slots are used.
 	 */
-	public static final boolean addActor(Actor actor) {
+	public static final boolean addActor(Engine actor) {
 		
 		if (actor == null || actorCount >= 3)
 			
@@ -352,7 +352,7 @@ implements CommandListener
 					
 					for (int j = 0; j < actorCount; j++)						
 						
-						if (!actors[j].allowsTrigger(ta, parents[n])) {
+						if (!actors[j].isCommandEnabled(ta, parents[n])) {
 							
 							tb = 0;											
 							
@@ -382,7 +382,7 @@ implements CommandListener
 					
 					for (int j = 0; j < actorCount; j++)
 						
-						if (!actors[j].allowsTriggerBlock(ta)) {
+						if (!actors[j].isSoftKeyEnabled(ta)) {
 							
 							tb = 0;											
 							
@@ -433,7 +433,7 @@ implements CommandListener
 		//* Call actors' node change methods:
 		
 		for (int i = 0; i < actorCount; i++)
-			actors[i].onNodeChanged(entry, exit);
+			actors[i].enterMenu(entry, exit);
 		
 		// currentNode changes only after onNodeChanged, so during that call getCurrent() still
 		// returns the old node.
@@ -457,7 +457,7 @@ implements CommandListener
 		int msg = 0;
 		
 		for (int i = 0; i < actorCount; i++)
-			msg |= actors[i].render(g);
+			msg |= actors[i].drawMenu(g);
 		
 		// Bit 8 of the actors' messages hides the action icons:
 		
@@ -642,7 +642,7 @@ implements CommandListener
 		
 		for (int i = 0; i < actorCount; i++)
 			
-			actors[i].onCursorMoved(direction);			
+			actors[i].playCommandSound(direction);			
 	}
 	
 	public static final void resetCursor() {
@@ -757,7 +757,15 @@ implements CommandListener
 		
 		for (int i = 0; i < actorCount; i++)
 			
-			actors[i].onEffect(effType, currentNode, parameter);
+			actors[i].handleAction(effType, currentNode, parameter);
+	}
+	
+	/**
+	 * Leaves the menus: no node is current until the next navigateTo.
+	 */
+	public static final void close() {
+		
+		currentNode = -1;
 	}
 	
 	public static final int getCurrent() {
@@ -873,7 +881,7 @@ implements CommandListener
 		
 		for (int i = 0; i < actorCount; i++)
 			
-			if (!(ret = actors[i].allowsNodeValue(value))) 
+			if (!(ret = actors[i].isOptionEnabled(value))) 
 				
 				return false;
 					
@@ -911,7 +919,7 @@ implements CommandListener
 	private static final boolean isPressed(int button) {
 		
 		// Disabled key bits are cleared before the key state is asked for.
-		return Actor.isKeyPressed(button & ~disabledMask);
+		return Engine.isPressed(button & ~disabledMask);
 	}
 	
 	public static final void sendInput(int input, boolean direct) {
@@ -930,14 +938,14 @@ implements CommandListener
 			
 			for (int i = 0; i < actorCount; i++)
 				
-				actors[i].onPrimaryInput();
+				actors[i].checkNavigation();
 			
 		
 		if ((input & 4) != 0)
 
 			for (int i = 0; i < actorCount; i++)
 				
-				actors[i].onSecondaryInput();
+				actors[i].resetTimer();
 	}
 		
 }

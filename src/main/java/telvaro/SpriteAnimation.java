@@ -230,15 +230,15 @@ public final class SpriteAnimation
 						continue;
 					}
 					if( n_RenderedY + n_LogicalHeight > 133 ) {
-						Actor.graphics.setClip( n_RenderedX, n_RenderedY, n_LogicalWidth, 133 - n_RenderedY );
+						Engine.currentGraphics.setClip( n_RenderedX, n_RenderedY, n_LogicalWidth, 133 - n_RenderedY );
 					} else if( n_RenderedY < 0 ) {
-						Actor.graphics.setClip( n_RenderedX, 0, n_LogicalWidth, n_LogicalHeight + n_RenderedY );
+						Engine.currentGraphics.setClip( n_RenderedX, 0, n_LogicalWidth, n_LogicalHeight + n_RenderedY );
 					} else {
-						Actor.graphics.setClip( n_RenderedX, n_RenderedY, n_LogicalWidth, n_LogicalHeight );
+						Engine.currentGraphics.setClip( n_RenderedX, n_RenderedY, n_LogicalWidth, n_LogicalHeight );
 					}
 				}
 				// Anchor 20 is TOP|LEFT.
-				Actor.graphics.drawRegion(
+				Engine.currentGraphics.drawRegion(
 					sprite,
 					n_X,
 					n_Y,

@@ -6,7 +6,7 @@ public final class SpyCar extends Vehicle
 	private int lastAction;
 	private int minHeight;
 	public boolean onGround;
-	private boolean pendingMove;
+	boolean pendingMove;
 	public boolean canSteer;
 	private boolean wasAirborne;
 	public boolean inputLocked;
@@ -17,7 +17,8 @@ public final class SpyCar extends Vehicle
 	public int ammo;
 	private int fireCooldown;
 	private int smokeTimer;
-	private boolean slowed;
+	boolean slowed;
+	public boolean carried, underCover;
 	public int score;
 	private int steerStep;
 	private static int stuckCounter2;
@@ -72,9 +73,9 @@ public final class SpyCar extends Vehicle
 		switch( super.aiMode ) {
 			case 9:
 			case 0: {
-				if( !Actor.paused ) {
+				if( !Engine.paused ) {
 					if( this.exploding ) {
-						this.setState( 5 );
+						this.setAiState( 5 );
 						super.timer = 3;
 						return;
 					}
@@ -117,7 +118,7 @@ public final class SpyCar extends Vehicle
 					}
 				}
 				// States 0 and 9 always end in state 3 with timer 3, paused or not.
-				this.setState( 3 );
+				this.setAiState( 3 );
 				super.timer = 3;
 				return;
 			}
@@ -145,9 +146,9 @@ public final class SpyCar extends Vehicle
 				super.maxSpeedX = n_NextMaxSpeedX;
 				this.clampVelocity( super.maxSpeedX, super.maxSpeedY );
 				if( super.velY != 0 ) {
-					if( Actor.isHeld( 4112 ) ) {
+					if( Engine.isHeld( 4112 ) ) {
 						this.updateFollow( false );
-					} else if( Actor.isHeld( 8256 ) ) {
+					} else if( Engine.isHeld( 8256 ) ) {
 						this.updateFollow( true );
 					}
 				}
@@ -161,12 +162,12 @@ public final class SpyCar extends Vehicle
 				// tick velY first drops below -2304.
 				this.onGround = ( super.velY < -2304 );
 				// Held keys override a pending move toward savedVelY and cancel it.
-				if( Actor.isHeld( 16388 ) ) {
+				if( Engine.isHeld( 16388 ) ) {
 					this.approachHeight( this.minHeight );
 					this.pendingMove = false;
 					break;
 				}
-				if( Actor.isHeld( 33024 ) ) {
+				if( Engine.isHeld( 33024 ) ) {
 					this.approachHeight( 0 );
 					this.pendingMove = false;
 					break;
@@ -177,20 +178,20 @@ public final class SpyCar extends Vehicle
 			}
 			case 5:
 			{
-				if( !Actor.paused ) {
+				if( !Engine.paused ) {
 					super.posY -= 2048;
 					super.velY = 0;
 					this.crashed = false;
 					// respawnDelay is 12, or 50 after a type-1 crash.
 					if( super.age > this.respawnDelay ) {
-						this.setState( 6 );
+						this.setAiState( 6 );
 					}
 				}
 				break;
 			}
 			case 6:
 			{
-				if( !Actor.paused ) {
+				if( !Engine.paused ) {
 					if( this.exploding ) {
 						this.exploding = false;
 						switch( super.type ) {
@@ -218,7 +219,7 @@ public final class SpyCar extends Vehicle
 						this.spawn( 7, 0, 0 );
 					}
 				}
-				this.setState( 3 );
+				this.setAiState( 3 );
 				this.respawnDelay = 12;
 				super.timer = 3;
 				break;
@@ -364,7 +365,7 @@ public final class SpyCar extends Vehicle
 					super.posX += ( ( ( super.age & 0x1 ) == 0x0 ) ? 512 : -512 );
 					break;
 				}
-				this.setState( 7 );
+				this.setAiState( 7 );
 				break;
 			}
 			case 8:
@@ -387,7 +388,7 @@ public final class SpyCar extends Vehicle
 			}
 		}
 		if( super.visible ) {
-			if( Actor.isPressed( 0x10020 ) ) {
+			if( Engine.isPressed( 0x10020 ) ) {
 				this.inputLocked = !this.inputLocked;
 			}
 			if( this.inputLocked && GameWorld.autoPlay ) {
@@ -403,7 +404,7 @@ public final class SpyCar extends Vehicle
 				case 5: {
 					// Firing starts a 30-tick cooldown. The spawns below run on each of those
 					// ticks.
-					if( Actor.isPressed( 131072 ) && this.fireCooldown <= 0 ) {
+					if( Engine.isPressed( 131072 ) && this.fireCooldown <= 0 ) {
 						this.fireCooldown = 30;
 						--this.ammo;
 						break;
@@ -411,7 +412,7 @@ public final class SpyCar extends Vehicle
 					break;
 				}
 				case 2: {
-					if( Actor.isHeld( 131072 ) ) {
+					if( Engine.isHeld( 131072 ) ) {
 						new StringBuffer()
 								.append("Oil left = ")
 								.append(this.ammo)
@@ -423,7 +424,7 @@ public final class SpyCar extends Vehicle
 					break;
 				}
 				case 1: {
-					if( Actor.isPressed( 131072 ) ) {
+					if( Engine.isPressed( 131072 ) ) {
 						if( this.ammo > 0 ) {
 							if( GameWorld.autoPlay ) {
 								this.spawn( 10, 2, 0 );
@@ -471,23 +472,23 @@ public final class SpyCar extends Vehicle
 			final boolean restartNormal = ( ( this.lastAction != 1 ) ? ( ( ( super.type == 1 || super.type == -5 ) && super.aiMode != 3 ) ? true : false ) : ( ( ( super.type == 4 || super.type == -82 ) && super.aiMode != 3 ) ? true : false ) );
 			final boolean restartAlternate = ( ( this.lastAction != 1 ) ? ( ( ( super.type == 4 || super.type == -82 ) && super.aiMode != 3 ) ? true : false ) : ( ( ( super.type == 1 || super.type == -5 ) && super.aiMode != 3 ) ? true : false ) );
 			if( restartNormal ) {
-				this.setState( 0 );
+				this.setAiState( 0 );
 			} else if( restartAlternate ) {
-				this.setState( 9 );
+				this.setAiState( 9 );
 			}
 		}
-		if( Actor.isPressed( 2048 ) && !Actor.holdLock ) {
+		if( Engine.isPressed( 2048 ) && !Engine.holdLock ) {
 			// 15 << 13 = 122880.
 			final int n_MaxY = 15 << 13;
 			if( super.posY > n_MaxY ) {
 				super.posY = n_MaxY;
 			}
-			GameWorld.cameraSnap = true;
+			GameWorld.drawWholeMap = true;
 		}
-		if( Actor.releaseRequest ) {
-			Actor.holdLock = false;
-			Actor.releaseRequest = false;
-			Actor.releaseDone = true;
+		if( Engine.releaseRequest ) {
+			Engine.holdLock = false;
+			Engine.releaseRequest = false;
+			Engine.releaseDone = true;
 		}
 		// Parsed as (-velY) >> 8. For example, velY -3328 gives 13.
 		if( GameWorld.cameraY <= -super.velY >> 8 && GameWorld.autoPlay ) {
@@ -500,8 +501,7 @@ public final class SpyCar extends Vehicle
 	 * Sets the mode and its ammo: mode 1 gives 3 and raises pendingSpawn, mode 2 gives 50, mode 3
 	 * gives 3, and mode 4 clears smokeTimer.
 	 */
-	@Override
-	public final void findTrackBounds(final int n_Mode_)
+	public final void equipWeapon(final int n_Mode_)
 	{
 		this.weaponMode = n_Mode_;
 		switch( n_Mode_ ) {
@@ -548,7 +548,7 @@ public final class SpyCar extends Vehicle
 				}
 				SpyCar.stuckCounter2 = 0;
 				this.canSteer = false;
-				this.setState( 8 );
+				this.setAiState( 8 );
 				return;
 			}
 			case 12: {
@@ -561,7 +561,7 @@ public final class SpyCar extends Vehicle
 				}
 				SpyCar.stuckCounter2 = 0;
 				this.canSteer = false;
-				this.setState( 8 );
+				this.setAiState( 8 );
 				return;
 			}
 			case 4: {
@@ -573,7 +573,7 @@ public final class SpyCar extends Vehicle
 					if( super.collideHorizontal ) {
 						if( !sender.collided ) {
 							sender.canBeDestroyed = true;
-							sender.destroyDelay = 20;
+							sender.bounceTimer = 20;
 						}
 					} else if( !super.collideHorizontal && sender.state != 14 ) {
 						this.jumping = true;
@@ -654,7 +654,7 @@ public final class SpyCar extends Vehicle
 		switch( n_State_ ) {
 			case 0:
 			case 9: {
-				Actor.setDelay( 200 );
+				Engine.vibrate2( 200 );
 				super.visible = false;
 				this.inputLocked = false;
 				this.canSteer = true;
@@ -675,9 +675,9 @@ public final class SpyCar extends Vehicle
 				if( GameWorld.timeRemaining <= 0L && this.score >= 0 ) {
 					--this.score;
 				}
-				if( Actor.resetPending ) {
-					Actor.resetPending = false;
-					Actor.resetValue = 0;
+				if( Engine.resetPending ) {
+					Engine.resetPending = false;
+					Engine.resetValue = 0;
 					return;
 				}
 				break;

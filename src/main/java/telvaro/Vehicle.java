@@ -1,5 +1,7 @@
 package telvaro;
 
+import unnamed.Badge;
+
 public class Vehicle
 {
 	public boolean active = true;
@@ -115,6 +117,15 @@ public class Vehicle
 	 * 14 scores nothing but still returns true. States 22 to 24 raise the pending bonus instead of
 	 * adding score.
 	 */
+	/**
+	 * Counts down the delay that goes with canBeDestroyed; true while more than ticks frames of
+	 * it remain.
+	 */
+	public final boolean isSafe(int ticks)
+	{
+		return bounceTimer-- > ticks;
+	}
+
 	public final boolean performAction()
 	{
 		switch (state)
@@ -708,7 +719,7 @@ public class Vehicle
 						boolean hitObstacle = false;
 						// Checks the tiles along the origin row. Types 2, 9 or 4 remove the actor;
 						// otherwise it moves on to action 5.
-						if (leftY >= 0 && leftX >= 0 && rightX <= (GameWorld.mapCols << 4))
+						if (leftY >= 0 && leftX >= 0 && rightX <= (GameWorld.mapWidth << 4))
 						{
 							int start = tileIndex(leftX, leftY);
 							int end = tileIndex(rightX, rightY);
@@ -868,7 +879,7 @@ public class Vehicle
 			{
 				if (action <= 2)
 				{
-					if (!Actor.paused)
+					if (!Engine.paused)
 					{
 						updateCourse();
 					}
@@ -916,7 +927,7 @@ public class Vehicle
 
 		case -124:
 		case 6:
-			if (!Actor.paused)
+			if (!Engine.paused)
 			{
 				updateEscape();
 			}
@@ -1691,7 +1702,7 @@ public class Vehicle
 						dxToPlayer = GameWorld.player.posX - posX;
 						// Mode changes are checked only every fourth frame. 15360 is 60 pixels,
 						// and bounds[3] << 1 is twice the player's lower extent in pixels.
-						if (Actor.frameCounter % 4 == 0)
+						if (Engine.tick % 4 == 0)
 						{
 							dyToPlayer = GameWorld.player.posY - posY;
 							dxToPlayer = GameWorld.player.posX - posX;
@@ -2369,8 +2380,8 @@ public class Vehicle
 				// actor's own row.
 				int side = Math.abs(rightBound - targetTile) > Math.abs(leftBound - targetTile) ? rightBound : leftBound;
 				int middle = (side + targetTile) / 2;
-				segmentStart = currentTile + (middle % GameWorld.mapCols - currentTile % GameWorld.mapCols);
-				segmentEnd = middle - GameWorld.mapCols * 3;
+				segmentStart = currentTile + (middle % GameWorld.mapWidth - currentTile % GameWorld.mapWidth);
+				segmentEnd = middle - GameWorld.mapWidth * 3;
 				for (int i = currentTile; i < segmentStart; ++i)
 				{
 					if (GameWorld.getTileType(i) != -1)
@@ -2381,7 +2392,7 @@ public class Vehicle
 				}
 				// Column to pixels, plus 8 for the tile centre, then fixed point. Column 3 gives
 				// (48 + 8) << 8 = 14336.
-				int goalX = ((segmentStart % GameWorld.mapCols << 4) + 8) << 8;
+				int goalX = ((segmentStart % GameWorld.mapWidth << 4) + 8) << 8;
 				int playerVelY = GameWorld.player.velY;
 				accelY = -768;
 				velY += accelY;
@@ -2412,9 +2423,9 @@ public class Vehicle
 			{
 				findTrackBounds(targetTile = tileIndex(GameWorld.player.posX >> 8, GameWorld.player.posY >> 8));
 				int side = Math.abs(rightBound - targetTile) > Math.abs(leftBound - targetTile) ? rightBound - 1 : leftBound + 1;
-				segmentStart = currentTile + (side % GameWorld.mapCols - currentTile % GameWorld.mapCols);
-				segmentEnd = side - GameWorld.mapCols * 3;
-				for (int i = currentTile; i > segmentEnd; i -= GameWorld.mapCols)
+				segmentStart = currentTile + (side % GameWorld.mapWidth - currentTile % GameWorld.mapWidth);
+				segmentEnd = side - GameWorld.mapWidth * 3;
+				for (int i = currentTile; i > segmentEnd; i -= GameWorld.mapWidth)
 				{
 					if (GameWorld.getTileType(i) != -1)
 					{
@@ -2422,7 +2433,7 @@ public class Vehicle
 						break;
 					}
 				}
-				zoneX = (segmentEnd / GameWorld.mapCols << 4) + 8;
+				zoneX = (segmentEnd / GameWorld.mapWidth << 4) + 8;
 				zoneX <<= 8;
 				velX = 0;
 				int minVelY;
@@ -2471,8 +2482,8 @@ public class Vehicle
 			{
 				findTrackBounds(currentTile = tileIndex(posX >> 8, posY >> 8));
 				int middle = (rightBound + leftBound) / 2;
-				segmentStart = currentTile + (middle % GameWorld.mapCols - currentTile % GameWorld.mapCols);
-				posX = ((segmentStart % GameWorld.mapCols << 4) + 8) << 8;
+				segmentStart = currentTile + (middle % GameWorld.mapWidth - currentTile % GameWorld.mapWidth);
+				posX = ((segmentStart % GameWorld.mapWidth << 4) + 8) << 8;
 				if (dyToPlayer < -chaseDistance << 2)
 				{
 					aiMode = 10;
@@ -2539,8 +2550,8 @@ public class Vehicle
 			{
 				setAnimation(8, 16);
 				GameWorld.player.setAiState(1);
-				GameWorld.player.accelerating = false;
-				GameWorld.player.steering = false;
+				GameWorld.player.pendingMove = false;
+				GameWorld.player.inputLocked = false;
 				GameWorld.player.velX = 0;
 				GameWorld.player.velY = 0;
 				aiMode = 4;
@@ -2630,7 +2641,7 @@ public class Vehicle
 				GameWorld.player.carried = false;
 				int tile = tileIndex(GameWorld.player.posX >> 8, GameWorld.player.posY >> 8);
 				int tileId = GameWorld.getTileType(tile);
-				GameWorld.player.offRoad = tileId != -1 && tileId != 0;
+				GameWorld.player.slowed = tileId != -1 && tileId != 0;
 				velX = 0;
 				velY = -2560;
 				GameWorld.player.posX = posX;
@@ -2645,7 +2656,7 @@ public class Vehicle
 				{
 					column = leftBound;
 				}
-				int goalX = ((column % GameWorld.mapCols << 4) + 8) << 8;
+				int goalX = ((column % GameWorld.mapWidth << 4) + 8) << 8;
 				velX = 1024;
 				velX = posX > goalX ? -velX : velX;
 				accelY = -512;
@@ -2682,8 +2693,8 @@ public class Vehicle
 			{
 				findTrackBounds(currentTile = tileIndex(posX >> 8, posY >> 8));
 				int middle = (rightBound + leftBound) / 2;
-				segmentStart = currentTile + (middle % GameWorld.mapCols - currentTile % GameWorld.mapCols);
-				posX = ((segmentStart % GameWorld.mapCols << 4) + 8) << 8;
+				segmentStart = currentTile + (middle % GameWorld.mapWidth - currentTile % GameWorld.mapWidth);
+				posX = ((segmentStart % GameWorld.mapWidth << 4) + 8) << 8;
 				velY = GameWorld.player.velY << 1;
 				posY += velY;
 				if (dyToPlayer < -chaseDistance << 1)
@@ -2793,11 +2804,11 @@ public class Vehicle
 		rightBound = idx + 1;
 		int leftType = GameWorld.getTileType(leftBound);
 		int rightType = GameWorld.getTileType(rightBound);
-		while (rightBound % GameWorld.mapCols != GameWorld.mapCols - 1 && (rightType == -1 || rightType == 11 || rightType == 0))
+		while (rightBound % GameWorld.mapWidth != GameWorld.mapWidth - 1 && (rightType == -1 || rightType == 11 || rightType == 0))
 		{
 			rightType = GameWorld.getTileType(++rightBound);
 		}
-		while (leftBound % GameWorld.mapCols != 0 && (leftType == -1 || leftType == 8 || leftType == 0))
+		while (leftBound % GameWorld.mapWidth != 0 && (leftType == -1 || leftType == 8 || leftType == 0))
 		{
 			leftType = GameWorld.getTileType(--leftBound);
 		}
@@ -2817,9 +2828,9 @@ public class Vehicle
 				terrain = checkCollisionAhead();
 				// Pulls a position on the far map edge back one pixel so tileIndex stays inside
 				// the map.
-				if (posX >> 8 >= GameWorld.mapCols << 4)
+				if (posX >> 8 >= GameWorld.mapWidth << 4)
 					posX -= 256;
-				if (posY >> 8 >= GameWorld.mapRows << 4)
+				if (posY >> 8 >= GameWorld.mapHeight << 4)
 					posY -= 256;
 				int tile = tileIndex(posX >> 8, posY >> 8);
 				// Tile under the last visible camera pixel (127, 115). The target column is kept
@@ -2832,12 +2843,12 @@ public class Vehicle
 				// Walks left and right through empty and type 0 tiles to the first other tile or
 				// the row edge. leftOk and rightOk are true when the walk could not leave the
 				// start tile.
-				while ((leftType == -1 || leftType == 0) && leftCandidate % GameWorld.mapCols != 0)
+				while ((leftType == -1 || leftType == 0) && leftCandidate % GameWorld.mapWidth != 0)
 				{
 					--leftCandidate;
 					leftType = GameWorld.getTileType(leftCandidate);
 				}
-				while ((rightType == -1 || rightType == 0) && rightCandidate % GameWorld.mapCols != GameWorld.mapCols - 1)
+				while ((rightType == -1 || rightType == 0) && rightCandidate % GameWorld.mapWidth != GameWorld.mapWidth - 1)
 				{
 					++rightCandidate;
 					rightType = GameWorld.getTileType(rightCandidate);
@@ -2891,12 +2902,12 @@ public class Vehicle
 				{
 					targetPos = rightCandidate;
 				}
-				if (targetPos % GameWorld.mapCols > screenLimitTile % GameWorld.mapCols)
+				if (targetPos % GameWorld.mapWidth > screenLimitTile % GameWorld.mapWidth)
 				{
 					targetPos = screenLimitTile;
 				}
 				// Left edge of the target column in fixed point (column × 16 × 256).
-				targetX = targetPos % GameWorld.mapCols << 4;
+				targetX = targetPos % GameWorld.mapWidth << 4;
 				targetX <<= 8;
 				aiMode = 1;
 			}
@@ -2965,7 +2976,7 @@ public class Vehicle
 				GameWorld.player.setAiState(4);
 				int tile = tileIndex(GameWorld.player.posX >> 8, GameWorld.player.posY >> 8);
 				int tileId = GameWorld.getTileType(tile);
-				GameWorld.player.offRoad = tileId != -1 && tileId != 0;
+				GameWorld.player.slowed = tileId != -1 && tileId != 0;
 				aiMode = 5;
 				velX = -568;
 				velY = -1152;
@@ -2976,7 +2987,7 @@ public class Vehicle
 
 		case 5:
 			{
-				int goalX = ((targetXCenter % GameWorld.mapCols << 4) + 8) << 8;
+				int goalX = ((targetXCenter % GameWorld.mapWidth << 4) + 8) << 8;
 				velX = 1024;
 				velX = posX > goalX ? -velX : velX;
 				accelY = -512;
@@ -3022,21 +3033,21 @@ public class Vehicle
 		case 0:
 			{
 				terrain = checkCollisionAhead();
-				if (posX >> 8 >= GameWorld.mapCols << 4)
+				if (posX >> 8 >= GameWorld.mapWidth << 4)
 					posX -= 256;
-				if (posY >> 8 >= GameWorld.mapRows << 4)
+				if (posY >> 8 >= GameWorld.mapHeight << 4)
 					posY -= 256;
 				int tile;
 				int leftCandidate = tile = tileIndex(posX >> 8, posY >> 8);
 				int rightCandidate = tile;
 				int leftType = GameWorld.getTileType(leftCandidate);
 				int rightType = GameWorld.getTileType(rightCandidate);
-				while ((leftType == -1 || leftType == 0) && leftCandidate % GameWorld.mapCols != 0)
+				while ((leftType == -1 || leftType == 0) && leftCandidate % GameWorld.mapWidth != 0)
 				{
 					--leftCandidate;
 					leftType = GameWorld.getTileType(leftCandidate);
 				}
-				while ((rightType == -1 || rightType == 0) && rightCandidate % GameWorld.mapCols != GameWorld.mapCols - 1)
+				while ((rightType == -1 || rightType == 0) && rightCandidate % GameWorld.mapWidth != GameWorld.mapWidth - 1)
 				{
 					++rightCandidate;
 					rightType = GameWorld.getTileType(rightCandidate);
@@ -3088,7 +3099,7 @@ public class Vehicle
 				{
 					targetPos = rightCandidate;
 				}
-				targetX = targetPos % GameWorld.mapCols << 4;
+				targetX = targetPos % GameWorld.mapWidth << 4;
 				targetX <<= 8;
 				aiMode = 1;
 			}
@@ -3131,7 +3142,7 @@ public class Vehicle
 				GameWorld.player.setAiState(4);
 				int tile = tileIndex(GameWorld.player.posX >> 8, GameWorld.player.posY >> 8);
 				int tileId = GameWorld.getTileType(tile);
-				GameWorld.player.offRoad = tileId != -1 && tileId != 0;
+				GameWorld.player.slowed = tileId != -1 && tileId != 0;
 				setAnimation(1, 16);
 				aiMode = 5;
 				velX = 0;
@@ -3143,7 +3154,7 @@ public class Vehicle
 			{
 				findTrackBounds(currentTile = tileIndex(posX >> 8, posY >> 8));
 				int column = (leftBound + rightBound) / 2;
-				int goalX = ((column % GameWorld.mapCols << 4) + 8) << 8;
+				int goalX = ((column % GameWorld.mapWidth << 4) + 8) << 8;
 				velX = 1024;
 				velX = posX > goalX ? -velX : velX;
 				accelY = -512;
@@ -3294,7 +3305,7 @@ public class Vehicle
 		}
 		// Column number converted to pixels (times 16) and then to fixed point (times 256), giving
 		// the slot's left edge.
-		posX = (baseTile + selectedX) % GameWorld.mapCols << 4 << 8;
+		posX = (baseTile + selectedX) % GameWorld.mapWidth << 4 << 8;
 		if ((type == 7 && action <= 2) || (type == -127 && action <= 2))
 		{
 			posY = GameWorld.cameraY + 133 << 8;
@@ -3629,7 +3640,7 @@ public class Vehicle
 		imageId = sprite.getSequenceFrame(action, animFrame);
 		sprite.paintFrame((posX >> 8) - screenOriginX, (posY >> 8) - screenOriginY, flipX, imageId, true);
 		// Restores the clip to the full 128 x 133 play area after painting.
-		Actor.graphics.setClip(0, 0, 128, 133);
+		Engine.currentGraphics.setClip(0, 0, 128, 133);
 		updateHitbox();
 		// A finished run-once sequence stops advancing. It keeps animFinished set so the update
 		// code can see it.
@@ -3834,7 +3845,7 @@ public class Vehicle
 			{
 				return 15;
 			}
-			if (endX >= (GameWorld.mapCols << 4))
+			if (endX >= (GameWorld.mapWidth << 4))
 			{
 				return 16;
 			}
@@ -3854,13 +3865,13 @@ public class Vehicle
 			{
 				return 15;
 			}
-			if (startX >= (GameWorld.mapCols << 4))
+			if (startX >= (GameWorld.mapWidth << 4))
 			{
 				return 16;
 			}
 			int startIndex = tileIndex(startX, startY);
 			int endIndex = tileIndex(endX, endY);
-			for (int i = startIndex; i <= endIndex && (result = GameWorld.getTileType(i)) == -1; i += GameWorld.mapCols)
+			for (int i = startIndex; i <= endIndex && (result = GameWorld.getTileType(i)) == -1; i += GameWorld.mapWidth)
 			{
 			}
 		}
@@ -3886,7 +3897,7 @@ public class Vehicle
 		{
 			return 15;
 		}
-		if (endX > (GameWorld.mapCols << 4))
+		if (endX > (GameWorld.mapWidth << 4))
 		{
 			return 16;
 		}
@@ -3908,9 +3919,9 @@ public class Vehicle
 	 */
 	private static int tileIndex(int x, int y)
 	{
-		if (x >= 0 && x < (GameWorld.mapCols << 4) && y >= 0 && y < (GameWorld.mapRows << 4))
+		if (x >= 0 && x < (GameWorld.mapWidth << 4) && y >= 0 && y < (GameWorld.mapHeight << 4))
 		{
-			return x / 16 + y / 16 * GameWorld.mapCols;
+			return x / 16 + y / 16 * GameWorld.mapWidth;
 		}
 		return -1;
 	}
@@ -3962,7 +3973,7 @@ public class Vehicle
 		// camera. Vertically the window runs from the box's height above camera - 40 (or the map
 		// height, if smaller) down to 425 pixels below that line.
 		int rangeX = (posX >> 8) + bounds[0] < GameWorld.cameraX ? bounds[2] - bounds[0] : 128;
-		int limit = GameWorld.cameraY - 40 < (GameWorld.mapRows << 4) ? GameWorld.cameraY - 40 : GameWorld.mapRows << 4;
+		int limit = GameWorld.cameraY - 40 < (GameWorld.mapHeight << 4) ? GameWorld.cameraY - 40 : GameWorld.mapHeight << 4;
 		int rangeY = (posY >> 8) + bounds[1] < limit ? bounds[3] - bounds[1] : 425;
 		onScreen = Math.abs(GameWorld.cameraX - ((posX >> 8) + bounds[0])) <= rangeX && Math.abs(limit - ((posY >> 8) + bounds[1])) <= rangeY;
 		return onScreen;

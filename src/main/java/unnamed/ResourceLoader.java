@@ -290,8 +290,8 @@ public final class ResourceLoader {
     }
 
     public static void saveRecord(int slot) {
-        // Nothing is written while Engine.storageState is -1.
-        if (Engine.storageState == -1) return;
+        // Nothing is written while Engine.saveSlot is -1.
+        if (Engine.saveSlot == -1) return;
         if (recordStoreName == null
                 || recordCache == null
                 || recordCache[slot] == null) {
