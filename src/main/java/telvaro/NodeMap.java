@@ -761,11 +761,12 @@ implements CommandListener
 	}
 	
 	/**
-	 * Leaves the menus: no node is current until the next navigateTo.
+	 * Called as the menus hand over to another engine state. The current node is kept: a paint
+	 * that is still running while the state changes must find one, and the next navigateTo
+	 * replaces it.
 	 */
 	public static final void close() {
 		
-		currentNode = -1;
 	}
 	
 	public static final int getCurrent() {
