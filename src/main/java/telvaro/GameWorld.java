@@ -1004,6 +1004,7 @@ public final class GameWorld {
                     break;
                 }
                 case 7: {
+                    Engine.readScores(0);
                     GameWorld.score = 0;
                     GameWorld.scoreText = new Badge(new StringBuffer().append(score).append("").toString());
                     GameWorld.resetBonus();

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,11 +46,8 @@ public class MenuTest {
         return phone.getInt("telvaro.NodeMap", "currentNode");
     }
 
-    private boolean soundOn() throws Exception {
-        Object player = phone.get("telvaro.Engine", "sound");
-        Field f = player.getClass().getDeclaredField("soundEnabled");
-        f.setAccessible(true);
-        return f.getBoolean(player);
+    private boolean soundOn() {
+        return (Boolean) phone.read(phone.get("telvaro.Engine", "sound"), "soundEnabled");
     }
 
     @Test
@@ -68,7 +64,7 @@ public class MenuTest {
     }
 
     @Test
-    public void soundQuestionSwitchesSoundOnOrOff() throws Exception {
+    public void soundQuestionSwitchesSoundOnOrOff() {
         phone = toMainMenu(0, Phone.FIRE);
         assertTrue(soundOn());
         assertEquals(0, phone.record(1)[1]);

@@ -225,6 +225,22 @@ public final class Phone implements AutoCloseable {
         return ((Number) get(className, field)).intValue();
     }
 
+    /** Reads a field: a static one when {@code target} is a class of the game, else the instance field of {@code target}. */
+    public Object read(Object target, String name) {
+        boolean isStatic = target instanceof Class;
+        return read(isStatic ? (Class<?>) target : target.getClass(), isStatic ? null : target, name);
+    }
+
+    /** Sets a field: a static one when {@code target} is a class of the game, else the instance field of {@code target}. */
+    public void set(Object target, String name, Object value) {
+        boolean isStatic = target instanceof Class;
+        try {
+            field(isStatic ? (Class<?>) target : target.getClass(), name).set(isStatic ? null : target, value);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** Calls a static method of a game class (chosen by name and argument count). */
     public Object call(String className, String method, Object... args) {
         for (Method m : type(className).getDeclaredMethods()) {
@@ -294,19 +310,25 @@ public final class Phone implements AutoCloseable {
         }
     }
 
-    private static Object read(Class<?> c, Object target, String field) {
+    private static Field field(Class<?> c, String name) {
         for (; c != null; c = c.getSuperclass()) {
             try {
-                Field f = c.getDeclaredField(field);
+                Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
-                return f.get(target);
+                return f;
             } catch (NoSuchFieldException e) {
                 // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new RuntimeException(e);
             }
         }
-        throw new IllegalArgumentException("no field " + field);
+        throw new IllegalArgumentException("no field " + name);
+    }
+
+    private static Object read(Class<?> c, Object target, String name) {
+        try {
+            return field(c, name).get(target);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Packs a classes folder into a temporary MIDlet suite jar with manifest {@code mf}, as the jar plugin does. */
