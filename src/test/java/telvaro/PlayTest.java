@@ -49,4 +49,69 @@ public class PlayTest {
         assertEquals("HI 20000", MenuTest.text(phone, 63));
         assertEquals("[]", Phone.errors.toString());
     }
+
+    /** Live actors of a type (0 oil, 3 road vehicles, 10 bullets and missiles, 13 smoke, 14 helicopter). */
+    private int count(int type, int action) {
+        Object[] actors = (Object[]) phone.get("telvaro.GameWorld", "actors");
+        int n = 0;
+        for (int i = 0; actors != null && i < phone.getInt("telvaro.GameWorld", "activeCount"); i++) {
+            if (actors[i] != null && of(actors[i], "type") == type && (action < 0 || of(actors[i], "action") == action)
+                    && (Boolean) phone.read(actors[i], "alive")) n++;
+        }
+        return n;
+    }
+
+    private void equip(int weapon) {
+        try {
+            player().getClass().getMethod("equipWeapon", int.class).invoke(player(), weapon);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void drivingChangesSpeedSteersAndStreamsTheNextMapPiece() {
+        phone = MenuTest.toMainMenu(0, Phone.FIRE);
+        newGame(phone);
+        int cameraY = phone.getInt("telvaro.GameWorld", "cameraY");
+        phone.hold(Phone.UP, 600);
+        assertTrue("up speeds up", of(player(), "velY") < 0);
+        int x = of(player(), "posX");
+        phone.hold(Phone.LEFT, 300);
+        assertTrue("left steers", of(player(), "posX") < x);
+        int piece = phone.getInt("telvaro.GameWorld", "currentState");
+        assertTrue("the next map piece streams in", phone.waitFor(() -> {
+            boolean fast = of(player(), "velY") < -2000;
+            phone.hold(fast && (of(player(), "posX") >> 8) > 36 ? Phone.LEFT : Phone.UP, 60);
+            return phone.getInt("telvaro.GameWorld", "currentState") != piece;
+        }, 40000));
+        assertTrue(phone.getInt("telvaro.GameWorld", "cameraY") != cameraY);
+        phone.hold(Phone.DOWN, 1500);
+        assertEquals("down slows to a stop", 0, of(player(), "velY"));
+        assertEquals("[]", Phone.errors.toString());
+    }
+
+    @Test
+    public void trafficSpawnsAndTheWeaponsFire() {
+        phone = MenuTest.toMainMenu(0, Phone.FIRE);
+        newGame(phone);
+        phone.hold(Phone.UP, 300);
+        assertTrue("traffic and enemies", phone.waitFor(() -> count(3, -1) > 0, 20000));
+        phone.key(Phone.FIRE);
+        assertTrue("machine gun on", (Boolean) phone.read(player(), "inputLocked"));
+        assertTrue(phone.waitFor(() -> count(10, 0) + count(10, 1) > 0, 1000));
+        phone.key(Phone.FIRE);
+        equip(1);
+        phone.key(Phone.SOFT_L);
+        assertEquals("missile fired", 2, of(player(), "ammo"));
+        assertTrue(phone.waitFor(() -> count(10, 2) > 0, 1000));
+        equip(2);
+        phone.hold(Phone.SOFT_L, 300);
+        assertTrue("oil", of(player(), "ammo") < 50 && count(0, -1) > 0);
+        equip(3);
+        phone.key(Phone.SOFT_L);
+        assertEquals("smoke", 2, of(player(), "ammo"));
+        assertTrue(phone.waitFor(() -> count(13, -1) > 0, 1000));
+        assertEquals("[]", Phone.errors.toString());
+    }
 }
