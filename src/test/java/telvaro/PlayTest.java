@@ -114,4 +114,52 @@ public class PlayTest {
         assertTrue(phone.waitFor(() -> count(13, -1) > 0, 1000));
         assertEquals("[]", Phone.errors.toString());
     }
+
+    @Test
+    public void scoreBestScoreTimerAndLivesShowOnTheHud() {
+        phone = MenuTest.toMainMenu(0, Phone.FIRE);
+        newGame(phone);
+        phone.hold(Phone.UP, 1000).hold(Phone.LEFT, 400);
+        Phone.sleep(1000);
+        int score = phone.getInt("telvaro.GameWorld", "score");
+        assertTrue("climbing scores", score > 0);
+        assertTrue(phone.waitFor(() -> phone.get("telvaro.GameWorld", "scoreText").toString()
+                .equals(String.valueOf(phone.getInt("telvaro.GameWorld", "score"))), 1000));
+        assertEquals(String.valueOf(phone.get("telvaro.GameWorld", "timeRemaining")),
+                String.valueOf(phone.get("telvaro.GameWorld", "countdownText")));
+        assertEquals("HI 20000", MenuTest.text(phone, 63));
+        equip(1);
+        assertTrue("missiles join the weapon bar", phone.waitFor(() -> (phone.getInt("telvaro.GameWorld", "flags") & 1) != 0, 1000));
+        phone.set(phone.type("telvaro.GameWorld"), "timeRemaining", 0L);
+        phone.set(player(), "score", 2);
+        assertTrue("lives after the clock", phone.waitFor(() -> "X2".equals(String.valueOf(phone.get("telvaro.GameWorld", "bombText"))), 1000));
+    }
+
+    @Test
+    public void pauseMenuContinuesOpensOptionsShowsTheSaveNoticeAndAbandonsTheGame() {
+        phone = MenuTest.toMainMenu(0, Phone.FIRE);
+        newGame(phone);
+        phone.key(Phone.SOFT_R);
+        assertEquals("pause menu", 15, phone.getInt("telvaro.NodeMap", "currentNode"));
+        long time = (Long) phone.get("telvaro.GameWorld", "timeRemaining");
+        Phone.sleep(500);
+        assertEquals("the clock is held", time, phone.get("telvaro.GameWorld", "timeRemaining"));
+        MenuTest.choose(phone, 0);
+        assertTrue("continue", phone.waitFor("telvaro.Engine", "state", 4, 1000));
+        assertTrue(phone.waitFor(() -> (Long) phone.get("telvaro.GameWorld", "timeRemaining") < time, 1000));
+        phone.key(Phone.SOFT_R);
+        MenuTest.choose(phone, 1);
+        assertEquals("options from the pause menu", 4, phone.getInt("telvaro.NodeMap", "currentNode"));
+        phone.key(Phone.DOWN).key(Phone.DOWN);
+        assertEquals("the language row is refused here and skipped", 0, phone.call("telvaro.NodeMap", "getCursor"));
+        phone.key(Phone.SOFT_R);
+        MenuTest.choose(phone, 2);
+        assertTrue("save notice", phone.waitFor("telvaro.Engine", "state", 6, 1000));
+        Phone.sleep(200);
+        assertTrue("its text shows", java.util.Arrays.stream(phone.screen()).anyMatch(c -> c != 0));
+        assertTrue(phone.waitFor("telvaro.NodeMap", "currentNode", 15, 2000));
+        MenuTest.choose(phone, 3);
+        assertEquals("main menu", 3, phone.getInt("telvaro.NodeMap", "currentNode"));
+        assertEquals("the game is abandoned", null, phone.get("telvaro.GameWorld", "player"));
+    }
 }
