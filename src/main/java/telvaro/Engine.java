@@ -379,7 +379,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
                 serviceRepaints();
 
                 // After painting: the frame is finished and events are checked. A timeRemaining of
-                // 0 triggers onTimeUp. A positive nextLevel switches to level loading and asks for
+                // 0 triggers checkBonus. A positive nextLevel switches to level loading and asks for
                 // a fresh tip.
                 if (state == 4) {
                     GameWorld.updateBonusMarker();
@@ -391,9 +391,9 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
                         pickRandom = true;
                         setState(5);
                     }
-                    // With soundEnabled set, a negative player z shows message 54 once and marks
-                    // vibrationPending. When the message timer reaches 0, the game hands over to
-                    // menu node 18.
+                    // With soundEnabled set, a negative player life count shows message 54 once
+                    // and marks vibrationPending. When the message timer reaches 0, the game hands
+                    // over to menu node 18.
                     if (soundEnabled) {
                         if (GameWorld.player.score < 0 && !vibrationPending) {
                             GameWorld.showMessage(54);
@@ -941,8 +941,8 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
             }
 
             // After the final step disarms sequence two, a full mask of 15 sets konamiDone. From
-            // then on each '#' press sets player.x to 1, 2, 3 in turn and repeats, also setting
-            // player.y to 3 at the start of each cycle.
+            // then on each '#' press sets player.weaponMode to 1, 2, 3 in turn and repeats, also
+            // setting player.ammo to 3 at the start of each cycle.
             if (!lockedArmed) {
                 if (!lockedArmed && !konamiDone && lockedMask == allSecretBits) {
                     konamiDone = true;
@@ -966,7 +966,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
                 }
                 secretArmed = true;
             }
-            // On this screen, '*' turns soundEnabled back on and resets player.z to 0.
+            // On this screen, '*' turns soundEnabled back on and resets the player's life count to 0.
             if (!soundEnabled && isPressed(2048)) {
                 soundEnabled = true;
                 GameWorld.player.score = 0;
