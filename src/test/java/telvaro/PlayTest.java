@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -50,15 +53,19 @@ public class PlayTest {
         assertEquals("[]", Phone.errors.toString());
     }
 
-    /** Live actors of a type (0 oil, 3 road vehicles, 10 bullets and missiles, 13 smoke, 14 helicopter). */
-    private int count(int type, int action) {
+    /** Live actors of a type (0 oil, 3 road vehicles, 10 bullets and missiles, 13 smoke), of one action unless it is -1. */
+    private List<Object> live(int type, int action) {
         Object[] actors = (Object[]) phone.get("telvaro.GameWorld", "actors");
-        int n = 0;
+        List<Object> found = new ArrayList<>();
         for (int i = 0; actors != null && i < phone.getInt("telvaro.GameWorld", "activeCount"); i++) {
             if (actors[i] != null && of(actors[i], "type") == type && (action < 0 || of(actors[i], "action") == action)
-                    && (Boolean) phone.read(actors[i], "alive")) n++;
+                    && (Boolean) phone.read(actors[i], "alive")) found.add(actors[i]);
         }
-        return n;
+        return found;
+    }
+
+    private int count(int type, int action) {
+        return live(type, action).size();
     }
 
     private void equip(int weapon) {
@@ -100,6 +107,13 @@ public class PlayTest {
         phone.key(Phone.FIRE);
         assertTrue("machine gun on", (Boolean) phone.read(player(), "inputLocked"));
         assertTrue(phone.waitFor(() -> count(10, 0) + count(10, 1) > 0, 1000));
+        Object enemy = live(3, -1).get(0);
+        int score = phone.getInt("telvaro.GameWorld", "score");
+        assertTrue("bullets wreck the car ahead and score", phone.waitFor(() -> {
+            phone.set(enemy, "posX", phone.read(player(), "posX"));
+            phone.set(enemy, "posY", of(player(), "posY") - (30 << 8));
+            return of(enemy, "timer") <= 0 && phone.getInt("telvaro.GameWorld", "score") > score;
+        }, 2000));
         phone.key(Phone.FIRE);
         equip(1);
         phone.key(Phone.SOFT_L);
