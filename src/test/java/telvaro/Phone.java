@@ -54,7 +54,7 @@ import org.microemu.util.MemoryRecordStoreManager;
  * device's buttons and input method. Record stores live in memory and survive restart(). One phone
  * runs at a time; starting another stops the previous one.
  */
-public final class Phone implements AutoCloseable {
+public final class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
     static final int FRAME = 60;
     /** Throwables the emulator logged since the last start() (game-thread crashes, event errors); ThreadDeath excluded. */
@@ -163,8 +163,6 @@ public final class Phone implements AutoCloseable {
         }
     }
 
-    public void close() { stop(); }
-
     @SuppressWarnings("deprecation")
     private static void kill(Thread t) {
         try {
@@ -183,11 +181,6 @@ public final class Phone implements AutoCloseable {
 
     /** Presses a key for 80 ms (more than one 60 ms frame), releases it, and waits a frame more. */
     public Phone key(int keyCode) { return hold(keyCode, 80); }
-
-    public Phone keys(int... keyCodes) {
-        for (int k : keyCodes) key(k);
-        return this;
-    }
 
     /** Presses a device key, holds it {@code millis}, releases it, waits a frame (plus the device's release delay). */
     public Phone hold(int keyCode, long millis) {
