@@ -185,9 +185,16 @@ public final class TextRenderer {
         if (state[1] < box[1]) {
             state[2] |= UP_SCROLLABLE;
         }
-        if (state[1] + ((String[]) entry[0]).length * ((TextRenderer) entry[2]).cellHeight > box[1] + box[3]) {
+        if (textBottom(entry) > box[1] + box[3]) {
             state[2] |= DOWN_SCROLLABLE;
         }
+    }
+
+    /**
+     * The y just below a box's last line at its current scroll position.
+     */
+    private static int textBottom(Object[] entry) {
+        return ((int[]) entry[3])[1] + ((String[]) entry[0]).length * ((TextRenderer) entry[2]).cellHeight;
     }
 
     /**
@@ -201,7 +208,7 @@ public final class TextRenderer {
             state[1] = Math.min(state[1] + box[7], box[1] + box[5]);
         } else if ((state[2] & DOWN_SCROLLABLE) != 0 && downward) {
             state[1] -= box[7];
-            int end = state[1] + ((String[]) entry[0]).length * ((TextRenderer) entry[2]).cellHeight;
+            int end = textBottom(entry);
             if (end <= box[1] + box[3]) {
                 state[1] += box[1] + box[3] - end;
             }
