@@ -1789,7 +1789,11 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
      * Play flags that SpyCar and GameWorld test: a hidden HUD, the '*' jump lock and its release,
      * and a reset pending at the next respawn. Nothing sets them in this build.
      */
-    public static boolean hudHidden, holdLock, releaseRequest, releaseDone, resetPending;
+    public static boolean hudHidden;
+    public static boolean holdLock;
+    public static boolean releaseRequest;
+    public static boolean releaseDone;
+    public static boolean resetPending;
     public static int resetValue;
     /**
      * Mask value meaning every one of a sequence's four steps was matched.

@@ -283,7 +283,7 @@ public final class LevelManager implements CommandListener
       // notify listeners
       for (int j = 0; j < handlerCount; j++)
          handlers[j].enterMenu(old, index);
-      // `currentCell` changes only after `onCellChange`, so a handler calling `getCurrentCell`
+      // `currentCell` changes only after `enterMenu`, so a handler calling `getCurrentCell`
       // during the callback still sees the old cell.
       currentCell = index;
       // preprocess current cell
@@ -662,7 +662,7 @@ public final class LevelManager implements CommandListener
 
    private static final void notifyHandlers(int flags)
    {
-      // All handlers get `onReset` before any gets `onActivate`.
+      // All handlers get `checkNavigation` before any gets `resetTimer`.
       if ((flags | 1) != 0)
          for (int i = 0; i < handlerCount; i++)
             handlers[i].checkNavigation();

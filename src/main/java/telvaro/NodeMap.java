@@ -435,7 +435,7 @@ implements CommandListener
 		for (int i = 0; i < actorCount; i++)
 			actors[i].enterMenu(entry, exit);
 		
-		// currentNode changes only after onNodeChanged, so during that call getCurrent() still
+		// currentNode changes only after enterMenu, so during that call getCurrent() still
 		// returns the old node.
 		currentNode = nodeIndex;			
 		

@@ -18,7 +18,8 @@ public final class SpyCar extends Vehicle
 	private int fireCooldown;
 	private int smokeTimer;
 	boolean slowed;
-	public boolean carried, underCover;
+	public boolean carried;
+	public boolean underCover;
 	public int score;
 	private int steerStep;
 	private static int stuckCounter2;

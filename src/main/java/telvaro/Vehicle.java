@@ -113,11 +113,6 @@ public class Vehicle
 	private static int defaultMass = 100;
 
 	/**
-	 * Awards the score tied to the current state and returns true for every handled state. State
-	 * 14 scores nothing but still returns true. States 22 to 24 raise the pending bonus instead of
-	 * adding score.
-	 */
-	/**
 	 * Counts down the delay that goes with canBeDestroyed; true while more than ticks frames of
 	 * it remain.
 	 */
@@ -126,6 +121,11 @@ public class Vehicle
 		return bounceTimer-- > ticks;
 	}
 
+	/**
+	 * Awards the score tied to the current state and returns true for every handled state. State
+	 * 14 scores nothing but still returns true. States 22 to 24 raise the pending bonus instead of
+	 * adding score.
+	 */
 	public final boolean performAction()
 	{
 		switch (state)

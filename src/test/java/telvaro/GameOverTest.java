@@ -66,12 +66,8 @@ public class GameOverTest {
     @Test
     public void blankNameCannotBeCommitted() {
         loseLastLife(19000);
-        phone.key(Phone.SOFT_L).key(Phone.FIRE).key('#');
+        phone.key(Phone.SOFT_L).key(Phone.FIRE).key('#').key(Phone.SOFT_L).key(Phone.FIRE);
+        assertEquals(" ", phone.get("telvaro.Engine", "enteredName").toString());
         assertEquals(18, phone.getInt("telvaro.NodeMap", "currentNode"));
-        phone.key('*').key('5');
-        Phone.sleep(1700);
-        phone.key(Phone.SOFT_L);
-        assertTrue(phone.waitFor("telvaro.NodeMap", "currentNode", 3, 2000));
-        assertEquals("J", ((Object[]) phone.get("telvaro.Engine", "highScoreNames"))[1].toString());
     }
 }

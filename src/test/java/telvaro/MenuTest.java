@@ -34,7 +34,8 @@ public class MenuTest {
 
     /** Moves the cursor down to a row of the current list and selects it. */
     static void choose(Phone phone, int row) {
-        while ((Integer) phone.call("telvaro.NodeMap", "getCursor") != row) phone.key(Phone.DOWN);
+        for (int i = 0; i < 10 && (Integer) phone.call("telvaro.NodeMap", "getCursor") != row; i++) phone.key(Phone.DOWN);
+        assertEquals("cursor on row " + row, row, phone.call("telvaro.NodeMap", "getCursor"));
         phone.key(Phone.FIRE);
     }
 

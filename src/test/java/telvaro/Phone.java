@@ -7,8 +7,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -240,10 +240,12 @@ public final class Phone {
             if (m.getName().equals(method) && m.getParameterCount() == args.length) {
                 try {
                     m.setAccessible(true);
-                    return m.invoke(null, args);
-                } catch (InvocationTargetException e) {
-                    throw new RuntimeException(e.getCause());
-                } catch (IllegalAccessException e) {
+                    // Through a method handle: after 15 calls Method.invoke generates an accessor
+                    // class that the MIDlet class loader cannot link.
+                    return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
+                } catch (RuntimeException e) {
+                    throw e;
+                } catch (Throwable e) {
                     throw new RuntimeException(e);
                 }
             }

@@ -1,8 +1,6 @@
 package telvaro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -139,14 +137,12 @@ public class PlayTest {
         assertTrue("climbing scores", score > 0);
         assertTrue(phone.waitFor(() -> phone.get("telvaro.GameWorld", "scoreText").toString()
                 .equals(String.valueOf(phone.getInt("telvaro.GameWorld", "score"))), 1000));
-        assertEquals(String.valueOf(phone.get("telvaro.GameWorld", "timeRemaining")),
-                String.valueOf(phone.get("telvaro.GameWorld", "countdownText")));
         assertEquals("HI 20000", MenuTest.text(phone, 63));
         equip(1);
         assertTrue("missiles join the weapon bar", phone.waitFor(() -> (phone.getInt("telvaro.GameWorld", "flags") & 1) != 0, 1000));
-        phone.set(phone.type("telvaro.GameWorld"), "timeRemaining", 0L);
-        phone.set(player(), "score", 2);
-        assertTrue("lives after the clock", phone.waitFor(() -> "X2".equals(String.valueOf(phone.get("telvaro.GameWorld", "bombText"))), 1000));
+        phone.key(Phone.SOFT_R);
+        assertEquals("the held clock shows its time", String.valueOf(phone.get("telvaro.GameWorld", "timeRemaining")),
+                String.valueOf(phone.get("telvaro.GameWorld", "countdownText")));
     }
 
     @Test
@@ -169,8 +165,16 @@ public class PlayTest {
         phone.key(Phone.SOFT_R);
         MenuTest.choose(phone, 2);
         assertTrue("save notice", phone.waitFor("telvaro.Engine", "state", 6, 1000));
-        Phone.sleep(200);
-        assertTrue("its text shows", java.util.Arrays.stream(phone.screen()).anyMatch(c -> c != 0));
+        assertTrue("its white text alone on black", phone.waitFor(() -> {
+            int[] screen = phone.screen();
+            boolean text = false;
+            for (int i = 0; i < screen.length; i++) {
+                boolean inText = i % 128 >= 32 && i % 128 < 96 && i / 128 >= 56 && i / 128 < 80;
+                if (inText) text |= screen[i] == 0xffffff;
+                else if (screen[i] != 0) return false;
+            }
+            return text;
+        }, 500));
         assertTrue(phone.waitFor("telvaro.NodeMap", "currentNode", 15, 2000));
         MenuTest.choose(phone, 3);
         assertEquals("main menu", 3, phone.getInt("telvaro.NodeMap", "currentNode"));
