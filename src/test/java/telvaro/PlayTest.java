@@ -91,8 +91,10 @@ public class PlayTest {
             return phone.getInt("telvaro.GameWorld", "currentState") != piece;
         }, 40000));
         assertTrue(phone.getInt("telvaro.GameWorld", "cameraY") != cameraY);
-        phone.hold(Phone.DOWN, 1500);
-        assertEquals("down slows to a stop", 0, of(player(), "velY"));
+        assertTrue("down slows to a stop (traffic may knock the car on)", phone.waitFor(() -> {
+            phone.hold(Phone.DOWN, 500);
+            return of(player(), "velY") == 0;
+        }, 6000));
         assertEquals("[]", Phone.errors.toString());
     }
 
@@ -128,7 +130,31 @@ public class PlayTest {
     }
 
     @Test
-    public void scoreBestScoreTimerAndLivesShowOnTheHud() {
+    public void weaponsVanHandsTheCarBackWithAWeaponAndTheClockRunsOn() {
+        phone = MenuTest.toMainMenu(0, Phone.FIRE);
+        newGame(phone);
+        // Up only, on the right kerb where the delivery van leaves the car. The van cannot line up
+        // with a car knocked on to the outer kerb column (x 144-159): the game is started again.
+        assertTrue("the weapons van loads the car", phone.waitFor(() -> {
+            int x = of(player(), "posX") >> 8;
+            if (x >= 144 && x < 160) {
+                phone.key(Phone.SOFT_R);
+                MenuTest.choose(phone, 3);
+                newGame(phone);
+            } else {
+                phone.hold(Phone.UP, 200);
+            }
+            return of(player(), "aiMode") == 1; // only the weapons van's load sets it
+        }, 150000));
+        assertTrue("back on the road with a weapon", phone.waitFor(() -> of(player(), "aiMode") == 4
+                && (Boolean) phone.read(player(), "visible") && of(player(), "weaponMode") > 0 && of(player(), "ammo") > 0, 5000));
+        long time = (Long) phone.get("telvaro.GameWorld", "timeRemaining");
+        assertTrue("the clock runs again unless it has run out",
+                time == 0 || phone.waitFor(() -> (Long) phone.get("telvaro.GameWorld", "timeRemaining") < time, 1000));
+    }
+
+    @Test
+    public void scoreBestScoreTimerAndWeaponBarShowOnTheHud() {
         phone = MenuTest.toMainMenu(0, Phone.FIRE);
         newGame(phone);
         phone.hold(Phone.UP, 1000).hold(Phone.LEFT, 400);
