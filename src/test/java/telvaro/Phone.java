@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -236,21 +237,33 @@ public final class Phone {
 
     /** Calls a static method of a game class (chosen by name and argument count). */
     public Object call(String className, String method, Object... args) {
-        for (Method m : type(className).getDeclaredMethods()) {
-            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-                try {
-                    m.setAccessible(true);
-                    // Through a method handle: after 15 calls Method.invoke generates an accessor
-                    // class that the MIDlet class loader cannot link.
-                    return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
-                } catch (RuntimeException e) {
-                    throw e;
-                } catch (Throwable e) {
-                    throw new RuntimeException(e);
+        return invoke(type(className), method, args);
+    }
+
+    /**
+     * Calls a method, chosen by name and argument count: a static one when {@code target} is a class
+     * of the game, else an instance method of {@code target} or of its superclasses.
+     */
+    public Object invoke(Object target, String method, Object... args) {
+        boolean isStatic = target instanceof Class;
+        for (Class<?> c = isStatic ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                    try {
+                        m.setAccessible(true);
+                        // Through a method handle: after 15 calls Method.invoke generates an
+                        // accessor class that the MIDlet class loader cannot link.
+                        MethodHandle handle = MethodHandles.lookup().unreflect(m);
+                        return (isStatic ? handle : handle.bindTo(target)).invokeWithArguments(args);
+                    } catch (RuntimeException e) {
+                        throw e;
+                    } catch (Throwable e) {
+                        throw new RuntimeException(e);
+                    }
                 }
             }
         }
-        throw new IllegalArgumentException("no method " + className + "." + method + "/" + args.length);
+        throw new IllegalArgumentException("no method " + method + "/" + args.length + " in " + target);
     }
 
     /** Polls {@code condition} every 10 ms until it holds (true) or {@code millis} pass (false). */

@@ -67,11 +67,7 @@ public class PlayTest {
     }
 
     private void equip(int weapon) {
-        try {
-            player().getClass().getMethod("equipWeapon", int.class).invoke(player(), weapon);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        phone.invoke(player(), "equipWeapon", weapon);
     }
 
     @Test

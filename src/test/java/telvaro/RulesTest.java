@@ -32,14 +32,6 @@ public class RulesTest {
         return phone.getInt("telvaro.GameWorld", "score");
     }
 
-    private Object invoke(Object target, String method) {
-        try {
-            return target.getClass().getMethod(method).invoke(target);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void tileTypesDecodeAndAWallAheadWrecksTheCar() {
         play();
@@ -64,11 +56,11 @@ public class RulesTest {
         for (int[] p : points) {
             phone.set(phone.type("telvaro.GameWorld"), "score", 0);
             phone.set(car, "state", p[0]);
-            invoke(car, "performAction");
+            phone.invoke(car, "performAction");
             assertEquals("state " + p[0], p[1], score());
         }
         phone.set(car, "state", 22);
-        invoke(car, "performAction");
+        phone.invoke(car, "performAction");
         assertEquals(true, phone.get("telvaro.GameWorld", "isCoolingDown"));
         phone.call("telvaro.GameWorld", "addScore", 500);
         assertEquals("frozen", 0, score());
