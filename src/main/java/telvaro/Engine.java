@@ -262,20 +262,24 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
                         NodeMap.setCursor(0, -1 - savedSlot);
                     }
                 }
-                // Keys pressed and released within one frame stay held for that frame
-                heldKeys &= ~releasedAndPressed;
-                // Example: digit 5 (bit 32) pressed and released between two frames leaves
-                // pressedThisFrame and releasedThisFrame both at 32. releasedAndPressed then
-                // becomes 32, so heldKeys keeps bit 32 for this frame although the key is already
-                // up; the first statement clears it on the following frame.
-                releasedAndPressed = pressedThisFrame & releasedThisFrame;
-                heldKeys = (heldKeys &= ~releasedThisFrame) | releasedAndPressed;
-                // Because pressedKeys is replaced every frame, a press counts for exactly one
-                // frame in isPressed. The event masks are then emptied to collect the next frame's
-                // input.
-                pressedKeys = pressedThisFrame;
-                pressedThisFrame = 0;
-                releasedThisFrame = 0;
+                // The key events change these masks on another thread, so they are read and
+                // emptied under the lock that keyPressed and keyReleased hold.
+                synchronized (this) {
+                    // Keys pressed and released within one frame stay held for that frame
+                    heldKeys &= ~releasedAndPressed;
+                    // Example: digit 5 (bit 32) pressed and released between two frames leaves
+                    // pressedThisFrame and releasedThisFrame both at 32. releasedAndPressed then
+                    // becomes 32, so heldKeys keeps bit 32 for this frame although the key is
+                    // already up; the first statement clears it on the following frame.
+                    releasedAndPressed = pressedThisFrame & releasedThisFrame;
+                    heldKeys = (heldKeys &= ~releasedThisFrame) | releasedAndPressed;
+                    // Because pressedKeys is replaced every frame, a press counts for exactly one
+                    // frame in isPressed. The event masks are then emptied to collect the next
+                    // frame's input.
+                    pressedKeys = pressedThisFrame;
+                    pressedThisFrame = 0;
+                    releasedThisFrame = 0;
+                }
                 // Once past the splash, a saveSlot that is still unset falls back to the slot
                 // stored in settings byte 2.
                 if (state > 1 && saveSlot == -1) {
@@ -1207,10 +1211,15 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
                     // Multi-tap entry: a different digit key starts a new letter cycle
                     int keyMask;
                     // Example: tapping 2 twice keeps the mask equal to lastKeyState, so
-                    // letterIndex goes 0 then 1 and 'B' is highlighted. Tapping 3 next resets
-                    // letterIndex to -1, so its first tap shows 'D'.
+                    // letterIndex goes 0 then 1 and 'B' is highlighted. Tapping 3 next commits
+                    // 'B' and resets letterIndex to -1, so its first tap shows 'D'. '#' commits
+                    // the highlighted letter too before its space.
                     if ((keyMask = pressedKeys) != 0) {
-                        if (lastKeyState != keyMask && ((keyMask & 1) != 0 || (keyMask & 2) != 0 || (keyMask & 4) != 0 || (keyMask & 8) != 0 || (keyMask & 16) != 0 || (keyMask & 32) != 0 || (keyMask & 64) != 0 || (keyMask & 128) != 0 || (keyMask & 256) != 0 || (keyMask & 512) != 0)) {
+                        if (lastKeyState != keyMask && ((keyMask & 1) != 0 || (keyMask & 2) != 0 || (keyMask & 4) != 0 || (keyMask & 8) != 0 || (keyMask & 16) != 0 || (keyMask & 32) != 0 || (keyMask & 64) != 0 || (keyMask & 128) != 0 || (keyMask & 256) != 0 || (keyMask & 512) != 0 || (keyMask & 1024) != 0)) {
+                            if (cursorVisible) {
+                                enteredName = enteredName.concat("" + letterGroups[letterGroupIndex][letterIndex]);
+                                cursorVisible = false;
+                            }
                             letterIndex = -1;
                         }
                         lastKeyState = keyMask;
@@ -1490,7 +1499,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
      * Keeps the raw key code for the more-games screen and sets the key's bit as pressed and held;
      * run() turns these into per-frame masks.
      */
-    protected final void keyPressed(int keyCode) {
+    protected final synchronized void keyPressed(int keyCode) {
         lastKey = keyCode;
         pressedThisFrame |= keyToFlag(keyCode);
         heldKeys |= pressedThisFrame;
@@ -1500,7 +1509,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
     /**
      * Only the release is recorded here; heldKeys changes at the next frame in run().
      */
-    protected final void keyReleased(int keyCode) {
+    protected final synchronized void keyReleased(int keyCode) {
         releasedThisFrame |= keyToFlag(keyCode);
     }
 

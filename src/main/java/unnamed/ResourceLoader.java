@@ -59,11 +59,10 @@ public final class ResourceLoader {
         }
     }
 
-    @SuppressWarnings("unused")
     public static String[] getStringArray(
             int lang) {
         return stringTable != null
-                ? stringTable[1] : null;
+                ? stringTable[lang] : null;
     }
 
     public static String getString(
@@ -297,9 +296,10 @@ public final class ResourceLoader {
                 || recordCache[slot] == null) {
             return;
         }
+        RecordStore rs = null;
         try {
             if (recordStoreName != null) {
-                RecordStore rs = RecordStore.openRecordStore(
+                rs = RecordStore.openRecordStore(
                         recordStoreName, true);
                 byte[] cache =
                         new byte[
@@ -332,9 +332,18 @@ public final class ResourceLoader {
                             0, cache.length);
                 }
                 rs.closeRecordStore();
+                rs = null;
             }
         }
         catch (Exception e) {
+        }
+        // Closes the store if an exception left it open.
+        if (rs != null) {
+            try {
+                rs.closeRecordStore();
+            }
+            catch (Exception e) {
+            }
         }
     }
 
@@ -415,8 +424,8 @@ public final class ResourceLoader {
 
     public static byte[] readBytes(
             String resName) {
+        InputStream is = null;
         try {
-            InputStream is;
             // Null when no name is given.
             if ((is = openStream(resName)) == null) {
                 return null;
@@ -429,9 +438,18 @@ public final class ResourceLoader {
             while ((len = is.read(chunk)) != -1) {
                 baos.write(chunk, 0, len);
             }
+            is.close();
             return baos.toByteArray();
         }
         catch (Exception e) {
+            // Closes the stream if a read error left it open.
+            if (is != null) {
+                try {
+                    is.close();
+                }
+                catch (Exception e2) {
+                }
+            }
             return null;
         }
     }

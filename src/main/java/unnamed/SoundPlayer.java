@@ -35,10 +35,11 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     public final void loadClip(int clipIndex) {
-        if (this.ready && clipIndex >= 0 && clipIndex <= this.resourcePaths.length) {
+        if (this.ready && clipIndex >= 0 && clipIndex < this.resourcePaths.length) {
+            Player pl = null;
             try {
                 // Only one Player is held at a time, so loading any clip closes the previous one
-                // first. If loading then fails, the player stays null.
+                // first. If loading then fails, the player stays null and the new one is closed.
                 this.unloadClip(clipIndex);
                 InputStream iStream = null;
                 String phrase = this.resourcePaths[clipIndex];
@@ -49,7 +50,7 @@ public final class SoundPlayer implements PlayerListener {
                 // package, so the slash added above makes the path absolute from the resource
                 // root.
                 iStream = ".".getClass().getResourceAsStream(phrase);
-                Player pl = Manager.createPlayer(iStream, this.mimeTypes[clipIndex]);
+                pl = Manager.createPlayer(iStream, this.mimeTypes[clipIndex]);
                 pl.realize();
                 // 200 is Player.REALIZED; spin until the player reports it before prefetching.
                 while (pl.getState() != 200) {
@@ -64,11 +65,15 @@ public final class SoundPlayer implements PlayerListener {
                 this.player = pl;
                 this.loadedIndex = clipIndex;
             }
-            catch (Exception ex) {}
+            catch (Exception ex) {
+                if (pl != null) {
+                    pl.close();
+                }
+            }
         }
     }
 
-    public final void play(int clipIndex, boolean once) {
+    public final void play(int clipIndex, boolean loop) {
         if (this.ready && this.soundEnabled) {
             try {
                 // A request for the clip already running is ignored rather than restarting it.
@@ -77,17 +82,20 @@ public final class SoundPlayer implements PlayerListener {
                 }
                 this.stop();
                 // Reuse the held player when it already holds this clip; otherwise load it.
-                if (this.player == null || clipIndex != this.currentIndex && clipIndex != this.loadedIndex) {
+                if (this.player == null || clipIndex != this.loadedIndex) {
                     this.loadClip(clipIndex);
                 }
                 Player pl = this.player;
                 // Setting the bit makes END_OF_MEDIA restart the clip. For clip 3 this sets 0x8.
                 // Only stop() clears it.
-                this.playingMask |= (long)(1 << clipIndex);
+                if (loop) {
+                    this.playingMask |= (long)(1 << clipIndex);
+                }
                 pl.setMediaTime(0);
                 pl.start();
-                // 400 is Player.STARTED; currentIndex is set only once playback has begun.
-                while (pl.getState() != 400) {
+                // 400 is Player.STARTED. start() returns once playback has begun, and a short clip
+                // may already have ended, so the state is not waited for.
+                if (pl.getState() != 400) {
                     Thread.yield();
                 }
                 this.currentIndex = clipIndex;
@@ -97,7 +105,7 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     public final void stop() {
-        if (this.ready && this.soundEnabled) {
+        if (this.ready) {
             try {
                 if (this.player != null && this.player.getState() == 400) {
                     this.player.stop();
@@ -109,7 +117,7 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     public final void unloadClip(int clipIndex) {
-        if (this.ready && clipIndex >= 0 && clipIndex <= this.resourcePaths.length) {
+        if (this.ready && clipIndex >= 0 && clipIndex < this.resourcePaths.length) {
             try {
                 this.stop();
                 if (this.player != null) {

@@ -35,20 +35,17 @@ public class GameOverTest {
         loseLastLife(15000);
         int score = phone.getInt("telvaro.GameWorld", "score");
         assertEquals("Your rank: 4", MenuTest.text(phone, 55));
-        phone.key('2');
+        phone.key('2').key('2').key('3').key('#').key('9');
+        assertEquals("3 commits B, # commits D and adds a space; a fourth letter is refused", "BD ", phone.get("telvaro.Engine", "enteredName").toString());
+        phone.key('*').key('5');
         Phone.sleep(1700);
-        phone.key('2').key('2');
-        Phone.sleep(1700);
-        phone.key('#').key('9');
-        assertEquals("# adds a space; a fourth letter is refused", "AB ", phone.get("telvaro.Engine", "enteredName").toString());
-        phone.key('*');
         phone.key(Phone.SOFT_L);
         assertTrue(phone.waitFor("telvaro.NodeMap", "currentNode", 3, 2000));
         assertArrayEquals(new int[]{20000, 18000, 16000, score, 14000, 12000}, table());
         phone.restart();
         StartTest.toMainMenu(phone, Phone.FIRE);
         MenuTest.choose(phone, 2);
-        assertEquals("AB", ((Object[]) phone.get("telvaro.Engine", "highScoreNames"))[3].toString());
+        assertEquals("BDJ", ((Object[]) phone.get("telvaro.Engine", "highScoreNames"))[3].toString());
         assertEquals(score, table()[3]);
     }
 
