@@ -354,7 +354,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 				if (frameCount <= 15) {
 					g.setColor(0);
 					g.fillRect(0, 0, 208, 208);
-					g.setColor(0);
+					g.setColor(textColor);
 					g.drawString("SAVE ", 104, 104, 33);
 				}
 				break;
@@ -610,7 +610,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 		if (childType == 7) {
 			dirty = true;
 			needsReload = false;
-			sound.play(mode == -1 ? -1 : 0, true);
+			if (settings[0] == 0) sound.play(mode == -1 ? -1 : 0, true);
 			insertScore(nameText, GameLevel.score, highlighted);
 			nameText = new Text("");
 			ScreenManager.setFlags(65568, false);
@@ -1252,14 +1252,16 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 
 	/**
 	 * Runs every gameplay frame from updateState. It plays menuStyle looping once both flags are
-	 * set, then clears them so the track is not restarted each frame.
+	 * set and sound is on, then clears them so the track is not restarted each frame.
 	 */
 	public static final void playMusic() {
 		if (dirty && needsRedraw) {
-			if (mode == 0) {
-				sound.play(menuStyle, true);
-			} else {
-				sound.play(menuStyle, true);
+			if (settings[0] == 0) {
+				if (mode == 0) {
+					sound.play(menuStyle, true);
+				} else {
+					sound.play(menuStyle, true);
+				}
 			}
 			dirty = false;
 			needsRedraw = false;
@@ -1721,7 +1723,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	 * Must run once per frame before key checks. A key pressed and released within one frame is
 	 * added to heldKeys for this frame only and removed on the next call.
 	 */
-	public static final void updateKeys() {
+	public static final synchronized void updateKeys() {
 		heldKeys &= ~newlyHeld;
 		newlyHeld = pressedKeys & releasedKeys;
 		heldKeys &= ~releasedKeys;
@@ -1742,10 +1744,12 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	 * code for the more-games form.
 	 */
 	public final void keyPressed(int key) {
-		lastKey = key;
-		pressedKeys |= keyToMask(key);
-		heldKeys |= pressedKeys;
-		keyFrame = frameCount;
+		synchronized (Game.class) {
+			lastKey = key;
+			pressedKeys |= keyToMask(key);
+			heldKeys |= pressedKeys;
+			keyFrame = frameCount;
+		}
 	}
 
 	private static int lastKey;
@@ -1753,7 +1757,9 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	private static boolean keyPending;
 
 	public final void keyReleased(int key) {
-		releasedKeys |= keyToMask(key);
+		synchronized (Game.class) {
+			releasedKeys |= keyToMask(key);
+		}
 	}
 
 	public static final boolean isPressed(int mask) {

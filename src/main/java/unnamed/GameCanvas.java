@@ -461,7 +461,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (tick <= 15) {
                     g.setColor(0);
                     g.fillRect(0, 0, 128, 160);
-                    g.setColor(0);
+                    g.setColor(textColor);
                     g.drawString("SAVE ", 64, 80, 33);
                     return;
                 }
@@ -758,7 +758,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             System.out.println("onmenu changed game over " + musicRefresh);
             musicRefresh = true;
             gameInProgress = false;
-            soundManager.play((gameMode == 1 ? 1 : 0), true);
+            if (settings[0] == 0) soundManager.play((gameMode == 1 ? 1 : 0), true);
             insertHighScore(playerName, GameWorld.score, highScoreRank);
             playerName = new Text("");
             MenuManager.setOption(65568, false);
@@ -1446,7 +1446,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * pressed and released between two frames lands in quickTaps, stays held for that one frame,
      * and is removed by the first line of the next call.
      */
-    public static final void processInput() {
+    public static final synchronized void processInput() {
         heldKeys &= ~quickTaps;
         quickTaps = newPresses & newReleases;
         heldKeys &= ~newReleases;
@@ -1465,10 +1465,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * processInput.
      */
     public final void keyPressed(int key) {
-        lastKeyCode = key;
-        newPresses |= keyToMask(key);
-        heldKeys |= newPresses;
-        keyTick = tick;
+        synchronized (GameCanvas.class) {
+            lastKeyCode = key;
+            newPresses |= keyToMask(key);
+            heldKeys |= newPresses;
+            keyTick = tick;
+        }
     }
 
     /**
@@ -1476,7 +1478,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * still seen as held for one frame.
      */
     public final void keyReleased(int key) {
-        newReleases |= keyToMask(key);
+        synchronized (GameCanvas.class) {
+            newReleases |= keyToMask(key);
+        }
     }
 
     public static final boolean isHeld(int key) {
@@ -1647,27 +1651,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Plays the game track once when both flags are set. gameMusicDone turns true when another
-     * track is current or playback stops. From then on, track 5 loops while the player is active
-     * and is stopped once the player is not.
+     * Plays the game track once when both flags are set and sound is on. gameMusicDone turns true
+     * when another track is current or playback stops. From then on, track 5 loops while the
+     * player is active and sound is on, and is stopped once the player is not.
      */
     public static final void updateMusic() {
         if (musicRefresh && resumeGameMusic) {
-            if (gameMode == 0) {
-                soundManager.play(gameMusicTrack, false);
-            } else {
-                soundManager.play(gameMusicTrack, false);
+            if (settings[0] == 0) {
+                if (gameMode == 0) {
+                    soundManager.play(gameMusicTrack, false);
+                } else {
+                    soundManager.play(gameMusicTrack, false);
+                }
             }
             musicRefresh = false;
             resumeGameMusic = false;
         }
         if (!gameMusicDone) {
             gameMusicDone = (soundManager.type != gameMusicTrack || !soundManager.isPlaying());
-            if (gameMusicDone && GameWorld.player.active) {
+            if (gameMusicDone && GameWorld.player.active && settings[0] == 0) {
                 soundManager.play(5, true);
             }
         } else {
-            if (GameWorld.player.active && !soundManager.isPlaying()) {
+            if (GameWorld.player.active && !soundManager.isPlaying() && settings[0] == 0) {
                 soundManager.play(5, true);
             } else if (!GameWorld.player.active && soundManager.isPlaying() && soundManager.type == 5) {
                 soundManager.stop();

@@ -538,6 +538,7 @@ public final class GameEngine {
         if (!scoreFrozen) {
             if (shownScore != score) {
                 scoreLabel = new TextLabel(new StringBuffer().append(score).append("").toString());
+                shownScore = score;
             }
             MainCanvas.labels[0].draw(MainCanvas.graphics, 5, -19, scoreLabel, 20);
         } else {
@@ -1136,7 +1137,7 @@ public final class GameEngine {
         if (levelIndex > 0) {
             offset = readInt32(tableOffsets, (levelIndex - 1) * 4);
         }
-        in.skip(offset);
+        in.readFully(new byte[offset]);
         return in;
     }
 
@@ -1358,7 +1359,7 @@ public final class GameEngine {
     }
 
     public static final int randomPick(int a, int b) {
-        if (randomBelow(1) == 0) return a;
+        if (randomBelow(2) == 0) return a;
         return b;
     }
 

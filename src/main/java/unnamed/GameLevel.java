@@ -375,18 +375,16 @@ public final class GameLevel {
                      canSpawnBonus = false;
                      if (isNormalMode) {
                          spawned = player.spawn(30, 0, 0);
+                         spawned.behavior = 21;
+                         spawned.behaviorParam = 20;
                      }
-
-                     spawned.behavior = 21;
-                     spawned.behaviorParam = 20;
                  }
              } else if (spawnRoll == 7) {
                  spawned = null;
                  if (isNormalMode) {
                      spawned = player.spawn(15, 3, 0);
+                     spawned.behavior = 14;
                  }
-
-                 spawned.behavior = 14;
              }
          }
      }
@@ -450,6 +448,7 @@ public final class GameLevel {
      if (!isSlowed) {
          if (lastScore != score) {
              scoreText = new Text(score + "");
+             lastScore = score;
          }
 
          Game.fonts[0].drawText(Game.graphics, 5, -34, scoreText, 20);
@@ -1063,7 +1062,7 @@ public final class GameLevel {
          start = readInt32(entryTable, 4 * (entry - 1));
      }
 
-     stream.skip(start);
+     stream.readFully(new byte[start]);
      return stream;
  }
 
@@ -1285,7 +1284,7 @@ public final class GameLevel {
  }
 
  public static final int pickOne(int first, int second) {
-     return randomBelow(1) == 0 ? first : second;
+     return randomBelow(2) == 0 ? first : second;
  }
 
  public static final void addScore(int amount) {

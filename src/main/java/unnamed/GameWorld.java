@@ -531,11 +531,11 @@ public final class GameWorld {
         hudSprites.drawFrame(0, 88, 0, 36, false, false, true);
         hudSprites.drawFrame(0, 264, 0, 36, false, false, true);
         if (!messageMode) {
-            // A new score text is built only when the score changed. lastScore is not written
-            // here, so after the first change it is rebuilt on every call.
+            // A new score text is built only when the score changed.
             if (lastScore != score) {
                 scoreText = new TextLine(new StringBuffer().append(score)
                         .append("").toString());
+                lastScore = score;
             }
             MainCanvas.fonts[0]
                     .drawText(MainCanvas.graphics, 5, -19, scoreText, 20);
@@ -1131,7 +1131,7 @@ public final class GameWorld {
         stream.readFully(entryOffsets, 0, entryCount * 4);
         int start = 0;
         if (entry > 0) start = readIntAt(entryOffsets, (entry - 1) * 4);
-        stream.skip(start);
+        stream.readFully(new byte[start]);
         return stream;
     }
 
@@ -1333,8 +1333,7 @@ public final class GameWorld {
     }
 
     public static final int randomPick(int first, int second) {
-        // randomBelow(1) is always 0, so this always returns first.
-        if (randomBelow(1) == 0) return first;
+        if (randomBelow(2) == 0) return first;
         return second;
     }
 
@@ -1748,8 +1747,8 @@ public final class GameWorld {
                 break;
         }
 
-        // Stages from 18 up fold back by 6; for example randomPick(18, 21) gives 18, which becomes
-        // stage 12.
+        // Stages from 18 up fold back by 6; for example randomPick(18, 21) gives 18 or 21, which
+        // become stage 12 or 15.
         if (nextStage >= 18) {
             nextStage -= 6;
         }

@@ -338,6 +338,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         while (state != 7) {
             this.width = this.getWidth();
             this.height = this.getHeight();
+            boolean wasLandscape = landscape;
             landscape = this.width > this.height;
             // Rotation is checked only once menus or play are up, and not on screens of type 7
             // (name entry). Turning sideways pauses a running game, or stops menu music and
@@ -350,8 +351,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         gameTrackPlaying = sound.currentTrack == gameTrack && sound.playing;
                         sound.stop();
                     }
-                } else if (!inGame && this.selectedParam > 0) {
-                    restartMusic = true;
+                } else if (wasLandscape && this.selectedParam > 0) {
+                    requestMusic();
                 }
             }
             if (paused) {
@@ -570,7 +571,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 if (frameCount <= 15) {
                     g2.setColor(0);
                     g2.fillRect(0, 0, viewWidth, viewHeight);
-                    g2.setColor(0);
+                    g2.setColor(16777215);
                     g2.drawString("SAVE ", viewWidth >> 1, viewHeight >> 1, 33);
                 }
                 break;
@@ -880,7 +881,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             ScreenManager.setSize(viewWidth, viewHeight);
             restartMusic = true;
             inGame = false;
-            sound.playTrack(gameMode == 1 ? 1 : 0, true);
+            if (settings[0] == 0) sound.playTrack(gameMode == 1 ? 1 : 0, true);
             insertHighScore(nameLabel, GameEngine.score, rank);
             nameLabel = new TextLabel("");
             ScreenManager.setFlag(65568, false);
@@ -1581,7 +1582,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Folds the keys pressed and released since the last frame into the held and frame key masks
-    public static final void updateKeys() {
+    public static final synchronized void updateKeys() {
         // Taps from the previous frame are dropped first. New taps are then computed and re-added
         // after releases, so a press and release inside one frame still reads as held for one
         // frame.
@@ -1602,17 +1603,21 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     public final void keyPressed(int keyCode) {
         if (landscape) return;
-        lastKeyCode = keyCode;
-        // Key codes become bit masks, and the bit is marked held at once. lastKeyFrame records
-        // when it happened.
-        pressedKeys |= mapKey(keyCode);
-        heldKeys |= pressedKeys;
-        lastKeyFrame = frameCount;
+        synchronized (MainCanvas.class) {
+            lastKeyCode = keyCode;
+            // Key codes become bit masks, and the bit is marked held at once. lastKeyFrame records
+            // when it happened.
+            pressedKeys |= mapKey(keyCode);
+            heldKeys |= pressedKeys;
+            lastKeyFrame = frameCount;
+        }
     }
 
     public final void keyReleased(int keyCode) {
         if (landscape) return;
-        releasedKeys |= mapKey(keyCode);
+        synchronized (MainCanvas.class) {
+            releasedKeys |= mapKey(keyCode);
+        }
     }
 
     public static final boolean isKeyHeld(int mask) {
@@ -1771,7 +1776,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Like the menu loop, a stopped track is noted and restarted one frame later. Playback starts
-     * only when both the request and the permission flag are set, and then both are cleared.
+     * only when both the request and the permission flag are set and sound is on; both are then
+     * cleared.
      */
     public static final void updateGameMusic() {
         if (!restartMusic || !gameTrackPlaying) {
@@ -1783,8 +1789,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         if (restartMusic && gameTrackPlaying) {
-            if (gameMode == 0) sound.playTrack(gameTrack, true);
-            else sound.playTrack(gameTrack, true);
+            if (settings[0] == 0) {
+                if (gameMode == 0) sound.playTrack(gameTrack, true);
+                else sound.playTrack(gameTrack, true);
+            }
             restartMusic = false;
             gameTrackPlaying = false;
         }
@@ -2074,11 +2082,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * A touch already in state 1 on the previous frame returns to 0 if its press was under 10 ms
-     * ago.
+     * A touch already in state 1 on the previous frame returns to 0, unless its press was under
+     * 10 ms ago (a new press).
      */
     public static final void updateTouch() {
-        if (touchTime >= 0L && System.currentTimeMillis() - touchTime < 10L && lastTouchState == 1 && touchState == 1) {
+        if (touchTime >= 0L && System.currentTimeMillis() - touchTime >= 10L && lastTouchState == 1 && touchState == 1) {
             touchState = 0;
         }
         lastTouchState = touchState;
