@@ -124,9 +124,10 @@ public final class LevelManager implements CommandListener
       if (loaded)
          return;
 
+      DataInputStream s = null;
       try
       {
-         DataInputStream s = ResourceLoader.openStream(name);
+         s = ResourceLoader.openStream(name);
          // On a version mismatch the tables stay unset and `loaded` stays false, so a later call
          // tries again.
          if (!s.readUTF().equals("0.1"))
@@ -179,13 +180,22 @@ public final class LevelManager implements CommandListener
       }
       catch (Exception e)
       {
+         // close the stream that a read error left open
+         try
+         {
+            if (s != null)
+               s.close();
+         }
+         catch (Exception e2)
+         {
+         }
       }
    }
 
    public static final void setScreenSize(int width, int height)
    {
-      screenWidth = 128;
-      screenHeight = 160;
+      screenWidth = width;
+      screenHeight = height;
    }
 
    public static final boolean addHandler(Engine handler)
@@ -201,8 +211,8 @@ public final class LevelManager implements CommandListener
 
    public static final void selectCell(int index, boolean parent)
    {
-      // Indices outside 0..19 are ignored, and nothing changes.
-      if (index < 0 || index >= 20)
+      // Indices outside the loaded table are ignored, and nothing changes.
+      if (index < 0 || index >= parentIndex.length)
          return;
       if (currentCell != -1)
       {
@@ -247,6 +257,8 @@ public final class LevelManager implements CommandListener
          int[] data = getCellData(index);
          int count = cellData[index * CELL_SIZE + CELL_EVENT_NUM];
          evt = cellEvents[index];
+         // a cell with flag 1 gets its remembered selection back if that event is still free
+         int kept = selectedIndex[index];
          selectedIndex[index] = -1;
          for (int i = 0; i < count; i++)
          {
@@ -271,6 +283,8 @@ public final class LevelManager implements CommandListener
                (evt[ei + 7] & 1) == 0 && (evt[ei + 7] & 2) == 0)
                selectedIndex[index] = i;
          }
+         if ((data[7] & 1) != 0 && kept >= 0 && kept < count && (evt[(kept << 3) + 7] & 3) == 0)
+            selectedIndex[index] = kept;
          // if no event is valid, select the first one
          if (selectedIndex[index] == -1)
             selectedIndex[index] = 0;
@@ -333,35 +347,37 @@ public final class LevelManager implements CommandListener
    public static final void update()
    {
       int flags = 262144;
+      // A cell with flag 0x1000 takes no move or fire keys; its soft keys still work.
       if (actionEnabled)
-         ;
-      int type = cellData[currentCell * CELL_SIZE];
-      int cellFlags = cellData[currentCell * CELL_SIZE + 7];
-      // Branches are tested in order, so at most one of the direction or fire keys acts per tick.
-      if (isPressed(33024))
-         moveSelection(1);
-      else if (isPressed(16388))
-         moveSelection(0);
-      else if (isPressed(4112))
       {
-         // Horizontal keys first run the cell's slot 3 or slot 4 action. `moveSelection` then
-         // records direction 2 or 3 for `selectCell`.
-         runAction(currentCell, 3);
-         moveSelection(2);
-      }
-      else if (isPressed(8256))
-      {
-         runAction(currentCell, 4);
-         moveSelection(3);
-      }
-      else if (isPressed(65568))
-      {
-         // cell flag 2 redirects fire to the first soft action
-         if ((cellFlags & 2) != 0)
-            runAction(currentCell, ACT_ACTION1);
-         else
-            if (type != 1)
-               activateCurrent();
+         int type = cellData[currentCell * CELL_SIZE];
+         int cellFlags = cellData[currentCell * CELL_SIZE + 7];
+         // Branches are tested in order, so at most one of the direction or fire keys acts per tick.
+         if (isPressed(33024))
+            moveSelection(1);
+         else if (isPressed(16388))
+            moveSelection(0);
+         else if (isPressed(4112))
+         {
+            // Horizontal keys first run the cell's slot 3 or slot 4 action. `moveSelection` then
+            // records direction 2 or 3 for `selectCell`.
+            runAction(currentCell, 3);
+            moveSelection(2);
+         }
+         else if (isPressed(8256))
+         {
+            runAction(currentCell, 4);
+            moveSelection(3);
+         }
+         else if (isPressed(65568))
+         {
+            // cell flag 2 redirects fire to the first soft action
+            if ((cellFlags & 2) != 0)
+               runAction(currentCell, ACT_ACTION1);
+            else
+               if (type != 1)
+                  activateCurrent();
+         }
       }
       // The two soft keys are checked separately from the branches above, so they can act in the
       // same tick as a move.
@@ -412,6 +428,8 @@ public final class LevelManager implements CommandListener
             // Steps cyclically past blocked events. Example: with a count of 3 and `s` at 2,
             // moving forwards wraps to 0, then keeps going if event 0 has bit 1 or bit 2 set.
             boolean forwards = index == 1;
+            // At most one full turn: with every event blocked, `s` ends where it started.
+            int tries = count;
             do
             {
                s = forwards ? s + 1 : s - 1;
@@ -419,9 +437,11 @@ public final class LevelManager implements CommandListener
                   s = count - 1;
                else if (s >= count)
                   s = 0;
-            } while ((cellEvents[currentCell][(s << 3) + 7] & 2) != 0 ||
-               (cellEvents[currentCell][(s << 3) + 7] & 1) != 0);
-            selectedIndex[currentCell] = s;
+            } while (--tries > 0 && ((cellEvents[currentCell][(s << 3) + 7] & 2) != 0 ||
+               (cellEvents[currentCell][(s << 3) + 7] & 1) != 0));
+            // a cell without events keeps its selection
+            if (count > 0)
+               selectedIndex[currentCell] = s;
          }
       }
       // notify listeners
@@ -447,8 +467,8 @@ public final class LevelManager implements CommandListener
       // In the selected event, slots 1 and 2 are action codes and slot 3 is their shared target.
       int[] d = cellEvents[currentCell];
       int index = selectedIndex[currentCell] << 3;
-      // is enabled
-      if ((d[index + 7] & 1) == 0 &&
+      // exists and is enabled
+      if (index + 8 <= d.length && (d[index + 7] & 1) == 0 &&
          // and not disabled
          (d[index + 7] & 2) == 0)
       {
@@ -550,14 +570,15 @@ public final class LevelManager implements CommandListener
 
    public static final void setCellEvents(int cell, int[] data)
    {
-      // The event count becomes `data.length / 8`. The current cell's snapshot is updated in
-      // place.
+      // The event count becomes `data.length / 8`. The current cell's snapshot is replaced by a
+      // copy of `data`.
       cellEvents[cell] = new int[data.length];
       int count = data.length / 8;
       System.arraycopy(data, 0, cellEvents[cell], 0, data.length);
       cellData[cell * CELL_SIZE + CELL_EVENT_NUM] = count;
       if (cell == currentCell)
       {
+         currentEvents = new int[data.length];
          System.arraycopy(data, 0, currentEvents, 0, data.length);
          currentCellCopy[CELL_EVENT_NUM] = count;
       }
@@ -586,7 +607,9 @@ public final class LevelManager implements CommandListener
       // of -1, 2 has no parent, and 5 links to 9 with label 40, so the result is 40.
       int r = cellData[index * CELL_SIZE + EVT_LABEL];
       int copy = index;
-      while (r == EVT_FALSE && (index = parentIndex[index]) != -1)
+      // a walk longer than the table has gone round a cycle of parents
+      int steps = parentIndex.length;
+      while (r == EVT_FALSE && steps-- > 0 && (index = parentIndex[index]) != -1)
          r = cellData[index * CELL_SIZE + EVT_LABEL];
       if (r == EVT_FALSE && linkedIndex[copy] != -1)
          r = cellData[linkedIndex[copy] * CELL_SIZE + EVT_LABEL];
@@ -663,10 +686,10 @@ public final class LevelManager implements CommandListener
    private static final void notifyHandlers(int flags)
    {
       // All handlers get `checkNavigation` before any gets `resetTimer`.
-      if ((flags | 1) != 0)
+      if ((flags & 1) != 0)
          for (int i = 0; i < handlerCount; i++)
             handlers[i].checkNavigation();
-      if ((flags | (1 << 2)) != 0)
+      if ((flags & (1 << 2)) != 0)
          for (int i = 0; i < handlerCount; i++)
             handlers[i].resetTimer();
    }

@@ -127,11 +127,12 @@ implements CommandListener
 	public static final void load(String file) {
 		if (loaded)
 			return;
+		DataInputStream in = null;
 		try {
 			
 			String version;
 			
-			DataInputStream in = ResourceLoader.openStream(file);					
+			in = ResourceLoader.openStream(file);					
 
 			version = in.readUTF();
 
@@ -224,14 +225,18 @@ implements CommandListener
 			loaded = true;
 		}
 		catch (Exception __) {
-				
+			
+			// A read error leaves the stream open; close it here.
+			try {
+				if (in != null)
+					in.close();
+			}
+			catch (Exception e) {
+			}
 		}
 	}	
 	
 	public static final void setScreenSize(int width, int height) {
-		
-		width = 128;
-		height = 160;
 		
 		screenWidth = width;
 		screenHeight = height;
@@ -255,7 +260,7 @@ implements CommandListener
 	/** Sets nodeIndex as current node. */
 	public static final void navigateTo(int nodeIndex, boolean keepParent) {
 		
-		if (nodeIndex < 0 || nodeIndex >= 20)
+		if (nodeIndex < 0 || nodeIndex >= parents.length)
 			
 			return;					
 		
@@ -332,7 +337,9 @@ implements CommandListener
 			
 			int[] tri = triggers[exit];
 			
-			//* Clear this node's cursor: 
+			//* Clear this node's cursor, keeping the old one for a node that remembers it: 
+			
+			int kept = cursors[exit];
 			
 			cursors[exit] = -1;
 			
@@ -414,6 +421,10 @@ implements CommandListener
 					cursors[exit] = i;
 				}
 			} // for (trigger count)
+			
+			if ((data[NODE_INDEX_FLAGS] & NODE_FLAG_REMEMBER_CURSOR) != 0 && kept >= 0 && kept < lc
+					&& (tri[(kept << 3) + TRIGGER_INDEX_FLAGS] & (TRIGGER_FLAG_SKIP_OVER | TRIGGER_FLAG_SKIP_FORWARD)) == 0)
+				cursors[exit] = kept;
 			
 			if (cursors[exit] == -1)
 				cursors[exit] = 0;
@@ -498,52 +509,51 @@ implements CommandListener
 		int type, flags;					
 		
 		
+		// A node flagged to disable input takes no cursor or fire keys; its soft keys still work.
 		if (inputEnabled) {
 			
-			
-		}
+			// Requires a current node; call navigateTo before the first update.
+			type = nodes[currentNode * NODE_FIELDS_COUNT + NODE_INDEX_TYPE];
+			flags = nodes[currentNode * NODE_FIELDS_COUNT + NODE_INDEX_FLAGS];
 		
-		// Requires a current node; call navigateTo before the first update.
-		type = nodes[currentNode * NODE_FIELDS_COUNT + NODE_INDEX_TYPE];
-		flags = nodes[currentNode * NODE_FIELDS_COUNT + NODE_INDEX_FLAGS];
-		
-		if (isPressed(33024)) 
-			// Select correct position:
+			if (isPressed(33024)) 
+				// Select correct position:
 			
-			moveCursor(1);		
+				moveCursor(1);		
 
-		else if (isPressed(16388)) 
-			moveCursor(0);
+			else if (isPressed(16388)) 
+				moveCursor(0);
 			
 		
 		
-		else if (isPressed(4112)) {
-			// The event runs before moveCursor(2). Any navigation it causes therefore sees the
-			// previous lastDirection.
-			runNodeEvent(currentNode, NODE_INDEX_ON_TRIGGER);
+			else if (isPressed(4112)) {
+				// The event runs before moveCursor(2). Any navigation it causes therefore sees the
+				// previous lastDirection.
+				runNodeEvent(currentNode, NODE_INDEX_ON_TRIGGER);
 			
-			moveCursor(2);
-		}
-		else if (isPressed(8256)) {   
-			runNodeEvent(currentNode, NODE_INDEX_ON_EXIT);
+				moveCursor(2);
+			}
+			else if (isPressed(8256)) {   
+				runNodeEvent(currentNode, NODE_INDEX_ON_EXIT);
 						
-			moveCursor(3);
-		}
+				moveCursor(3);
+			}
 		
-		else if (isPressed(65568)) {
+			else if (isPressed(65568)) {
 			
-			// On reset-cursor nodes, the select input runs OnLeft instead. Type 1 nodes never
-			// apply triggers here.
-			if ((flags & NODE_FLAG_RESET_CURSOR) != 0)
+				// On reset-cursor nodes, the select input runs OnLeft instead. Type 1 nodes never
+				// apply triggers here.
+				if ((flags & NODE_FLAG_RESET_CURSOR) != 0)
 				
-				// Run node's OnLeft action instead of a trigger:
+					// Run node's OnLeft action instead of a trigger:
 				
-				runNodeEvent(currentNode, NODE_INDEX_ON_LEFT);   				
+					runNodeEvent(currentNode, NODE_INDEX_ON_LEFT);   				
 			
-			else if (type != 1)					
-				// Trigger selected option:
+				else if (type != 1)					
+					// Trigger selected option:
 				
-				applyCurrentTriggers();
+					applyCurrentTriggers();
+			}
 		}
 		
 		// Handle left/right commands:
@@ -616,11 +626,13 @@ implements CommandListener
 			
 			boolean forward = direction == 1;
 			
+			int tries = cur;
+			
 			do {
 			
 				// The cursor wraps around. With 4 triggers, moving forward from 3 gives 0, and
 				// moving back from 0 gives 3. Triggers flagged SKIP_OVER or SKIP_FORWARD are
-				// passed over.
+				// passed over; after one full turn the cursor is back where it was.
 				pos = forward ? pos + 1 : pos - 1;
 					
 				if (pos < 0)
@@ -631,11 +643,15 @@ implements CommandListener
 	
 					pos = 0;
 			}
-			while ((((flags = triggers[currentNode][(pos << 3) + TRIGGER_INDEX_FLAGS])) & TRIGGER_FLAG_SKIP_FORWARD) != 0
+			while (--tries > 0
+					&&
+				   ((((flags = triggers[currentNode][(pos << 3) + TRIGGER_INDEX_FLAGS])) & TRIGGER_FLAG_SKIP_FORWARD) != 0
 					|| 
-				   ((flags & TRIGGER_FLAG_SKIP_OVER) != 0));
-							
-			cursors[currentNode] = pos;						
+				   ((flags & TRIGGER_FLAG_SKIP_OVER) != 0)));
+			
+			// A node without triggers keeps its cursor.
+			if (cur > 0)
+				cursors[currentNode] = pos;						
 		}
 		
 		// pass input to actor classes:
@@ -669,7 +685,9 @@ implements CommandListener
 				
 		// Handle trigger's commands:				
 		
-		if (((flags = trig[pos + TRIGGER_INDEX_FLAGS]) & TRIGGER_FLAG_SKIP_OVER) != 0 
+		if (pos + TRIGGER_FIELDS_COUNT > trig.length
+				||
+			((flags = trig[pos + TRIGGER_INDEX_FLAGS]) & TRIGGER_FLAG_SKIP_OVER) != 0 
 				|| 
 			(flags & TRIGGER_FLAG_SKIP_FORWARD) != 0)
 			
@@ -818,6 +836,8 @@ implements CommandListener
 		// Keeps the current node's cached copies in step with the map.
 		if (node == currentNode) {
 		
+			currentTriggers = new int[triggerData.length];
+			
 			System.arraycopy(triggerData, 0, currentTriggers, 0, triggerData.length);
  		
 			currentNodeData[NODE_INDEX_TRIGGERS_COUNT] = count;
@@ -865,7 +885,10 @@ implements CommandListener
 		
 		int spchild = node;
 		
-		while (value == -1 && (spchild = parents[spchild]) != -1)
+		// A walk longer than the node count has gone round a cycle of parents.
+		int steps = parents.length;
+		
+		while (value == -1 && steps-- > 0 && (spchild = parents[spchild]) != -1)
 			
 			value = nodes[spchild * NODE_FIELDS_COUNT + NODE_INDEX_VALUE];
 		

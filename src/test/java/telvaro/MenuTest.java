@@ -164,6 +164,34 @@ public class MenuTest {
         assertTrue(phone.waitFor("telvaro.NodeMap", "currentNode", 3, 1000));
     }
 
+    /** Node flags 1 (keep the cursor) and 0x1000 (no keys); new, skipped or no triggers and a parent cycle on the current node. */
+    @Test
+    public void nodeFlagsNewTriggersAndParentCyclesKeepTheMenuRunning() {
+        phone = toMainMenu(0, Phone.FIRE);
+        int[] nodes = (int[]) phone.get("telvaro.NodeMap", "nodes");
+        nodes[3 * 13 + 7] |= 1;
+        nodes[4 * 13 + 7] |= 0x1000;
+        choose(phone, 1);
+        phone.key(Phone.DOWN).key(Phone.FIRE);
+        assertEquals("no keys in options", 0, phone.call("telvaro.NodeMap", "getCursor"));
+        assertEquals("Sound: On", text(phone, 19));
+        phone.key(Phone.SOFT_R);
+        assertEquals("main menu cursor kept", 1, phone.call("telvaro.NodeMap", "getCursor"));
+        int[] skipped = new int[64];
+        for (int i = 7; i < skipped.length; i += 8) skipped[i] = 1;
+        phone.call("telvaro.NodeMap", "setTriggers", 3, skipped);
+        assertEquals(64, ((int[]) phone.call("telvaro.NodeMap", "getTriggers", 3)).length);
+        phone.key(Phone.DOWN);
+        phone.call("telvaro.NodeMap", "setTriggers", 3, new int[0]);
+        phone.key(Phone.DOWN).key(Phone.FIRE);
+        nodes[3 * 13 + 1] = nodes[4 * 13 + 1] = -1;
+        ((int[]) phone.get("telvaro.NodeMap", "parents"))[3] = 4;
+        int frames = phone.getInt("telvaro.NodeMap", "frameCount");
+        assertTrue("menu frames go on", phone.waitFor(() -> phone.getInt("telvaro.NodeMap", "frameCount") > frames + 5, 2000));
+        assertEquals("[]", Phone.errors.toString());
+        assertEquals(1, phone.call("telvaro.NodeMap", "getCursor"));
+    }
+
     @Test
     public void exitEndsTheMidlet() {
         phone = toMainMenu(0, Phone.FIRE);
