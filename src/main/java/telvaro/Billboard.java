@@ -61,11 +61,11 @@ public final class Billboard
       // Text shorter than `lineLength` draws as one line. Longer text is broken at `separator`,
       // and the first element of the layout gives the line count returned.
       if (Engine.getTextLength(text) < lineLength)
-         Engine.drawLine(text, 64, y, x2);
+         Engine.drawLine(text, x, y, x2);
       else
       {
          short[] r = Engine.layout(text, null, lineLength, (short) separator);
-         Engine.drawLines(text, r, 1, r[0], 64, y, x2);
+         Engine.drawLines(text, r, 1, r[0], x, y, x2);
          lineCount = r[0];
       }
       return lineCount;
@@ -73,7 +73,7 @@ public final class Billboard
 
    public final void setScrollSpeedValue(int x)
    {
-      scrollSpeed = 3;
+      scrollSpeed = x;
       Engine.bind(renderer);
       Engine.setScrollSpeed(scrollSpeed);
    }
