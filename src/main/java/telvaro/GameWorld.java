@@ -301,8 +301,10 @@ public final class GameWorld {
                                 actor = player.spawn(14, 0, 0);
                             }
 
-                            actor.state = 0x15;
-                            actor.retryCount = 20;
+                            if (actor != null) {
+                                actor.state = 0x15;
+                                actor.retryCount = 20;
+                            }
                         }
                     } else if (pendingAction == 0x7) {
                         Vehicle actor = null;
@@ -311,7 +313,9 @@ public final class GameWorld {
                             actor = player.spawn(0x07, 0x03, 0);
                         }
 
-                        actor.state = 0x0E;
+                        if (actor != null) {
+                            actor.state = 0x0E;
+                        }
                     }
                 }
 
@@ -319,10 +323,12 @@ public final class GameWorld {
             } else {
                 int tick = Engine.tick;
 
-                // Outside autoPlay the interval keeps whatever value was last set. The test here
-                // is tick % interval, not (tick + 1).
+                // The interval is set as in normal mode. The test here is tick % interval, not
+                // (tick + 1).
                 if (autoPlay) {
                     spawnInterval = 70;
+                } else {
+                    spawnInterval = 80;
                 }
                 if (!Vehicle.playerStunned && player.velY != 0 && ((tick % spawnInterval) == 0)) {
 
@@ -711,7 +717,7 @@ public final class GameWorld {
     }
 
     private static int randomPick(int first, int second) {
-        return GameWorld.randomInt(1) == 0 ? first : second;
+        return GameWorld.randomInt(2) == 0 ? first : second;
     }
 
     public static void addScore(int points) {

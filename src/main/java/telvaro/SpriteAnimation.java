@@ -103,8 +103,8 @@ public final class SpriteAnimation
 			byte top = 0;
 			int bottom = 0;
 			for( int j = 0; j < this.frameCommands[ i ].length; j += 4 ) {
-				final int n_RegionWidth = this.frameRegions[ ( this.frameCommands[ i ][ j ] << 2 ) + 2 ];
-				final int n_RegionHeight = this.frameRegions[ ( this.frameCommands[ i ][ j ] << 2 ) + 3 ];
+				final int n_RegionWidth = this.frameRegions[ ( ( this.frameCommands[ i ][ j ] & 0xFF ) << 2 ) + 2 ];
+				final int n_RegionHeight = this.frameRegions[ ( ( this.frameCommands[ i ][ j ] & 0xFF ) << 2 ) + 3 ];
 				final byte n_xOffset = this.frameCommands[ i ][ j + 2 ];
 				final byte n_yOffset = this.frameCommands[ i ][ j + 3 ];
 				if( n_xOffset < left ) {
@@ -265,7 +265,7 @@ public final class SpriteAnimation
 		if( this.sequenceIndices[ slot ] == -1 ) {
 			return false;
 		}
-		final int n_FrameIndex = this.sequences[ slot ][ this.sequenceIndices[ slot ] << 1 ];
+		final int n_FrameIndex = this.sequences[ slot ][ this.sequenceIndices[ slot ] << 1 ] & 0xFF;
 		int n_X = posX;
 		int n_Y = posY;
 		if( ( anchorFlags & 0x1 ) != 0x0 ) {
@@ -278,7 +278,7 @@ public final class SpriteAnimation
 		} else if( ( anchorFlags & 0x20 ) != 0x0 ) {
 			n_Y -= this.frameSizes[ ( n_FrameIndex << 1 ) + 1 ];
 		}
-		this.paintFrame( n_X, n_Y, false, n_FrameIndex, false );
+		this.paintFrame( n_X, n_Y, flipX, n_FrameIndex, false );
 		final short[] sequenceTicks = this.sequenceTicks;
 		sequenceTicks[ slot ]++;
 		// A frame held for 3 ticks is drawn on 3 calls before the step advances.
@@ -306,7 +306,7 @@ public final class SpriteAnimation
 		int n_FrameWidth = 0;
 		for( int i = 0; i < this.sequenceLengths[ n_AnimationIndex ]; ++i ) {
 			final int n_NextWidth;
-			if( ( n_NextWidth = this.frameSizes[ this.sequences[ n_AnimationIndex ][ i << 1 ] << 1 ] ) > n_FrameWidth ) {
+			if( ( n_NextWidth = this.frameSizes[ ( this.sequences[ n_AnimationIndex ][ i << 1 ] & 0xFF ) << 1 ] ) > n_FrameWidth ) {
 				n_FrameWidth = n_NextWidth;
 			}
 		}

@@ -404,8 +404,12 @@ public final class SpyCar extends Vehicle
 				case 3:
 				case 5: {
 					// Firing starts a 30-tick cooldown. The spawns below run on each of those
-					// ticks.
+					// ticks. Pressing fire with no smoke left drops back to mode 0.
 					if( Engine.isPressed( 131072 ) && this.fireCooldown <= 0 ) {
+						if( this.weaponMode == 3 && this.ammo <= 0 ) {
+							this.weaponMode = 0;
+							break;
+						}
 						this.fireCooldown = 30;
 						--this.ammo;
 						break;
@@ -414,6 +418,11 @@ public final class SpyCar extends Vehicle
 				}
 				case 2: {
 					if( Engine.isHeld( 131072 ) ) {
+						// Holding fire with no oil left drops back to mode 0.
+						if( this.ammo <= 0 ) {
+							this.weaponMode = 0;
+							break;
+						}
 						new StringBuffer()
 								.append("Oil left = ")
 								.append(this.ammo)

@@ -1370,7 +1370,7 @@ public class Vehicle
 								}
 								else
 								{
-									int jitter = GameWorld.randomInt(2) > 1 ? -142 : 142;
+									int jitter = GameWorld.randomInt(2) > 0 ? -142 : 142;
 									velY = GameWorld.player.velY + jitter;
 								}
 								if (posX > GameWorld.player.posX && action == 8)
@@ -1430,11 +1430,14 @@ public class Vehicle
 									// The shot inherits the clamped speed (between -4608 and 0) as
 									// launchSpeed and starts at the worldBox corner.
 									velY = clamp(velY, 0, -4608);
-									spawnedActor.launchSpeed = velY;
-									int x = (posX >> 8) + worldBox[0];
-									spawnedActor.posX = (x << 8) + velX;
-									int y = (posY >> 8) + worldBox[1];
-									spawnedActor.posY = (y << 8) + velY;
+									if (spawnedActor != null)
+									{
+										spawnedActor.launchSpeed = velY;
+										int x = (posX >> 8) + worldBox[0];
+										spawnedActor.posX = (x << 8) + velX;
+										int y = (posY >> 8) + worldBox[1];
+										spawnedActor.posY = (y << 8) + velY;
+									}
 									pendingSpawn = false;
 								}
 								// Chasing continues while chaseCount stays within turnLimit and
@@ -2091,7 +2094,7 @@ public class Vehicle
 						}
 					}
 				}
-				else if (action == 3)
+				else if (action == 4)
 				{
 					clampVelocity(maxSpeedX, maxSpeedY);
 					velX += accelX;
@@ -2413,7 +2416,7 @@ public class Vehicle
 					aiMode = 3;
 					break;
 				}
-				if (Math.abs(goalX - posX) < velX)
+				if (Math.abs(goalX - posX) < Math.abs(velX))
 				{
 					aiMode = 2;
 				}
@@ -2595,47 +2598,50 @@ public class Vehicle
 					GameWorld.player.setAiState(4);
 				}
 				// The carried item decides which weapon the player receives
-				switch (linkedActor.action)
+				if (linkedActor != null)
 				{
-				case -146:
-					setAnimation(9, 16);
-					linkedActor.alive = false;
-					linkedActor = null;
-					GameWorld.player.equipWeapon(4);
-					break;
-				case -145:
-					setAnimation(9, 16);
-					linkedActor.alive = false;
-					linkedActor = null;
-					GameWorld.player.equipWeapon(7);
-					break;
-				case -144:
-					setAnimation(9, 16);
-					linkedActor.alive = false;
-					linkedActor = null;
-					GameWorld.player.equipWeapon(5);
-					break;
-				case 0:
-					setAnimation(9, 16);
-					linkedActor.alive = false;
-					linkedActor = null;
-					GameWorld.player.equipWeapon(1);
-					GameWorld.multiplierText = new Badge("X1");
-					break;
-				case 1:
-					setAnimation(9, 16);
-					linkedActor.alive = false;
-					linkedActor = null;
-					GameWorld.player.equipWeapon(2);
-					break;
-				case 2:
-					setAnimation(9, 16);
-					linkedActor.alive = false;
-					linkedActor = null;
-					GameWorld.player.equipWeapon(3);
-					break;
-				default:
-					break;
+					switch (linkedActor.action)
+					{
+					case -146:
+						setAnimation(9, 16);
+						linkedActor.alive = false;
+						linkedActor = null;
+						GameWorld.player.equipWeapon(4);
+						break;
+					case -145:
+						setAnimation(9, 16);
+						linkedActor.alive = false;
+						linkedActor = null;
+						GameWorld.player.equipWeapon(7);
+						break;
+					case -144:
+						setAnimation(9, 16);
+						linkedActor.alive = false;
+						linkedActor = null;
+						GameWorld.player.equipWeapon(5);
+						break;
+					case 0:
+						setAnimation(9, 16);
+						linkedActor.alive = false;
+						linkedActor = null;
+						GameWorld.player.equipWeapon(1);
+						GameWorld.multiplierText = new Badge("X1");
+						break;
+					case 1:
+						setAnimation(9, 16);
+						linkedActor.alive = false;
+						linkedActor = null;
+						GameWorld.player.equipWeapon(2);
+						break;
+					case 2:
+						setAnimation(9, 16);
+						linkedActor.alive = false;
+						linkedActor = null;
+						GameWorld.player.equipWeapon(3);
+						break;
+					default:
+						break;
+					}
 				}
 				GameWorld.player.setAiState(4);
 				GameWorld.player.carried = false;
@@ -3126,7 +3132,7 @@ public class Vehicle
 			velX = 1280;
 			velX = posX < targetX ? velX : -velX;
 			velY = 256;
-			if (posY + (bounds[3] << 8) > 133 + GameWorld.cameraY)
+			if ((posY >> 8) + bounds[3] > 133 + GameWorld.cameraY)
 			{
 				velY = 0;
 			}
@@ -3424,7 +3430,10 @@ public class Vehicle
 					{
 						shot = spawn(12, 1, 256);
 					}
-					shot.velX = posX > GameWorld.player.posX ? -71 : 71;
+					if (shot != null)
+					{
+						shot.velX = posX > GameWorld.player.posX ? -71 : 71;
+					}
 				}
 				// After six shots the actor breaks off into mode 3 and races ahead.
 				if (shotCount > 5)
@@ -3491,15 +3500,15 @@ public class Vehicle
 		}
 		if (dxToPlayer < 0 && dyToPlayer > 0)
 		{
-			if (slope >= -147)
+			if (slope <= 147)
 			{
 				direction = 5;
 			}
-			if (slope > -443 && slope <= -147)
+			if (slope > 147 && slope <= 443)
 			{
 				direction = 6;
 			}
-			if (slope < -443)
+			if (slope > 443)
 			{
 				direction = 7;
 			}
@@ -3820,9 +3829,10 @@ public class Vehicle
 
 	/**
 	 * Probes the row just past the leading edge (the top when moving up, the bottom when moving
-	 * down) across the box width and returns the first non-empty tile type. -1 means nothing
-	 * ahead. 20, 15 and 16 mean the probe left the map above, to the left or to the right. A
-	 * stationary actor always gets -1.
+	 * down) across the box width and returns the first non-empty tile type. When that finds
+	 * nothing and the actor moves sideways, the column past its side edge is probed the same way.
+	 * -1 means nothing ahead. 20, 15 and 16 mean the probe left the map above, to the left or to
+	 * the right. A stationary actor always gets -1.
 	 */
 	protected final int checkCollisionAhead()
 	{
@@ -3855,7 +3865,7 @@ public class Vehicle
 			{
 			}
 		}
-		if (result != -1 && velX != 0)
+		if (result == -1 && velX != 0)
 		{
 			int startX = (posX + velX >> 8) + bounds[velX < 0 ? 0 : 2];
 			int startY = (posY >> 8) + bounds[1];

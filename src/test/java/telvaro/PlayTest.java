@@ -118,10 +118,18 @@ public class PlayTest {
         equip(2);
         phone.hold(Phone.SOFT_L, 300);
         assertTrue("oil", of(player(), "ammo") < 50 && count(0, -1) > 0);
+        phone.set(player(), "ammo", 1);
+        phone.hold(Phone.SOFT_L, 300);
+        assertEquals("the last oil ends the mode", 0, of(player(), "weaponMode"));
+        assertEquals(0, of(player(), "ammo"));
         equip(3);
         phone.key(Phone.SOFT_L);
         assertEquals("smoke", 2, of(player(), "ammo"));
         assertTrue(phone.waitFor(() -> count(13, -1) > 0, 1000));
+        phone.set(player(), "ammo", 0);
+        assertTrue(phone.waitFor(() -> of(player(), "fireCooldown") <= 0, 3000));
+        phone.key(Phone.SOFT_L);
+        assertEquals("fire with no smoke left ends the mode", 0, of(player(), "weaponMode"));
         assertEquals("[]", Phone.errors.toString());
     }
 
