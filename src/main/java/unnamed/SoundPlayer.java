@@ -94,7 +94,7 @@ public final class SoundPlayer implements PlayerListener {
                 pl.setMediaTime(0);
                 pl.start();
                 // 400 is Player.STARTED. start() returns once playback has begun, and a short clip
-                // may already have ended, so the state is not waited for.
+                // may already have ended, so the thread yields once instead of waiting for it.
                 if (pl.getState() != 400) {
                     Thread.yield();
                 }
