@@ -56,7 +56,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
      * vibration is on, and index 2 holds the chosen slot. In state 0 the whole array is replaced
      * by the loaded record when one exists.
      */
-    private static byte[] anyKeyHeld = new byte[3];
+    private static byte[] settings = new byte[3];
     /**
      * Names parallel to highScores; entries may be null until readScores or resetScores fills
      * them.
@@ -243,8 +243,8 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
                     // A stored settings record supplies the slot from byte 2; without one,
                     // Platform.chooseSlot(-1) proposes a slot.
                     if ((records = ResourceLoader.loadRecord(0, true)) != null) {
-                        anyKeyHeld = records;
-                        saveSlot = savedSlot = anyKeyHeld[2];
+                        settings = records;
+                        saveSlot = savedSlot = settings[2];
                     } else {
                         saveSlot = savedSlot = Platform.chooseSlot(-1);
                     }
@@ -252,9 +252,9 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
                     // result encodes a cursor instead: -3, for example, opens node 0 with the
                     // cursor on row 2. Either branch leaves state 0, so this setup runs only once.
                     if (savedSlot >= 0) {
-                        anyKeyHeld[2] = (byte) savedSlot;
-                        ResourceLoader.selectIndex(anyKeyHeld[2], true);
-                        ResourceLoader.setRecordCache(0, anyKeyHeld);
+                        settings[2] = (byte) savedSlot;
+                        ResourceLoader.selectIndex(settings[2], true);
+                        ResourceLoader.setRecordCache(0, settings);
                         ResourceLoader.saveRecord(0);
                         setState(1);
                     } else {
@@ -283,7 +283,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
                 // Once past the splash, a saveSlot that is still unset falls back to the slot
                 // stored in settings byte 2.
                 if (state > 1 && saveSlot == -1) {
-                    saveSlot = anyKeyHeld[2];
+                    saveSlot = settings[2];
                 }
 
                 switch (state) {
@@ -526,8 +526,8 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
         if (arg == 17) {
             int cursor;
             ResourceLoader.selectIndex(cursor = NodeMap.getCursor(), true);
-            anyKeyHeld[2] = (byte) cursor;
-            ResourceLoader.setRecordCache(0, anyKeyHeld);
+            settings[2] = (byte) cursor;
+            ResourceLoader.setRecordCache(0, settings);
             ResourceLoader.saveRecord(0);
             ResourceLoader.setBuffer(43, appVersion);
         }
@@ -543,13 +543,13 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
         // buffer 30 when it is off.
         if (arg == 10) {
             sound.setSoundEnabled(true);
-            anyKeyHeld[0] = 0;
+            settings[0] = 0;
         } else if (arg == 11) {
-            anyKeyHeld[0] = 1;
+            settings[0] = 1;
             sound.setSoundEnabled(false);
         } else if (arg == 12) {
-            anyKeyHeld[0] = (byte) ((anyKeyHeld[0] + 1) % 2);
-            if (anyKeyHeld[0] == 1) {
+            settings[0] = (byte) ((settings[0] + 1) % 2);
+            if (settings[0] == 1) {
                 sound.stop();
                 sound.setSoundEnabled(false);
                 ResourceLoader.copyBuffer(19, 30);
@@ -564,15 +564,15 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
         // Action 13 toggles vibration, and switching it on vibrates once. Buffer 20 is relabelled
         // from buffers 29 and 30 the same way as buffer 19.
         if (arg == 13) {
-            anyKeyHeld[1] = (byte) ((anyKeyHeld[1] + 1) % 2);
-            if (anyKeyHeld[1] == 0) {
+            settings[1] = (byte) ((settings[1] + 1) % 2);
+            if (settings[1] == 0) {
                 vibrate2(200);
                 ResourceLoader.copyBuffer(20, 29);
             } else {
                 ResourceLoader.copyBuffer(20, 30);
             }
         }
-        ResourceLoader.setRecordCache(0, anyKeyHeld);
+        ResourceLoader.setRecordCache(0, settings);
         ResourceLoader.saveRecord(0);
     }
 
@@ -658,7 +658,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
         }
 
         if (oldNode == 4) {
-            ResourceLoader.setRecordCache(0, anyKeyHeld);
+            ResourceLoader.setRecordCache(0, settings);
             ResourceLoader.saveRecord(0);
         }
 
@@ -780,20 +780,20 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
 
         // Entering node 4 refreshes the sound and vibration labels from the current settings.
         if (newNode == 4) {
-            ResourceLoader.copyBuffer(19, anyKeyHeld[0] == 0 ? 29 : 30);
-            ResourceLoader.copyBuffer(20, anyKeyHeld[1] == 0 ? 29 : 30);
-            ResourceLoader.setRecordCache(0, anyKeyHeld);
+            ResourceLoader.copyBuffer(19, settings[0] == 0 ? 29 : 30);
+            ResourceLoader.copyBuffer(20, settings[1] == 0 ? 29 : 30);
+            ResourceLoader.setRecordCache(0, settings);
             ResourceLoader.saveRecord(0);
         }
         // Node 5 opens with its cursor on the saved slot.
         if (newNode == 5) {
-            NodeMap.setCursor(5, (int) anyKeyHeld[2]);
+            NodeMap.setCursor(5, settings[2]);
         }
         // Leaving node 5 refreshes buffer 63 with the current top score.
         if (oldNode == 5 && highScores != null) {
             ResourceLoader.setBuffer(63, new Badge(highScores[0] + ""));
         }
-        ResourceLoader.setRecordCache(0, anyKeyHeld);
+        ResourceLoader.setRecordCache(0, settings);
         ResourceLoader.saveRecord(0);
 
         // Kind 4 reloads the table and caches the six score strings that drawMenu shows.
@@ -874,7 +874,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
             if (soundDirty) {
                 // Music plays only when settings byte 0 says sound is on, but the request is
                 // cleared either way.
-                if (anyKeyHeld[0] == 0) {
+                if (settings[0] == 0) {
                     sound.play(0, true);
                 }
                 soundDirty = false;
@@ -1405,7 +1405,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
      * Vibrates for 200 ms when settings byte 1 is 0.
      */
     public static void vibrate2(int durationMillis) {
-        if (anyKeyHeld[1] == 0) {
+        if (settings[1] == 0) {
             Display.getDisplay(midlet).vibrate(200);
         }
     }
