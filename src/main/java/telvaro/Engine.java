@@ -566,7 +566,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
         if (arg == 13) {
             settings[1] = (byte) ((settings[1] + 1) % 2);
             if (settings[1] == 0) {
-                vibrate2(200);
+                vibrate(200);
                 ResourceLoader.copyBuffer(20, 29);
             } else {
                 ResourceLoader.copyBuffer(20, 30);
@@ -1404,7 +1404,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
     /**
      * Vibrates for 200 ms when settings byte 1 is 0.
      */
-    public static void vibrate2(int durationMillis) {
+    public static void vibrate(int durationMillis) {
         if (settings[1] == 0) {
             Display.getDisplay(midlet).vibrate(200);
         }

@@ -664,7 +664,7 @@ public final class SpyCar extends Vehicle
 		switch( n_State_ ) {
 			case 0:
 			case 9: {
-				Engine.vibrate2( 200 );
+				Engine.vibrate( 200 );
 				super.visible = false;
 				this.inputLocked = false;
 				this.canSteer = true;
