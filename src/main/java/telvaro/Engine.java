@@ -78,8 +78,8 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
     static int tick;
     private static MIDlet midlet;
     private static boolean resumeMusic;
-    public static boolean soundEnabled;
-    public static boolean vibrationPending;
+    public static boolean gameOverEnabled;
+    public static boolean gameOverPending;
     /**
      * Zero-based table row earned by a finished score, as found by findScorePosition. A value of 6
      * or more means the score did not rank; -1 means no game has been scored yet.
@@ -126,7 +126,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
      * Key bit expected next in the in-game sequence tracked by run(): '*', then 3, 7, 9 and back
      * to '*'. Any other key resets it to '*'.
      */
-    private static int navFlag;
+    private static int expectedKey;
     private static TextRenderer smallFont;
     /**
      * Vertical position of the scrolling menu background. It advances 10 px per drawMenu call and
@@ -336,28 +336,28 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
                             GameWorld.needsRefresh = false;
                             GameWorld.recolorTileset();
                         }
-                        // While the vibration message is pending the navFlag sequence is frozen.
+                        // While the game-over message is pending, expectedKey stays frozen.
                         // Pressing the expected key advances it; any other key restarts it at '*'.
-                        if (!vibrationPending) {
-                            if (isPressed(navFlag)) {
-                                switch (navFlag) {
+                        if (!gameOverPending) {
+                            if (isPressed(expectedKey)) {
+                                switch (expectedKey) {
                                     case 8:
-                                        navFlag = 128;
+                                        expectedKey = 128;
                                         break;
                                     case 128:
-                                        navFlag = 512;
+                                        expectedKey = 512;
                                         break;
                                     case 512:
-                                        navFlag = 2048;
+                                        expectedKey = 2048;
                                         break;
                                     case 2048:
-                                        navFlag = 8;
+                                        expectedKey = 8;
                                         break;
                                     default:
                                         break;
                                 }
                             } else if (hasPressedKey()) {
-                                navFlag = 2048;
+                                expectedKey = 2048;
                             }
                         }
                         GameWorld.updateWorld();
@@ -395,16 +395,16 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
                         pickRandom = true;
                         setState(5);
                     }
-                    // With soundEnabled set, a negative player life count shows message 54 once
-                    // and marks vibrationPending. When the message timer reaches 0, the game hands
+                    // With gameOverEnabled set, a negative player life count shows message 54 once
+                    // and marks gameOverPending. When the message timer reaches 0, the game hands
                     // over to menu node 18.
-                    if (soundEnabled) {
-                        if (GameWorld.player.score < 0 && !vibrationPending) {
+                    if (gameOverEnabled) {
+                        if (GameWorld.player.score < 0 && !gameOverPending) {
                             GameWorld.showMessage(54);
-                            vibrationPending = true;
+                            gameOverPending = true;
                         }
-                        if (vibrationPending && GameWorld.messageTimer == 0) {
-                            vibrationPending = false;
+                        if (gameOverPending && GameWorld.messageTimer == 0) {
+                            gameOverPending = false;
                             changeState(18);
                         }
                     } else if (secretPending) {
@@ -413,7 +413,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
                     // Bit 262144 comes from key code -7. While cooling down, currentFrameMark is
                     // subtracted from lastFrameMark. The pause records whether the game track was
                     // playing so it can resume later, then stops sound and opens node 15.
-                    if (isPressed(262144) && !vibrationPending) {
+                    if (isPressed(262144) && !gameOverPending) {
                         if (GameWorld.isCoolingDown) {
                             GameWorld.lastFrameMark -= GameWorld.currentFrameMark;
                         }
@@ -970,9 +970,9 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
                 }
                 secretArmed = true;
             }
-            // On this screen, '*' turns soundEnabled back on and resets the player's life count to 0.
-            if (!soundEnabled && isPressed(2048)) {
-                soundEnabled = true;
+            // On this screen, '*' turns gameOverEnabled back on and resets the player's life count to 0.
+            if (!gameOverEnabled && isPressed(2048)) {
+                gameOverEnabled = true;
                 GameWorld.player.score = 0;
             }
         }
@@ -1836,12 +1836,12 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
         // Bold small system font used by drawLetter for the letter row.
         textFont = Font.getFont(0, 1, 8);
         textColor = 0xffffff;
-        soundEnabled = true;
+        gameOverEnabled = true;
         saveSlot = -1;
         menuItemsBuffer = new StringBuffer();
         random = new Random();
         pickRandom = true;
-        navFlag = 2048;
+        expectedKey = 2048;
         textX = 64;
         musicTrack = 1;
         separator = new Badge("|");
