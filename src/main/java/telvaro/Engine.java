@@ -86,7 +86,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
      */
     private static int newScorePosition;
     private static Badge enteredName;
-    private static Badge separator;
+    private static Badge nameCursor;
     private static GameCanvas moreGamesDialog;
     private static boolean gameJustStarted;
     private static Font textFont;
@@ -143,7 +143,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
      * True while a letter is being chosen by multi-tap and has not yet been committed to
      * enteredName.
      */
-    private static boolean cursorVisible;
+    private static boolean choosingLetter;
     private static boolean moreGamesLoaded;
     /**
      * Animation borrowed from GameWorld.sprites[16] for kind 2 screens; it is freed once a key
@@ -1216,9 +1216,9 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
                     // the highlighted letter too before its space.
                     if ((keyMask = pressedKeys) != 0) {
                         if (lastKeyState != keyMask && ((keyMask & 1) != 0 || (keyMask & 2) != 0 || (keyMask & 4) != 0 || (keyMask & 8) != 0 || (keyMask & 16) != 0 || (keyMask & 32) != 0 || (keyMask & 64) != 0 || (keyMask & 128) != 0 || (keyMask & 256) != 0 || (keyMask & 512) != 0 || (keyMask & 1024) != 0)) {
-                            if (cursorVisible) {
+                            if (choosingLetter) {
                                 enteredName = enteredName.concat("" + letterGroups[letterGroupIndex][letterIndex]);
-                                cursorVisible = false;
+                                choosingLetter = false;
                             }
                             letterIndex = -1;
                         }
@@ -1230,67 +1230,67 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
                     // fifth tap of 7 wraps from S back to P. '#' appends a space at once.
                     if (enteredName.length() < maxNameLength) {
                         if ((keyMask & 1) != 0) {
-                            cursorVisible = true;
+                            choosingLetter = true;
                             letterGroupIndex = 0;
                             letterIndex = (letterIndex + 1) % letterGroups[letterGroupIndex].length;
                             letterPressTime = System.currentTimeMillis();
                         }
                         if ((keyMask & 2) != 0) {
-                            cursorVisible = true;
+                            choosingLetter = true;
                             letterGroupIndex = 1;
                             letterIndex = (letterIndex + 1) % letterGroups[letterGroupIndex].length;
                             letterPressTime = System.currentTimeMillis();
                         }
                         if ((keyMask & 4) != 0) {
-                            cursorVisible = true;
+                            choosingLetter = true;
                             letterGroupIndex = 2;
                             letterIndex = (letterIndex + 1) % letterGroups[letterGroupIndex].length;
                             letterPressTime = System.currentTimeMillis();
                         }
                         if ((keyMask & 8) != 0) {
-                            cursorVisible = true;
+                            choosingLetter = true;
                             letterGroupIndex = 3;
                             letterIndex = (letterIndex + 1) % letterGroups[letterGroupIndex].length;
                             letterPressTime = System.currentTimeMillis();
                         }
                         if ((keyMask & 16) != 0) {
-                            cursorVisible = true;
+                            choosingLetter = true;
                             letterGroupIndex = 4;
                             letterIndex = (letterIndex + 1) % letterGroups[letterGroupIndex].length;
                             letterPressTime = System.currentTimeMillis();
                         }
                         if ((keyMask & 32) != 0) {
-                            cursorVisible = true;
+                            choosingLetter = true;
                             letterGroupIndex = 5;
                             letterIndex = (letterIndex + 1) % letterGroups[letterGroupIndex].length;
                             letterPressTime = System.currentTimeMillis();
                         }
                         if ((keyMask & 64) != 0) {
-                            cursorVisible = true;
+                            choosingLetter = true;
                             letterGroupIndex = 6;
                             letterIndex = (letterIndex + 1) % letterGroups[letterGroupIndex].length;
                             letterPressTime = System.currentTimeMillis();
                         }
                         if ((keyMask & 128) != 0) {
-                            cursorVisible = true;
+                            choosingLetter = true;
                             letterGroupIndex = 7;
                             letterIndex = (letterIndex + 1) % letterGroups[letterGroupIndex].length;
                             letterPressTime = System.currentTimeMillis();
                         }
                         if ((keyMask & 256) != 0) {
-                            cursorVisible = true;
+                            choosingLetter = true;
                             letterGroupIndex = 8;
                             letterIndex = (letterIndex + 1) % letterGroups[letterGroupIndex].length;
                             letterPressTime = System.currentTimeMillis();
                         }
                         if ((keyMask & 512) != 0) {
-                            cursorVisible = true;
+                            choosingLetter = true;
                             letterGroupIndex = 9;
                             letterIndex = (letterIndex + 1) % letterGroups[letterGroupIndex].length;
                             letterPressTime = System.currentTimeMillis();
                         }
                         if ((keyMask & 1024) != 0) {
-                            cursorVisible = false;
+                            choosingLetter = false;
                             enteredName = enteredName.concat(" ");
                         }
                     }
@@ -1299,7 +1299,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
                     // chosen.
                     boolean backspace = (keyMask & 2048) != 0;
                     if (backspace) {
-                        cursorVisible = false;
+                        choosingLetter = false;
                         if (enteredName.length() != 0) {
                             enteredName = enteredName.substring(0, enteredName.length() - 1);
                         }
@@ -1311,7 +1311,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
                     if (enteredName.length() < maxNameLength) {
                         renderers[0].drawText(gfx, textX, nameY + 2, enteredName, 33);
                         if (tick % cursorBlinkPeriod == 0) {
-                            renderers[0].drawText(gfx, textX + renderers[0].getWidth(enteredName) / 2, nameY + 2, separator, 36);
+                            renderers[0].drawText(gfx, textX + renderers[0].getWidth(enteredName) / 2, nameY + 2, nameCursor, 36);
                         }
                     } else {
                         renderers[0].drawText(gfx, textX, nameY + 2, enteredName, 33);
@@ -1323,7 +1323,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
                     // drawLetter draws the letter row and may commit a letter. When no letter is
                     // being chosen, letterIndex is -1, so the next digit tap starts its group at
                     // the first letter.
-                    if (cursorVisible) {
+                    if (choosingLetter) {
                         drawLetter(gfx, letterGroupIndex, 64, nameY + 2 + 4, letterIndex);
                     } else {
                         letterIndex = -1;
@@ -1719,32 +1719,32 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
      * charIndex letter red and the rest in textColor. Example: four letters 6 px wide span 24 + 15
      * = 39 px and start at 64 - 19 = 45.
      */
-    private static void drawLetter(Graphics graphics, int selectedIndex, int x, int y, int charIndex) {
+    private static void drawLetter(Graphics graphics, int groupIndex, int x, int y, int charIndex) {
         graphics.setFont(textFont);
         int totalWidth = 0;
         int startX = 0;
-        for (int i = 0; i < letterGroups[selectedIndex].length; ++i) {
-            totalWidth += textFont.charWidth(letterGroups[selectedIndex][i]);
-            if (i == letterGroups[selectedIndex].length - 1) continue;
+        for (int i = 0; i < letterGroups[groupIndex].length; ++i) {
+            totalWidth += textFont.charWidth(letterGroups[groupIndex][i]);
+            if (i == letterGroups[groupIndex].length - 1) continue;
             totalWidth += letterSpacing;
         }
         startX = 64 - totalWidth / 2;
-        for (int i2 = 0; i2 < letterGroups[selectedIndex].length; ++i2) {
-            if (i2 == charIndex) {
+        for (int i = 0; i < letterGroups[groupIndex].length; ++i) {
+            if (i == charIndex) {
                 graphics.setColor(0xff0000);
             } else {
                 graphics.setColor(textColor);
             }
-            graphics.drawChar(letterGroups[selectedIndex][i2], startX, y, 20);
-            startX += textFont.charWidth(letterGroups[selectedIndex][i2]) + letterSpacing;
+            graphics.drawChar(letterGroups[groupIndex][i], startX, y, 20);
+            startX += textFont.charWidth(letterGroups[groupIndex][i]) + letterSpacing;
         }
         // Commit the highlighted letter once the key has not been tapped for a while
         letterNowTime = System.currentTimeMillis();
         // Once letterTimeout ms pass after the last tap, the highlighted letter is appended to the
         // name and the chooser closes.
-        if (letterNowTime - letterPressTime >= (long) letterTimeout) {
-            enteredName = enteredName.concat("" + letterGroups[selectedIndex][charIndex]);
-            cursorVisible = false;
+        if (letterNowTime - letterPressTime >= letterTimeout) {
+            enteredName = enteredName.concat("" + letterGroups[groupIndex][charIndex]);
+            choosingLetter = false;
         }
     }
 
@@ -1844,7 +1844,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
         expectedKey = 2048;
         textX = 64;
         musicTrack = 1;
-        separator = new Badge("|");
+        nameCursor = new Badge("|");
         maxNameLength = 3;
         enteredName = new Badge("");
         cursorBlinkPeriod = 3;
