@@ -497,17 +497,17 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
     private static boolean progressLatched;
 
     /**
-     * Performs the menu action chosen by arg; node is the menu node involved, and delay is read
+     * Performs the given menu action; node is the menu node involved, and nextState is read
      * only by action 14 as the state to enter. Settings record 0 is saved at the end of every
      * call, whichever action ran.
      */
-    public final void handleAction(int arg, int node, int delay) {
-        if (arg == 9) {
+    public final void handleAction(int action, int node, int nextState) {
+        if (action == 9) {
             state = 7;
         }
         // Action 15 starts an auto-played run: the world restarts with the clock, cooldown and
         // spawn counter cleared and the event count at 1, and then the level loader runs.
-        if (arg == 15) {
+        if (action == 15) {
             GameWorld.autoPlay = true;
             GameWorld.resetState();
             pickRandom = true;
@@ -517,13 +517,13 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
             GameWorld.eventCount = 1;
             setState(5);
         }
-        if (arg == 14) {
+        if (action == 14) {
             NodeMap.close();
-            setState(delay);
+            setState(nextState);
         }
         // Action 17 takes the slot from the menu cursor, selects it, stores it in settings byte 2,
         // saves, and refreshes buffer 43 with the app version.
-        if (arg == 17) {
+        if (action == 17) {
             int cursor;
             ResourceLoader.selectIndex(cursor = NodeMap.getCursor(), true);
             settings[2] = (byte) cursor;
@@ -531,23 +531,23 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
             ResourceLoader.saveRecord(0);
             ResourceLoader.setBuffer(43, appVersion);
         }
-        if (arg == 18) {
+        if (action == 18) {
             GameWorld.resetScene(true);
             gameJustStarted = false;
         }
-        if (arg == 16) {
+        if (action == 16) {
             resetScores(0);
         }
         // Action 10 forces sound on, 11 forces it off and 12 toggles it. Switching on under parent
         // node 3 restarts track 0. Buffer 19 takes the text of buffer 29 when sound is on and
         // buffer 30 when it is off.
-        if (arg == 10) {
+        if (action == 10) {
             sound.setSoundEnabled(true);
             settings[0] = 0;
-        } else if (arg == 11) {
+        } else if (action == 11) {
             settings[0] = 1;
             sound.setSoundEnabled(false);
-        } else if (arg == 12) {
+        } else if (action == 12) {
             settings[0] = (byte) ((settings[0] + 1) % 2);
             if (settings[0] == 1) {
                 sound.stop();
@@ -563,7 +563,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
         }
         // Action 13 toggles vibration, and switching it on vibrates once. Buffer 20 is relabelled
         // from buffers 29 and 30 the same way as buffer 19.
-        if (arg == 13) {
+        if (action == 13) {
             settings[1] = (byte) ((settings[1] + 1) % 2);
             if (settings[1] == 0) {
                 vibrate(200);
@@ -643,14 +643,14 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
         // Clearing keys first keeps the press that caused the transition from also acting on the
         // new screen.
         clearKeys();
-        int[] others = NodeMap.getNodeData(newNode);
+        int[] newData = NodeMap.getNodeData(newNode);
         int[] newTriggers = NodeMap.getTriggers(newNode);
         int[] oldData = NodeMap.getNodeData(oldNode);
         NodeMap.getTriggers(oldNode);
-        currentNodeData = others;
+        currentNodeData = newData;
         currentTriggers = newTriggers;
-        int newKind = others[0];
-        int flags = others[7];
+        int newKind = newData[0];
+        int flags = newData[7];
         int oldKind = oldData[0];
 
         if (menuItemsBuffer.length() > 0) {
@@ -722,22 +722,22 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
         // '|' and handed to TextRenderer.showMenu. Flag 0x2000 leaves item 0 out of the list, and
         // drawMenu shows it as a title instead.
         if (newKind == 1) {
-            boolean excludeFirst = (others[7] & 0x2000) != 0;
-            boolean hasValidTriggers = (others[9] != -1) || (others[8] != -1);
+            boolean excludeFirst = (newData[7] & 0x2000) != 0;
+            boolean hasValidTriggers = (newData[9] != -1) || (newData[8] != -1);
             StringBuffer buffer = menuItemsBuffer;
             int startIndex = excludeFirst ? 1 : 0;
 
-            for (int i = startIndex; i < others[11]; i++) {
-                int shortcut = newTriggers[(i << 3) + 7];
+            for (int i = startIndex; i < newData[11]; i++) {
+                int itemFlags = newTriggers[(i << 3) + 7];
                 int labelIdx = newTriggers[i << 3];
-                if ((shortcut & 1) == 0) {
+                if ((itemFlags & 1) == 0) {
                     String separator = buffer.length() == 0 ? "" : "|";
                     buffer.append(separator + ResourceLoader.getBuffer(labelIdx));
                 }
             }
 
             TextRenderer.reset();
-            int style = others[7];
+            int style = newData[7];
             // Top and bottom offsets default to 0 and 17. Node 1 uses a top offset of 50, and flag
             // 0x100 sets 58 and 3. Flag 0x80 raises the bottom offset to 20 and also changes the
             // fifth menu parameter from 64 to 0.
@@ -1437,12 +1437,12 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
      * The argument is a menu node, not an engine state: the engine switches to state 3 if needed,
      * and NodeMap then moves to that node.
      */
-    public static void changeState(int newState) {
+    public static void changeState(int node) {
         clearKeys();
         if (state != 3) {
             setState(3);
         }
-        NodeMap.navigateTo(newState, false);
+        NodeMap.navigateTo(node, false);
     }
 
     /**
@@ -1641,7 +1641,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
      * Serialises the table as one count byte followed by a UTF name and an int score per row, with
      * an empty name written for null entries.
      */
-    private static void writeScores(int recordStore) {
+    private static void writeScores(int mode) {
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -1661,8 +1661,8 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
             // Mode 0 writes record 1 and any other mode record -1. enteredName is cleared after
             // each save.
             if (bArray != null) {
-                ResourceLoader.setRecordCache(recordStore == 0 ? 1 : -1, bArray);
-                ResourceLoader.saveRecord(recordStore == 0 ? 1 : -1);
+                ResourceLoader.setRecordCache(mode == 0 ? 1 : -1, bArray);
+                ResourceLoader.saveRecord(mode == 0 ? 1 : -1);
                 enteredName = new Badge("");
             }
         } catch (Exception e) {
