@@ -149,7 +149,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
      * Animation borrowed from GameWorld.sprites[16] for kind 2 screens; it is freed once a key
      * skips it.
      */
-    private static SpriteAnimation menuItem;
+    private static SpriteAnimation menuAnimation;
     /**
      * Time of the latest digit tap. drawLetter commits the highlighted letter once letterTimeout
      * ms have passed since it.
@@ -1012,16 +1012,14 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
         // Background style -1 draws nothing. Styles 0 and 4 fill black, 1 fills white, 3 draws
         // image 3 at the top left, and 2 scrolls image 0.
         if ((bgStyle = NodeMap.getNodeValue(currentNode)) != -1) {
-            int background = bgStyle;
-            Graphics gfx = g;
             g.setClip(0, 0, 128, 160);
-            if (background == 0) {
-                gfx.setColor(0);
-                gfx.fillRect(0, 0, 128, 160);
-            } else if (background == 1) {
-                gfx.setColor(0xffffff);
-                gfx.fillRect(0, 0, 128, 160);
-            } else if (background == 2) {
+            if (bgStyle == 0) {
+                g.setColor(0);
+                g.fillRect(0, 0, 128, 160);
+            } else if (bgStyle == 1) {
+                g.setColor(0xffffff);
+                g.fillRect(0, 0, 128, 160);
+            } else if (bgStyle == 2) {
                 Image bgImg = ResourceLoader.getImage(0);
                 // The scrolling image is drawn twice at the same y: once anchored bottom-left so
                 // it hangs above that line, and once top-left below it. The pair covers the screen
@@ -1029,15 +1027,15 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
                 if (scrollOffset > 160) {
                     scrollOffset = 0;
                 }
-                gfx.drawImage(bgImg, 0, scrollOffset, 36);
-                gfx.drawImage(bgImg, 0, scrollOffset, 20);
+                g.drawImage(bgImg, 0, scrollOffset, 36);
+                g.drawImage(bgImg, 0, scrollOffset, 20);
                 scrollOffset = scrollOffset + 10;
-            } else if (background == 3) {
+            } else if (bgStyle == 3) {
                 Image bgImg = ResourceLoader.getImage(3);
-                gfx.drawImage(bgImg, 0, 0, 20);
-            } else if (background == 4) {
-                gfx.setColor(0);
-                gfx.fillRect(0, 0, 128, 160);
+                g.drawImage(bgImg, 0, 0, 20);
+            } else if (bgStyle == 4) {
+                g.setColor(0);
+                g.fillRect(0, 0, 128, 160);
             }
         }
 
@@ -1144,29 +1142,28 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
             // false, a prompt blinks two text rows above the bottom, visible when tick % 10 is
             // 6–9. Any key then frees the sprite's image and frame tables, clears the sprite slot
             // and returns to node 3.
-            if (menuItem == null) {
-                menuItem = GameWorld.sprites[16];
+            if (menuAnimation == null) {
+                menuAnimation = GameWorld.sprites[16];
             }
             boolean done;
-            if (!(done = menuItem.advance(0, 64, 65, 20, false, false, false))) {
+            if (!(done = menuAnimation.advance(0, 64, 65, 20, false, false, false))) {
                 if (tick % 10 > 5) {
                     int height = renderers[0].getHeight();
                     int y = 160 - (height << 1);
                     renderers[0].drawText(currentGraphics, 64, y, ResourceLoader.getBuffer(4), 17);
                 }
-                menuItem.advance(1, 64, 65, 20, false, false, true);
+                menuAnimation.advance(1, 64, 65, 20, false, false, true);
                 if (hasPressedKey()) {
-                    SpriteAnimation anim = menuItem;
-                    GameWorld.images[anim.imageIndex] = null;
-                    anim.frameRegions = null;
-                    anim.frameOffsets = null;
-                    anim.frameCommands = null;
-                    anim.sequences = null;
-                    anim.sequenceLengths = null;
-                    anim.sequenceFlags = null;
-                    anim.extraData = null;
-                    anim.frameSizes = null;
-                    menuItem = null;
+                    GameWorld.images[menuAnimation.imageIndex] = null;
+                    menuAnimation.frameRegions = null;
+                    menuAnimation.frameOffsets = null;
+                    menuAnimation.frameCommands = null;
+                    menuAnimation.sequences = null;
+                    menuAnimation.sequenceLengths = null;
+                    menuAnimation.sequenceFlags = null;
+                    menuAnimation.extraData = null;
+                    menuAnimation.frameSizes = null;
+                    menuAnimation = null;
                     GameWorld.sprites[16] = null;
                     changeState(3);
                     clearKeys();
@@ -1176,7 +1173,6 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
             // Kind 4 lists up to six rows from y 35, each one text height plus 3 px lower: rank at
             // x 15, name at 40, score at 80. Rows without a name are not drawn but still take
             // their space.
-            Graphics graphics = g;
             int baseY = 35;
             for (int index = 0; index < 6; index++) {
                 if (index > 0) {
@@ -1186,19 +1182,18 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
                     if (rankLabels[index] == null) {
                         rankLabels[index] = new Badge("" + (index + 1));
                     }
-                    renderers[0].drawText(graphics, 15, baseY, rankLabels[index], 20);
+                    renderers[0].drawText(g, 15, baseY, rankLabels[index], 20);
                     renderers[0].drawText(currentGraphics, 40, baseY, highScoreNames[index], 20);
                     renderers[0].drawText(currentGraphics, 80, baseY, rankScores[index], 20);
                 }
             }
         } else if (kind != 6) {
             if (kind == 7) {
-                Graphics gfx = g;
                 int rowHeight = renderers[0].getHeight();
                 // The rank text sits higher when the score qualifies, leaving room for the
                 // name-entry block below it.
                 int baseY = newScorePosition < 6 ? 35 : 80;
-                int wrappedLines = renderers[0].drawWrapped(gfx, 64, baseY, ResourceLoader.getBuffer(55), 17, 118);
+                int wrappedLines = renderers[0].drawWrapped(g, 64, baseY, ResourceLoader.getBuffer(55), 17, 118);
                 if (newScorePosition != -1 && newScorePosition < 6) {
                     boolean finished = enteredName.toString().trim().length() > 0;
                     // Soft-key labels, drawn only in pause state 0, appear once the name holds a
@@ -1309,29 +1304,29 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
                     // '|' cursor appears after its right end on frames where tick is a multiple of
                     // cursorBlinkPeriod.
                     if (enteredName.length() < maxNameLength) {
-                        renderers[0].drawText(gfx, textX, nameY + 2, enteredName, 33);
+                        renderers[0].drawText(g, textX, nameY + 2, enteredName, 33);
                         if (tick % cursorBlinkPeriod == 0) {
-                            renderers[0].drawText(gfx, textX + renderers[0].getWidth(enteredName) / 2, nameY + 2, nameCursor, 36);
+                            renderers[0].drawText(g, textX + renderers[0].getWidth(enteredName) / 2, nameY + 2, nameCursor, 36);
                         }
                     } else {
-                        renderers[0].drawText(gfx, textX, nameY + 2, enteredName, 33);
+                        renderers[0].drawText(g, textX, nameY + 2, enteredName, 33);
                     }
 
                     // A 50 px underline is centred under the name in the text colour.
-                    gfx.setColor(textColor);
-                    gfx.fillRect(textX - 25, nameY + 2 + 2, 50, 2);
+                    g.setColor(textColor);
+                    g.fillRect(textX - 25, nameY + 2 + 2, 50, 2);
                     // drawLetter draws the letter row and may commit a letter. When no letter is
                     // being chosen, letterIndex is -1, so the next digit tap starts its group at
                     // the first letter.
                     if (choosingLetter) {
-                        drawLetter(gfx, letterGroupIndex, 64, nameY + 2 + 4, letterIndex);
+                        drawLetter(g, letterGroupIndex, 64, nameY + 2 + 4, letterIndex);
                     } else {
                         letterIndex = -1;
                     }
                     // Buffers 57 and 58 follow as hint text, each wrapped to 118 px, with the
                     // second placed below however many lines the first took.
                     int hintY = nameY + (rowHeight << 1);
-                    int footerY = hintY + rowHeight * renderers[0].drawWrapped(gfx, 64, hintY, ResourceLoader.getBuffer(57), 17, 118);
+                    int footerY = hintY + rowHeight * renderers[0].drawWrapped(g, 64, hintY, ResourceLoader.getBuffer(57), 17, 118);
                     renderers[0].drawWrapped(currentGraphics, 64, footerY, ResourceLoader.getBuffer(58), 17, 118);
                 }
             } else if (kind == 3 && moreGamesDialog != null) {
