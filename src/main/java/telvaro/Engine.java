@@ -178,18 +178,18 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
     /**
      * Sets up full-screen mode, the platform and resource tables, then builds the two text
      * renderers from one font image. Renderer 0 uses the image as loaded. Renderer 1 decodes the
-     * same bytes with a compression table. Both share one palette. It finishes by opening the
-     * "telvaro" record store, registering with NodeMap for a 128x160 screen and loading the
-     * "menu" definition.
+     * same bytes with palette 0 of a palette table. Both share one metrics table. It finishes
+     * by opening the "telvaro" record store, registering with NodeMap for a 128x160 screen and
+     * loading the "menu" definition.
      */
     public Engine(MIDlet midlet) {
         setFullScreenMode(true);
         this.midlet = midlet;
-        String string;
+        String version;
         // A missing MIDlet-Version property leaves appVersion null; the value is later copied into
         // buffer 43.
-        if ((string = midlet.getAppProperty("MIDlet-Version")) != null) {
-            appVersion = new Badge(string);
+        if ((version = midlet.getAppProperty("MIDlet-Version")) != null) {
+            appVersion = new Badge(version);
         }
         Platform.init(midlet);
         ResourceLoader.loadData("hdr");
@@ -197,13 +197,13 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
         ResourceLoader.loadStrings("files");
         ResourceLoader.selectGroup(0);
         renderers = new TextRenderer[2];
-        String string2;
-        byte[] bitfield = ResourceLoader.readBytes(string2 = ResourceLoader.getString(0, 11));
-        byte[] compression = ResourceLoader.readBytes(ResourceLoader.getString(2, 1));
-        byte[] palette = ResourceLoader.readBytes(ResourceLoader.getString(2, 0));
-        renderers[0] = new TextRenderer(ResourceLoader.loadImage(string2), palette);
+        String fontImageName;
+        byte[] fontImageData = ResourceLoader.readBytes(fontImageName = ResourceLoader.getString(0, 11));
+        byte[] palettes = ResourceLoader.readBytes(ResourceLoader.getString(2, 1));
+        byte[] metrics = ResourceLoader.readBytes(ResourceLoader.getString(2, 0));
+        renderers[0] = new TextRenderer(ResourceLoader.loadImage(fontImageName), metrics);
         renderers[0].setStyle(3);
-        renderers[1] = new TextRenderer(ResourceLoader.decodeImage(bitfield, compression, 0), palette);
+        renderers[1] = new TextRenderer(ResourceLoader.decodeImage(fontImageData, palettes, 0), metrics);
         renderers[1].setStyle(3);
         ResourceLoader.setRecordStore("telvaro", 2);
         NodeMap.addActor(this);
@@ -982,10 +982,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
      * Stops sound on the current node unless the node's flag 8 is set.
      */
     public final void checkNavigation() {
-        int current;
-        int[] nodeData;
-        int nodeFlags;
-        if(((nodeFlags=(nodeData=NodeMap.getNodeData(current=NodeMap.getCurrent()))[7])&8)==0)
+        if ((NodeMap.getNodeData(NodeMap.getCurrent())[7] & 8) == 0)
         Engine.sound.stop();
     }
 
@@ -1445,13 +1442,13 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
      * loading (state 5) also shows a header and a random tip.
      */
     private static void drawLoadingScreen(int progress, int total) {
-        Image spinnerTrue = ResourceLoader.getImage(14);
+        Image barTrack = ResourceLoader.getImage(14);
         Image progressBar = ResourceLoader.getImage(15);
         currentGraphics.setClip(0, 0, 128, 160);
         currentGraphics.setColor(0);
         currentGraphics.fillRect(0, 0, 128, 160);
-        currentGraphics.drawImage(spinnerTrue, 0, 130, 6);
-        currentGraphics.drawImage(spinnerTrue, spinnerTrue.getWidth() + 1, 130, 6);
+        currentGraphics.drawImage(barTrack, 0, 130, 6);
+        currentGraphics.drawImage(barTrack, barTrack.getWidth() + 1, 130, 6);
         // Progress is clamped to total. The second-last step already shows as full and sets
         // progressLatched, and a later progress of 0 clears the latch.
         if (progress >= total) {
