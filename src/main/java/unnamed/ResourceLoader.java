@@ -24,13 +24,13 @@ public final class ResourceLoader {
     private static String recordStoreName;
     private static byte[][] recordCache;
     private static int headerOffset;
-    private static int layerTotal;
+    private static int bufferCount;
     private static int levelCount;
     private static int currentIndex = -1;
     private static int currentGroup = -1;
-    private static Badge[] layers;
-    private static Badge[] activeLayers;
-    private static Badge separator =
+    private static Badge[] buffers;
+    private static Badge[] templates;
+    private static Badge placeholder =
             new Badge("%");
 
     /**
@@ -60,15 +60,15 @@ public final class ResourceLoader {
     }
 
     public static String[] getStringArray(
-            int lang) {
+            int group) {
         return stringTable != null
-                ? stringTable[lang] : null;
+                ? stringTable[group] : null;
     }
 
     public static String getString(
-            int lang, int index) {
+            int group, int index) {
         return stringTable != null
-                ? stringTable[lang][index] : null;
+                ? stringTable[group][index] : null;
     }
 
     public static final Badge toBuffer(
@@ -79,12 +79,12 @@ public final class ResourceLoader {
     }
 
     public static Badge getBuffer(int index) {
-        // Returns null outside 0..layerTotal-1 and for indices below headerOffset, which
+        // Returns null outside 0..bufferCount-1 and for indices below headerOffset, which
         // parseBuffers never fills.
-        return layers != null
+        return buffers != null
                 && index >= 0
-                && index < layerTotal
-                ? layers[index] : null;
+                && index < bufferCount
+                ? buffers[index] : null;
     }
 
     /**
@@ -94,22 +94,22 @@ public final class ResourceLoader {
     @SuppressWarnings("unused")
     public static void setBuffer(
             int dest, Badge value) {
-        // The result is always rebuilt from the template in activeLayers, so repeated calls
+        // The result is always rebuilt from its template, so repeated calls
         // replace the value instead of stacking it. The placeholder is "%" plus the one character
         // after it, which is why pos + 2 is skipped. For example, "A%1B" with "42" gives "A42B".
-        if (layers != null && value != null
-                && activeLayers[dest] != null) {
-            int pos = activeLayers[dest]
-                    .indexOf(separator, 0);
+        if (buffers != null && value != null
+                && templates[dest] != null) {
+            int pos = templates[dest]
+                    .indexOf(placeholder, 0);
             if (pos != -1) {
-                layers[dest] =
-                        activeLayers[dest]
+                buffers[dest] =
+                        templates[dest]
                         .substring(0, pos)
                         .append(value)
                         .append(
-                                activeLayers[dest]
+                                templates[dest]
                                 .substring(pos + 2,
-                                        activeLayers[dest].length()));
+                                        templates[dest].length()));
             }
         }
     }
@@ -136,30 +136,28 @@ public final class ResourceLoader {
      * Rebuilds both arrays, which discards any earlier setBuffer substitutions.
      */
     private static void parseBuffers() {
-        if (layerTotal > 0) {
-            layers = new Badge[layerTotal];
-            activeLayers =
-                    new Badge[layerTotal];
-            // This local newline buffer hides the "%" field; the field is referred to through the
-            // class name below.
-            Badge separator =
+        if (bufferCount > 0) {
+            buffers = new Badge[bufferCount];
+            templates =
+                    new Badge[bufferCount];
+            Badge newline =
                     new Badge("\n");
             for (int i = headerOffset;
-                    i < layerTotal; i++) {
-                layers[i] =
+                    i < bufferCount; i++) {
+                buffers[i] =
                         Actor.getText(i, null);
                 // Line breaks are stored as '|'
-                if (layers[i].indexOf(separator, 0) != -1) {
-                    layers[i] = toBuffer(
-                            layers[i].toString()
+                if (buffers[i].indexOf(newline, 0) != -1) {
+                    buffers[i] = toBuffer(
+                            buffers[i].toString()
                             .replace('\n', '|'));
                 }
                 // Texts with a placeholder are kept as templates
-                if (layers[i].indexOf(
-                        ResourceLoader.separator,
+                if (buffers[i].indexOf(
+                        placeholder,
                         0) != -1) {
-                    activeLayers[i] =
-                            layers[i];
+                    templates[i] =
+                            buffers[i];
                 }
             }
         }
@@ -167,15 +165,15 @@ public final class ResourceLoader {
 
     public static final void skipHeader(
             int flag) {
-        // Must be called before initCount, since layerTotal is computed from this offset.
+        // Must be called before initCount, since bufferCount is computed from this offset.
         headerOffset = 2;
     }
 
     @SuppressWarnings("unused")
     public static void initCount(
             int mode) {
-        // For example, 10 texts with offset 2 give layerTotal 12, with texts at indices 2..11.
-        layerTotal =
+        // For example, 10 texts with offset 2 give bufferCount 12, with texts at indices 2..11.
+        bufferCount =
                 Actor.getCount(1) + headerOffset;
         parseBuffers();
     }
