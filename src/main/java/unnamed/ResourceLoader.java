@@ -253,7 +253,7 @@ public final class ResourceLoader {
                     rs.closeRecordStore();
                     rs = null;
                     // Valid records start with the 127 marker byte
-                    if (rec[0] == 127) {
+                    if (rec[0] == Byte.MAX_VALUE) {
                         // Strips the marker byte.
                         byte[] copy = new byte[
                                 rec.length - 1];
@@ -316,11 +316,11 @@ public final class ResourceLoader {
                 // hold byte 0, so loadRecord returns null for them.
                 if (numRecords <= slot) {
                     // Fill missing slots with placeholder records
-                    byte[] marker
+                    byte[] filler
                             = { 0 };
                     for (int i = numRecords;
                             i < slot; i++) {
-                        rs.addRecord(marker, 0, 1);
+                        rs.addRecord(filler, 0, 1);
                     }
                     rs.addRecord(cache, 0,
                             cache.length);
@@ -364,14 +364,13 @@ public final class ResourceLoader {
             byte[] imageData,
             byte[] palette,
             int paletteIndex) {
-        byte[] data = imageData;
         int offset = -1;
         // Locate the PNG "PLTE" chunk tag
-        for (int i = 0; i < data.length; i++) {
-            if (data[i] == (byte)80
-                    && data[i + 1] == (byte)76
-                    && data[i + 2] == (byte)84
-                    && data[i + 3] == (byte)69) {
+        for (int i = 0; i < imageData.length; i++) {
+            if (imageData[i] == 80
+                    && imageData[i + 1] == 76
+                    && imageData[i + 2] == 84
+                    && imageData[i + 3] == 69) {
                 offset = i + 4;
                 break;
             }
