@@ -42,23 +42,22 @@ public final class SoundPlayer implements PlayerListener {
                 // first. If loading then fails, the player stays null and the new one is closed.
                 this.unloadClip(clipIndex);
                 InputStream iStream = null;
-                String phrase = this.resourcePaths[clipIndex];
-                if (!phrase.startsWith("/")) {
-                    phrase = new StringBuffer().append("/").append(phrase).toString();
+                String path = this.resourcePaths[clipIndex];
+                if (!path.startsWith("/")) {
+                    path = new StringBuffer().append("/").append(path).toString();
                 }
                 // Class resource paths without a leading slash resolve relative to the class's
                 // package, so the slash added above makes the path absolute from the resource
                 // root.
-                iStream = ".".getClass().getResourceAsStream(phrase);
+                iStream = ".".getClass().getResourceAsStream(path);
                 pl = Manager.createPlayer(iStream, this.mimeTypes[clipIndex]);
                 pl.realize();
-                // 200 is Player.REALIZED; spin until the player reports it before prefetching.
-                while (pl.getState() != 200) {
+                // Spin until the player reports REALIZED before prefetching.
+                while (pl.getState() != Player.REALIZED) {
                     Thread.yield();
                 }
                 pl.prefetch();
-                // 300 is Player.PREFETCHED.
-                while (pl.getState() != 300) {
+                while (pl.getState() != Player.PREFETCHED) {
                     Thread.yield();
                 }
                 pl.addPlayerListener(this);
@@ -89,13 +88,13 @@ public final class SoundPlayer implements PlayerListener {
                 // Setting the bit makes END_OF_MEDIA restart the clip. For clip 3 this sets 0x8.
                 // Only stop() clears it.
                 if (loop) {
-                    this.playingMask |= (long)(1 << clipIndex);
+                    this.playingMask |= 1 << clipIndex;
                 }
                 pl.setMediaTime(0);
                 pl.start();
-                // 400 is Player.STARTED. start() returns once playback has begun, and a short clip
+                // start() returns once playback has begun, and a short clip
                 // may already have ended, so the thread yields once instead of waiting for it.
-                if (pl.getState() != 400) {
+                if (pl.getState() != Player.STARTED) {
                     Thread.yield();
                 }
                 this.currentIndex = clipIndex;
@@ -107,9 +106,9 @@ public final class SoundPlayer implements PlayerListener {
     public final void stop() {
         if (this.ready) {
             try {
-                if (this.player != null && this.player.getState() == 400) {
+                if (this.player != null && this.player.getState() == Player.STARTED) {
                     this.player.stop();
-                    this.playingMask &= (long)(~(1 << this.currentIndex));
+                    this.playingMask &= ~(1 << this.currentIndex);
                 }
             }
             catch (Exception ex) {}
@@ -146,7 +145,7 @@ public final class SoundPlayer implements PlayerListener {
     public final boolean isPlaying() {
         Player pl;
         if (this.currentIndex != -1 && (pl = this.player) != null) {
-            return pl.getState() == 400;
+            return pl.getState() == Player.STARTED;
         }
         return false;
     }
@@ -157,7 +156,7 @@ public final class SoundPlayer implements PlayerListener {
 
     public final void playerUpdate(Player pl, String message, Object data) {
         // restart the clip when it ends while still marked as playing
-        if (message == PlayerListener.END_OF_MEDIA && this.currentIndex != -1 && (this.playingMask & (long)(1 << this.currentIndex)) != 0) {
+        if (message == PlayerListener.END_OF_MEDIA && this.currentIndex != -1 && (this.playingMask & (1 << this.currentIndex)) != 0) {
             this.play(this.currentIndex, true);
         }
         if (message == PlayerListener.DEVICE_UNAVAILABLE) {
