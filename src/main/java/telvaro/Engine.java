@@ -224,14 +224,14 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
             } else {
                 long currentTime = System.currentTimeMillis();
                 if (state == 0) {
-                    // Builds eight ints per level for the slot list. Offset 0 is the label index
+                    // Builds eight ints per language for the slot list. Offset 0 is the label index
                     // i, offset 1 is 7, and offset 7 is the item flag word, left at 0 so drawMenu
                     // shows the item; every other offset stays -1. Nodes 0 and 5 share this array.
-                    int[] slotTriggers = new int[ResourceLoader.getLevelCount() << 3];
+                    int[] slotTriggers = new int[ResourceLoader.getLanguageCount() << 3];
                     for (int i = 0; i < slotTriggers.length; i++) {
                         slotTriggers[i] = -1;
                     }
-                    for (int i = 0; i < ResourceLoader.getLevelCount(); i++) {
+                    for (int i = 0; i < ResourceLoader.getLanguageCount(); i++) {
                         slotTriggers[i << 3] = i;
                         slotTriggers[(i << 3) + 7] = 0;
                         slotTriggers[(i << 3) + 1] = 7;

@@ -24,7 +24,7 @@ public final class Platform {
      * language is taken at once; otherwise a preferred slot only places the cursor.
      */
     public static int chooseSlot(int preferred) {
-        if (ResourceLoader.getLevelCount() == 1) {
+        if (ResourceLoader.getLanguageCount() == 1) {
             return 0;
         }
         return -1 - Math.max(preferred, 0);

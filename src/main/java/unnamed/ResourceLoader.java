@@ -25,7 +25,7 @@ public final class ResourceLoader {
     private static byte[][] recordCache;
     private static int headerOffset;
     private static int bufferCount;
-    private static int levelCount;
+    private static int languageCount;
     private static int currentIndex = -1;
     private static int currentGroup = -1;
     private static Badge[] buffers;
@@ -126,7 +126,7 @@ public final class ResourceLoader {
         try {
             byte[] data =
                     readBytes(resName);
-            levelCount = Actor.load(data);
+            languageCount = Actor.load(data);
         }
         catch (Exception e) {
         }
@@ -179,17 +179,17 @@ public final class ResourceLoader {
     }
 
     @SuppressWarnings("unused")
-    public static int getLevelCount() {
-        return levelCount;
+    public static int getLanguageCount() {
+        return languageCount;
     }
 
     public static void selectIndex(
             int index, boolean reload) {
-        // Only a different index within 0..levelCount-1 is selected, and selecting re-parses all
+        // Only a different index within 0..languageCount-1 is selected, and selecting re-parses all
         // buffers.
         if (currentIndex != index
                 && index >= 0
-                && index < levelCount) {
+                && index < languageCount) {
             Actor.select(index);
             currentIndex = index;
             parseBuffers();

@@ -27,7 +27,7 @@ public class StartTest {
     public void firstStartAsksLanguageThenSplashLoadsAndShowsMainMenu() {
         phone = Phone.start();
         assertTrue(phone.waitFor("telvaro.NodeMap", "currentNode", 0, 5000));
-        assertEquals(2, phone.call("unnamed.ResourceLoader", "getLevelCount"));
+        assertEquals(2, phone.call("unnamed.ResourceLoader", "getLanguageCount"));
         phone.key(Phone.FIRE);
         assertTrue("splash", phone.waitFor("telvaro.Engine", "state", 1, 2000));
         assertTrue("initial load", phone.waitFor("telvaro.Engine", "state", 2, 8000));
