@@ -840,17 +840,17 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Acts only for sound types 0 and 1, and only on carousel nodes. The carousel selection is set
-     * to one below the current one, with type 1 passed as the flag.
+     * Acts only for directions 0 and 1 (back and forward), and only on carousel nodes: the last
+     * text box is scrolled, downward for direction 1 and up for direction 0.
      */
-    public final void playCommandSound(int soundType) {
+    public final void playCommandSound(int direction) {
         int currentNode = NodeMap.getCurrent();
         int[] nodeData = NodeMap.getNodeData(currentNode);
         int nodeType = nodeData[0];
-        if (soundType == 1 || soundType == 0) {
-            boolean isRightSound = soundType == 1;
+        if (direction == 1 || direction == 0) {
+            boolean downward = direction == 1;
             if (nodeType == 1) {
-                TextRenderer.setSelection(TextRenderer.getSelection() - 1, isRightSound);
+                TextRenderer.setSelection(TextRenderer.getSelection() - 1, downward);
             }
         }
     }
