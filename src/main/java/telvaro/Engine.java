@@ -724,15 +724,14 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
         if (newKind == 1) {
             boolean excludeFirst = (newData[7] & 0x2000) != 0;
             boolean hasValidTriggers = (newData[9] != -1) || (newData[8] != -1);
-            StringBuffer buffer = menuItemsBuffer;
             int startIndex = excludeFirst ? 1 : 0;
 
             for (int i = startIndex; i < newData[11]; i++) {
                 int itemFlags = newTriggers[(i << 3) + 7];
                 int labelIdx = newTriggers[i << 3];
                 if ((itemFlags & 1) == 0) {
-                    String separator = buffer.length() == 0 ? "" : "|";
-                    buffer.append(separator + ResourceLoader.getBuffer(labelIdx));
+                    String separator = menuItemsBuffer.length() == 0 ? "" : "|";
+                    menuItemsBuffer.append(separator + ResourceLoader.getBuffer(labelIdx));
                 }
             }
 
@@ -775,7 +774,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
             int[] menuParams = {
                 hasValidTriggers ? 8 : 0, menuHeight, hasValidTriggers ? 112 : 128, menuTop, (style & 0x80) != 0 ? 0 : 64, topOffset, bottomOffset, menuTop - fontHeight
             };
-            TextRenderer.showMenu(ResourceLoader.toBuffer(buffer.toString()), menuParams, renderers[0]);
+            TextRenderer.showMenu(ResourceLoader.toBuffer(menuItemsBuffer.toString()), menuParams, renderers[0]);
         }
 
         // Entering node 4 refreshes the sound and vibration labels from the current settings.
@@ -1062,9 +1061,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
                 int nameIndex = currentTriggers[n << 3];
                 Badge itemName = (flags & 64) != 0 ? Platform.getLabel(nameIndex, 0, null) : ResourceLoader.getBuffer(nameIndex);
                 if (kind == 0) {
-                    TextRenderer font = renderers[0];
-                    int textWidth = font.getWidth(itemName);
-                    int textHeight = font.getHeight();
+                    int textWidth = renderers[0].getWidth(itemName);
                     // Unless flag 32 is set, the selected row gets image 13 on both sides: the
                     // left copy's right edge sits just before the text, and the right copy is
                     // mirrored (transform 2). Example: text 40 px wide puts the left arrow's right
@@ -1142,8 +1139,7 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
             if (menuAnimation == null) {
                 menuAnimation = GameWorld.sprites[16];
             }
-            boolean done;
-            if (!(done = menuAnimation.advance(0, 64, 65, 20, false, false, false))) {
+            if (!menuAnimation.advance(0, 64, 65, 20, false, false, false)) {
                 if (tick % 10 > 5) {
                     int height = renderers[0].getHeight();
                     int y = 160 - (height << 1);
@@ -1648,12 +1644,12 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
                     dataOutputStream.writeInt(highScores[i]);
                 }
             }
-            byte[] bArray = byteArrayOutputStream.toByteArray();
+            byte[] record = byteArrayOutputStream.toByteArray();
             byteArrayOutputStream.close();
             // Mode 0 writes record 1 and any other mode record -1. enteredName is cleared after
             // each save.
-            if (bArray != null) {
-                ResourceLoader.setRecordCache(mode == 0 ? 1 : -1, bArray);
+            if (record != null) {
+                ResourceLoader.setRecordCache(mode == 0 ? 1 : -1, record);
                 ResourceLoader.saveRecord(mode == 0 ? 1 : -1);
                 enteredName = new Badge("");
             }
@@ -1667,12 +1663,12 @@ public final class Engine extends Canvas implements Runnable, CommandListener {
      */
     public static void readScores(int mode) {
         try {
-            byte[] bArray;
-            if ((bArray = ResourceLoader.loadRecord(mode == 0 ? 1 : -1, true)) == null) {
+            byte[] record;
+            if ((record = ResourceLoader.loadRecord(mode == 0 ? 1 : -1, true)) == null) {
                 resetScores(mode);
                 return;
             }
-            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bArray);
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             // Array sizes come from the record's first byte, so the table may have other than six
             // rows. A missing record or any read error restores the defaults through resetScores.
