@@ -299,15 +299,15 @@ public final class ResourceLoader {
             if (recordStoreName != null) {
                 rs = RecordStore.openRecordStore(
                         recordStoreName, true);
-                byte[] cache =
+                byte[] record =
                         new byte[
 
                                  recordCache[slot].length + 1 ];
                 // The same marker that loadRecord checks for.
-                cache[0] = Byte.MAX_VALUE;
+                record[0] = Byte.MAX_VALUE;
                 System.arraycopy(
                         recordCache[slot], 0,
-                        cache, 1,
+                        record, 1,
                         recordCache[slot].length);
                 int numRecords =
                         rs.getNumRecords();
@@ -322,12 +322,12 @@ public final class ResourceLoader {
                             i < slot; i++) {
                         rs.addRecord(filler, 0, 1);
                     }
-                    rs.addRecord(cache, 0,
-                            cache.length);
+                    rs.addRecord(record, 0,
+                            record.length);
                 }
                 else {
-                    rs.setRecord(slot + 1, cache,
-                            0, cache.length);
+                    rs.setRecord(slot + 1, record,
+                            0, record.length);
                 }
                 rs.closeRecordStore();
                 rs = null;
