@@ -151,47 +151,47 @@ implements CommandListener
 			
 			// Load used images from list and store image IDs into table:
 			
-			int j1 = in.readUnsignedShort();
+			int count = in.readUnsignedShort();
 			
-			imageIds = new int[j1];
+			imageIds = new int[count];
 			
-			for (i = 0; i < j1; i++)
+			for (i = 0; i < count; i++)
 				for (j = 0; j < 1; j++)
 					imageIds[i+j] = in.readShort();
 			
 			// Load effects:
 			
-			j1 = in.readUnsignedShort();
+			count = in.readUnsignedShort();
 			
 			// Effect i's fields start at i * 5. Slots 0 and 1 hold effect types, slot 2 their
 			// shared parameter, and slot 3 an icon index into imageIds.
-			effects = new int[j1 * EFFECT_FIELDS_COUNT];
+			effects = new int[count * EFFECT_FIELDS_COUNT];
 			
-			for (i = 0; i < j1; i++)					
+			for (i = 0; i < count; i++)					
 				for (j = 0; j < EFFECT_FIELDS_COUNT; j++)
 					effects[i * EFFECT_FIELDS_COUNT + j] = in.readShort();									
 			
 			// Load node map data to memory:
 			
-			j1 = in.readUnsignedShort();
+			count = in.readUnsignedShort();
 			
 			// Node i's fields start at i * 13. For example, node 2's flags are at 26 + 7 = 33.
-			nodes = new int[j1 * NODE_FIELDS_COUNT];
+			nodes = new int[count * NODE_FIELDS_COUNT];
 			
-			parents = new int[j1];
-			altParents = new int[j1];
+			parents = new int[count];
+			altParents = new int[count];
 			
 			// -1 means "no parent". RETURN, ALT_RETURN and getNodeValue stop on it.
-			for (i = 0; i < j1; i++) {
+			for (i = 0; i < count; i++) {
 				parents[i] = -1;
 				altParents[i] = -1;
 			}
 			
-			cursors = new int[j1];
+			cursors = new int[count];
 			
-			triggers = new int[j1][];
+			triggers = new int[count][];
 			
-			for (i = 0; i < j1; i++) {
+			for (i = 0; i < count; i++) {
 								
 				// Only 11 fields per node come from the file. The two trigger-count slots at the
 				// end are filled from the count that follows.
