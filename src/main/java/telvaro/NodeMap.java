@@ -317,13 +317,13 @@ implements CommandListener
 			origIndex = nodeIndex;
 		}
 
-		int entry = currentNode, exit = nodeIndex;
+		int oldNode = currentNode, newNode = nodeIndex;
 		
-		if (exit != -1) {
+		if (newNode != -1) {
 			
 			int[] data;
 			
-			data = getNodeData(entry);
+			data = getNodeData(oldNode);
 
 			//** Check triggers of next node:
 			
@@ -331,42 +331,42 @@ implements CommandListener
 			
 			// currentNode is still the old node here, so this reads through nodeBuffer, not
 			// currentNodeData.
-			data = getNodeData(exit);
+			data = getNodeData(newNode);
 			
-			int lc = nodes[exit * NODE_FIELDS_COUNT + NODE_INDEX_TRIGGERS_COUNT];
+			int count = nodes[newNode * NODE_FIELDS_COUNT + NODE_INDEX_TRIGGERS_COUNT];
 			
-			int[] tri = triggers[exit];
+			int[] tri = triggers[newNode];
 			
 			//* Clear this node's cursor, keeping the old one for a node that remembers it: 
 			
-			int kept = cursors[exit];
+			int kept = cursors[newNode];
 			
-			cursors[exit] = -1;
+			cursors[newNode] = -1;
 			
-			int ta, tb;
+			int value, allowed;
 				
-			for (int i = 0; i < lc; i++) {
+			for (int i = 0; i < count; i++) {
 				
-				ta = i << 3;
+				value = i << 3;
 				
 				//* Check if trigger is set with f/o values:
 				
-				if ((ta = tri[ta + TRIGGER_INDEX_VALUE_MASK]) != -1) {
+				if ((value = tri[value + TRIGGER_INDEX_VALUE_MASK]) != -1) {
 					
-					int n = exit;
+					int n = newNode;
 					
-					tb = 1;
+					allowed = 1;
 					
 					for (int j = 0; j < actorCount; j++)						
 						
-						if (!actors[j].isCommandEnabled(ta, parents[n])) {
+						if (!actors[j].isCommandEnabled(value, parents[n])) {
 							
-							tb = 0;											
+							allowed = 0;											
 							
 							break;
 						}					
 					
-					if (tb == 0)
+					if (allowed == 0)
 						// An actor refuses the trigger's value:
 						
 						tri[(i << 3) + TRIGGER_INDEX_FLAGS] |= TRIGGER_FLAG_SKIP_OVER;
@@ -381,22 +381,22 @@ implements CommandListener
 				
 				//* Check if trigger is set with f/o blocking values:
 				
-				if ((ta = tri[(i << 3) + TRIGGER_INDEX_VALUE_BLOCK]) != -1) {
+				if ((value = tri[(i << 3) + TRIGGER_INDEX_VALUE_BLOCK]) != -1) {
 					
-					int n = exit;
+					int n = newNode;
 										
-					tb = 1;
+					allowed = 1;
 					
 					for (int j = 0; j < actorCount; j++)
 						
-						if (!actors[j].isSoftKeyEnabled(ta)) {
+						if (!actors[j].isSoftKeyEnabled(value)) {
 							
-							tb = 0;											
+							allowed = 0;											
 							
 							break;
 						}
 					
-					if (tb == 0)
+					if (allowed == 0)
 						// An actor refuses the trigger's blocking value.
 						
 						tri[(i << 3) + TRIGGER_INDEX_FLAGS] |= TRIGGER_FLAG_SKIP_FORWARD;
@@ -410,7 +410,7 @@ implements CommandListener
 					tri[(i << 3) + TRIGGER_INDEX_FLAGS] &= ~TRIGGER_FLAG_SKIP_FORWARD;
 				
 				
-				if (cursors[exit] == -1 
+				if (cursors[newNode] == -1 
 						&& 
 					(tri[(i << 3) + TRIGGER_INDEX_FLAGS] & TRIGGER_FLAG_SKIP_OVER) == 0
 						&&
@@ -418,16 +418,16 @@ implements CommandListener
 					
 					// First selectable trigger becomes this node's cursor.
 					
-					cursors[exit] = i;
+					cursors[newNode] = i;
 				}
 			} // for (trigger count)
 			
-			if ((data[NODE_INDEX_FLAGS] & NODE_FLAG_REMEMBER_CURSOR) != 0 && kept >= 0 && kept < lc
+			if ((data[NODE_INDEX_FLAGS] & NODE_FLAG_REMEMBER_CURSOR) != 0 && kept >= 0 && kept < count
 					&& (tri[(kept << 3) + TRIGGER_INDEX_FLAGS] & (TRIGGER_FLAG_SKIP_OVER | TRIGGER_FLAG_SKIP_FORWARD)) == 0)
-				cursors[exit] = kept;
+				cursors[newNode] = kept;
 			
-			if (cursors[exit] == -1)
-				cursors[exit] = 0;
+			if (cursors[newNode] == -1)
+				cursors[newNode] = 0;
 			
 			tri = null;
 			
@@ -444,7 +444,7 @@ implements CommandListener
 		//* Call actors' node change methods:
 		
 		for (int i = 0; i < actorCount; i++)
-			actors[i].enterMenu(entry, exit);
+			actors[i].enterMenu(oldNode, newNode);
 		
 		// currentNode changes only after enterMenu, so during that call getCurrent() still
 		// returns the old node.
