@@ -322,12 +322,8 @@ implements CommandListener
 		if (newNode != -1) {
 			
 			int[] data;
-			
-			data = getNodeData(oldNode);
 
 			//** Check triggers of next node:
-			
-			data = null;
 			
 			// currentNode is still the old node here, so this reads through nodeBuffer, not
 			// currentNodeData.
@@ -353,13 +349,11 @@ implements CommandListener
 				
 				if ((value = tri[value + TRIGGER_INDEX_VALUE_MASK]) != -1) {
 					
-					int n = newNode;
-					
 					allowed = 1;
 					
 					for (int j = 0; j < actorCount; j++)						
 						
-						if (!actors[j].isCommandEnabled(value, parents[n])) {
+						if (!actors[j].isCommandEnabled(value, parents[newNode])) {
 							
 							allowed = 0;											
 							
@@ -383,8 +377,6 @@ implements CommandListener
 				
 				if ((value = tri[(i << 3) + TRIGGER_INDEX_VALUE_BLOCK]) != -1) {
 					
-					int n = newNode;
-										
 					allowed = 1;
 					
 					for (int j = 0; j < actorCount; j++)
