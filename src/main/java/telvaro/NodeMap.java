@@ -583,19 +583,17 @@ implements CommandListener
 		
 	private static final void runNodeEvent(int nodeIndex, int evType) {
 		
-		int i; 
+		int effect; 
 		
-		if ((i = nodes[nodeIndex * NODE_FIELDS_COUNT + evType]) != -1) {
+		if ((effect = nodes[nodeIndex * NODE_FIELDS_COUNT + evType]) != -1) {
 			
-			int[] v = effects;
-			
-			int i2 = i * EFFECT_FIELDS_COUNT;
+			int offset = effect * EFFECT_FIELDS_COUNT;
 			
 			// Both effect types run in order with the same parameter. If the first one navigates,
 			// the second one acts on the new current node.
-			applyEffect(v[i2], v[i2 + 2]);	
+			applyEffect(effects[offset], effects[offset + 2]);	
 			
-			applyEffect(v[i2 + 1], v[i2 + 2]);
+			applyEffect(effects[offset + 1], effects[offset + 2]);
 		}
 	}
 	
