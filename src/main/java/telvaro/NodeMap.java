@@ -608,7 +608,7 @@ implements CommandListener
 		if ((direction == 0 || direction == 1) && currentNodeData[NODE_INDEX_TYPE] != 1) {
 			// For Up/Down inputs only in non-linear nodes:
 			
-			int cur = nodes[currentNode * NODE_FIELDS_COUNT + NODE_INDEX_TRIGGERS_COUNT];
+			int count = nodes[currentNode * NODE_FIELDS_COUNT + NODE_INDEX_TRIGGERS_COUNT];
 			
 			int pos = cursors[currentNode];
 			
@@ -616,7 +616,7 @@ implements CommandListener
 			
 			boolean forward = direction == 1;
 			
-			int tries = cur;
+			int tries = count;
 			
 			do {
 			
@@ -627,9 +627,9 @@ implements CommandListener
 					
 				if (pos < 0)
 				
-					pos = cur - 1;
+					pos = count - 1;
 				
-				else if (pos >= cur)
+				else if (pos >= count)
 	
 					pos = 0;
 			}
@@ -640,7 +640,7 @@ implements CommandListener
 				   ((flags & TRIGGER_FLAG_SKIP_OVER) != 0)));
 			
 			// A node without triggers keeps its cursor.
-			if (cur > 0)
+			if (count > 0)
 				cursors[currentNode] = pos;						
 		}
 		
@@ -873,14 +873,14 @@ implements CommandListener
 		
 		int value = nodes[node * NODE_FIELDS_COUNT + NODE_INDEX_VALUE];
 		
-		int spchild = node;
+		int ancestor = node;
 		
 		// A walk longer than the node count has gone round a cycle of parents.
 		int steps = parents.length;
 		
-		while (value == -1 && steps-- > 0 && (spchild = parents[spchild]) != -1)
+		while (value == -1 && steps-- > 0 && (ancestor = parents[ancestor]) != -1)
 			
-			value = nodes[spchild * NODE_FIELDS_COUNT + NODE_INDEX_VALUE];
+			value = nodes[ancestor * NODE_FIELDS_COUNT + NODE_INDEX_VALUE];
 		
 		if (value == -1 && altParents[node] != -1)
 			
