@@ -200,20 +200,20 @@ implements CommandListener
 				
 				// Load triggers:
 				
-				int ec = in.readUnsignedShort();
+				int triggerCount = in.readUnsignedShort();
 				
-				nodes[i * NODE_FIELDS_COUNT + NODE_INDEX_TRIGGERS_COUNT] = ec;
+				nodes[i * NODE_FIELDS_COUNT + NODE_INDEX_TRIGGERS_COUNT] = triggerCount;
 				// Both counts start equal. setTriggers later updates only
 				// NODE_INDEX_TRIGGERS_COUNT, so the _EX slot keeps the count as loaded.
-				nodes[i * NODE_FIELDS_COUNT + NODE_INDEX_TRIGGERS_COUNT_EX] = ec;
+				nodes[i * NODE_FIELDS_COUNT + NODE_INDEX_TRIGGERS_COUNT_EX] = triggerCount;
 				
-				// Each trigger takes 8 ints, so ec << 3 equals ec * TRIGGER_FIELDS_COUNT and
-				// trigger j starts at j << 3. For example, 3 triggers take 24 ints and trigger 2
-				// starts at 16. All shift-based indexing in this class depends on
-				// TRIGGER_FIELDS_COUNT staying 8.
-				triggers[i] = new int[ec << 3];
+				// Each trigger takes 8 ints, so triggerCount << 3 equals
+				// triggerCount * TRIGGER_FIELDS_COUNT and trigger j starts at j << 3. For example,
+				// 3 triggers take 24 ints and trigger 2 starts at 16. All shift-based indexing in
+				// this class depends on TRIGGER_FIELDS_COUNT staying 8.
+				triggers[i] = new int[triggerCount << 3];
 				
-				for (j = 0; j < ec; j++) 
+				for (j = 0; j < triggerCount; j++) 
 					for (int k = 0; k < TRIGGER_FIELDS_COUNT; k++)  
 						triggers[i][(j << 3) + k] = in.readShort();  				
 			}
@@ -692,7 +692,7 @@ implements CommandListener
 	
 	private static final void applyEffect(int effType, int parameter) {
 		
-		int ev;
+		int next;
 		
 		if (effType < 0)
 			
@@ -706,29 +706,29 @@ implements CommandListener
 		
 		else if (effType == EFFECT_TYPE_FORWARD) {							
 			
-			if ((ev = currentNodeData[NODE_INDEX_FORWARD]) != -1) {										
+			if ((next = currentNodeData[NODE_INDEX_FORWARD]) != -1) {										
 				
 				// Forward and backward moves pass our alternative parent on, unless the target
 				// node keeps its own.
-				if ((nodes[ev * NODE_FIELDS_COUNT + NODE_INDEX_FLAGS] & NODE_FLAG_REMEMBER_ALT_PARENT) == 0)
+				if ((nodes[next * NODE_FIELDS_COUNT + NODE_INDEX_FLAGS] & NODE_FLAG_REMEMBER_ALT_PARENT) == 0)
 					
 					// Next node doesn't manage its alternative parent, so pass ours to it:
 					
-					altParents[ev] = altParents[currentNode];
+					altParents[next] = altParents[currentNode];
 								
-				navigateTo(ev, false);
+				navigateTo(next, false);
 			}										
 		}
 
 		else if (effType == EFFECT_TYPE_BACKWARD) {
 			
-			if ((ev = currentNodeData[NODE_INDEX_BACKWARD]) != -1) {
+			if ((next = currentNodeData[NODE_INDEX_BACKWARD]) != -1) {
 				
-				if ((nodes[ev * NODE_FIELDS_COUNT + NODE_INDEX_FLAGS] & NODE_FLAG_REMEMBER_ALT_PARENT) == 0)
+				if ((nodes[next * NODE_FIELDS_COUNT + NODE_INDEX_FLAGS] & NODE_FLAG_REMEMBER_ALT_PARENT) == 0)
 					
-					altParents[ev] = altParents[currentNode];
+					altParents[next] = altParents[currentNode];
 				
-				navigateTo(ev, false);
+				navigateTo(next, false);
 			}										
 		}
 		
