@@ -12,7 +12,7 @@ import unnamed.ResourceLoader;
 public final class NodeMap
 implements CommandListener
 {
-	/** Node map files's format version. */
+	/** Node map file's format version. */
 	private static final String FORMAT_VERSION = "0.1";
 	
 	/**
@@ -891,11 +891,9 @@ implements CommandListener
 	
 	private static final boolean allActorsAllow(int value, int node) {
 		
-		boolean ret;
-		
 		for (int i = 0; i < actorCount; i++)
 			
-			if (!(ret = actors[i].isOptionEnabled(value))) 
+			if (!actors[i].isOptionEnabled(value)) 
 				
 				return false;
 					
@@ -946,8 +944,7 @@ implements CommandListener
 	
 	private static final void notifyActors(int input) {
 		
-		// Bit 1 goes to onPrimaryInput and bit 4 to onSecondaryInput. Both fire if both bits are
-		// set.
+		// Bit 1 goes to checkNavigation and bit 4 to resetTimer. Both fire if both bits are set.
 		if ((input & 1) != 0)
 			
 			for (int i = 0; i < actorCount; i++)
