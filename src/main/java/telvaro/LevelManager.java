@@ -30,8 +30,8 @@ public final class LevelManager implements CommandListener
    private static int[] objectData;
    /**
     * Cell records, `CELL_SIZE` ints each. Slot 7 holds flag bits, slots 8 and 9 hold neighbour
-    * cells or -1, slot 10 is the value handlers check in `canPerform`, and slots 11 and 12 both
-    * start as the event count.
+    * cells or -1, slot 10 is the value handlers check in `isOptionEnabled`, and slots 11 and 12
+    * both start as the event count.
     */
    private static int[] cellData;
    /**
@@ -414,7 +414,7 @@ public final class LevelManager implements CommandListener
 
    private static final void moveSelection(int index)
    {
-      // Flag 0x800 freezes the cell: no selection change and no `onMove`.
+      // Flag 0x800 freezes the cell: no selection change and no `playCommandSound`.
       if ((currentCellCopy[7] & 0x800) != 0)
          return;
       lastDirection = index;
