@@ -616,33 +616,30 @@ public final class LevelManager implements CommandListener
       return r;
    }
 
-   private static final boolean allHandlersAllow(int x, int y)
+   private static final boolean allHandlersAllow(int value, int cell)
    {
-      boolean ok = true;
       // With no handlers registered, every check passes.
       for (int i = 0; i < handlerCount; i++)
-         if (!handlers[i].isOptionEnabled(x))
+         if (!handlers[i].isOptionEnabled(value))
             return false;
-      return ok;
+      return true;
    }
 
-   private static final boolean allHandlersCanEnter(int x, int y, int z)
+   private static final boolean allHandlersCanEnter(int label, int cell, int parent)
    {
-      boolean ok = true;
-      // Only the label and the parent (`z`) reach the handlers; `y` is not forwarded.
+      // Only the label and the parent reach the handlers; `cell` is not forwarded.
       for (int i = 0; i < handlerCount; i++)
-         if (!handlers[i].isCommandEnabled(x, z))
+         if (!handlers[i].isCommandEnabled(label, parent))
             return false;
-      return ok;
+      return true;
    }
 
-   private static final boolean allHandlersCanExit(int x, int y)
+   private static final boolean allHandlersCanExit(int label, int cell)
    {
-      boolean ok = true;
       for (int i = 0; i < handlerCount; i++)
-         if (!handlers[i].isSoftKeyEnabled(x))
+         if (!handlers[i].isSoftKeyEnabled(label))
             return false;
-      return ok;
+      return true;
    }
 
    public static final int getMode()
@@ -671,9 +668,9 @@ public final class LevelManager implements CommandListener
          disabledMask &= ~flag;
    }
 
-   private static final boolean isPressed(int x)
+   private static final boolean isPressed(int keys)
    {
-      return Engine.isHeld(x & ~disabledMask);
+      return Engine.isHeld(keys & ~disabledMask);
    }
 
    public static final void flush(int flags, boolean fromKeyEvent)
