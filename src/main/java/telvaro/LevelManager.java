@@ -346,7 +346,6 @@ public final class LevelManager implements CommandListener
 
    public static final void update()
    {
-      int flags = 262144;
       // A cell with flag 0x1000 takes no move or fire keys; its soft keys still work.
       if (actionEnabled)
       {
@@ -384,7 +383,7 @@ public final class LevelManager implements CommandListener
       if (mode == MODE_GAME)
          if (isPressed(131072))
             runAction(currentCell, ACT_ACTION1);
-         else if (isPressed(flags))
+         else if (isPressed(262144))
             runAction(currentCell, ACT_ACTION2);
       // notify handlers about earlier invoked event
       if (pendingCommand != 0)
@@ -412,13 +411,13 @@ public final class LevelManager implements CommandListener
       }
    }
 
-   private static final void moveSelection(int index)
+   private static final void moveSelection(int direction)
    {
       // Flag 0x800 freezes the cell: no selection change and no `playCommandSound`.
       if ((currentCellCopy[7] & 0x800) != 0)
          return;
-      lastDirection = index;
-      if (index == 0 || index == 1)
+      lastDirection = direction;
+      if (direction == 0 || direction == 1)
       {
          // cells of type 1 keep their selection
          if (currentCellCopy[0] != 1)
@@ -427,7 +426,7 @@ public final class LevelManager implements CommandListener
             int s = selectedIndex[currentCell];
             // Steps cyclically past blocked events. Example: with a count of 3 and `s` at 2,
             // moving forwards wraps to 0, then keeps going if event 0 has bit 1 or bit 2 set.
-            boolean forwards = index == 1;
+            boolean forwards = direction == 1;
             // At most one full turn: with every event blocked, `s` ends where it started.
             int tries = count;
             do
@@ -446,7 +445,7 @@ public final class LevelManager implements CommandListener
       }
       // notify listeners
       for (int i = 0; i < handlerCount; i++)
-         handlers[i].playCommandSound(index);
+         handlers[i].playCommandSound(direction);
    }
 
    public static final void resetSelection()
@@ -479,14 +478,14 @@ public final class LevelManager implements CommandListener
       }
    }
 
-   private static final void activate(int index, int cell)
+   private static final void activate(int code, int cell)
    {
       // Negative codes do nothing and produce no notification. Codes with no matching case still
       // reach the handlers.
-      if (index < 0)
+      if (code < 0)
          return;
       int next;
-      switch (index)
+      switch (code)
       {
          case ACT_GOTO_DEFAULT:
             selectCell(cell, false);
@@ -535,7 +534,7 @@ public final class LevelManager implements CommandListener
       }
       // notify listeners
       for (int i = 0; i < handlerCount; i++)
-         handlers[i].handleAction(index, currentCell, cell);
+         handlers[i].handleAction(code, currentCell, cell);
    }
    // inspector
 
