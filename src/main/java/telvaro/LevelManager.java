@@ -164,11 +164,11 @@ public final class LevelManager implements CommandListener
          {
             for (int j = 0; j < CELL_SIZE - 2; j++)
                cellData[i * CELL_SIZE + j] = s.readShort();
-            int ei = s.readUnsignedShort();
+            int count = s.readUnsignedShort();
             cellData[i * CELL_SIZE + CELL_EVENT_NUM] =
-               cellData[i * CELL_SIZE + CELL_SIZE - 1] = ei;
-            cellEvents[i] = new int[ei << 3];
-            for (int j = 0; j < ei; j++)
+               cellData[i * CELL_SIZE + CELL_SIZE - 1] = count;
+            cellEvents[i] = new int[count << 3];
+            for (int j = 0; j < count; j++)
                for (int h = 0; h < 8; h++)
                   cellEvents[i][(j << 3) + h] = s.readShort();
          }
@@ -251,7 +251,6 @@ public final class LevelManager implements CommandListener
       // preprocess new cell
       if (index != -1)
       {
-         getCellData(old);
          int[] evt = null;
          // calculate states of cell events
          int[] data = getCellData(index);
