@@ -127,22 +127,22 @@ public final class Billboard
    {
       int[] rect = (int[]) rectData.elementAt(index);
       short[] data = (short[]) widths.elementAt(index);
-      int[] y2 = (int[]) states.elementAt(index);
+      int[] state = (int[]) states.elementAt(index);
       Billboard source = (Billboard) owners.elementAt(index);
       Engine.bind(source.renderer);
       // Up is possible while the text starts above the box top. Down is possible while the last
       // line ends below the box bottom. Example: box y 10, height 40, text y 14, and 5 lines of 10
       // end at 64, which is past 50, so the down bit is set.
-      if (y2[1] < rect[1])
-         y2[2] |= STATE_UP_SCROLLABLE;
+      if (state[1] < rect[1])
+         state[2] |= STATE_UP_SCROLLABLE;
       else
-         y2[2] &= ~STATE_UP_SCROLLABLE;
-      int y = data[0];
-      if (y2[1] + y * Engine.getLineHeight() > rect[1] + rect[3])
-         y2[2] |= STATE_DOWN_SCROLLABLE;
+         state[2] &= ~STATE_UP_SCROLLABLE;
+      int lineCount = data[0];
+      if (state[1] + lineCount * Engine.getLineHeight() > rect[1] + rect[3])
+         state[2] |= STATE_DOWN_SCROLLABLE;
       else
-         y2[2] &= ~STATE_DOWN_SCROLLABLE;
-      states.setElementAt(y2, index);
+         state[2] &= ~STATE_DOWN_SCROLLABLE;
+      states.setElementAt(state, index);
    }
 
    public static void drawItem(Graphics g, int index)
@@ -160,9 +160,9 @@ public final class Billboard
       int[] rect = (int[]) rectData.elementAt(index);
       g.setClip(rect[0], rect[1], rect[2], rect[3]);
       short[] w = (short[]) widths.elementAt(index);
-      int[] y2 = (int[]) states.elementAt(index);
+      int[] state = (int[]) states.elementAt(index);
       TextBuffer item = (TextBuffer) items.elementAt(index);
-      Engine.drawLines(item, w, 1, w[0], y2[0], y2[1], rect[6]);
+      Engine.drawLines(item, w, 1, w[0], state[0], state[1], rect[6]);
       if (prevState != null)
          Engine.bind(prevState);
       // The previous clip is restored only if it had a non-zero size.
@@ -172,15 +172,15 @@ public final class Billboard
 
    public static int getState(int index)
    {
-      int[] y2 = (int[]) states.elementAt(index);
-      return y2[2];
+      int[] state = (int[]) states.elementAt(index);
+      return state[2];
    }
 
    public static void scroll(int index, boolean downward)
    {
       int[] rect = (int[]) rectData.elementAt(index);
       short[] w = (short[]) widths.elementAt(index);
-      int[] y2 = (int[]) states.elementAt(index);
+      int[] state = (int[]) states.elementAt(index);
       Billboard source = (Billboard) owners.elementAt(index);
       Engine.bind(source.renderer);
       int s = getState(index);
@@ -188,29 +188,29 @@ public final class Billboard
       // + rect[5]`.
       if ((s & STATE_UP_SCROLLABLE) != 0 && !downward)
       {
-         y2[1] += rect[7];
-         if (y2[1] > rect[1] + rect[5])
-            y2[1] = rect[1] + rect[5];
-         states.setElementAt(y2, index);
+         state[1] += rect[7];
+         if (state[1] > rect[1] + rect[5])
+            state[1] = rect[1] + rect[5];
+         states.setElementAt(state, index);
          updateStates(index);
-         y2[2] = getState(index);
-         states.setElementAt(y2, index);
+         state[2] = getState(index);
+         states.setElementAt(state, index);
       }
       else if ((s & STATE_DOWN_SCROLLABLE) != 0 && downward)
       {
-         int y = w[0];
-         y2[1] -= rect[7];
-         int end = y2[1] + y * Engine.getLineHeight();
+         int lineCount = w[0];
+         state[1] -= rect[7];
+         int end = state[1] + lineCount * Engine.getLineHeight();
          int bottom = rect[1] + rect[3];
          // Scrolling down stops the last line rising above the box bottom. Example: bottom 50, 5
          // lines of 10, y 6, step 8 gives y -2 and an end of 48, so y is raised to 0, and
          // `updateStates` then clears the down bit.
          if (end <= bottom)
-            y2[1] += bottom - end;
-         states.setElementAt(y2, index);
+            state[1] += bottom - end;
+         states.setElementAt(state, index);
          updateStates(index);
-         y2[2] = getState(index);
-         states.setElementAt(y2, index);
+         state[2] = getState(index);
+         states.setElementAt(state, index);
       }
    }
 
