@@ -52,7 +52,7 @@ public final class Billboard
       Engine.drawLine(text, x, y, offset);
    }
 
-   public final int drawText(Graphics g, int x, int y, TextBuffer text, int x2, int lineLength)
+   public final int drawText(Graphics g, int x, int y, TextBuffer text, int offset, int lineLength)
    {
       Engine.bind(renderer);
       Engine.setScrollSpeed(scrollSpeed);
@@ -61,19 +61,19 @@ public final class Billboard
       // Text shorter than `lineLength` draws as one line. Longer text is broken at `separator`,
       // and the first element of the layout gives the line count returned.
       if (Engine.getTextLength(text) < lineLength)
-         Engine.drawLine(text, x, y, x2);
+         Engine.drawLine(text, x, y, offset);
       else
       {
          short[] r = Engine.layout(text, null, lineLength, (short) separator);
-         Engine.drawLines(text, r, 1, r[0], x, y, x2);
+         Engine.drawLines(text, r, 1, r[0], x, y, offset);
          lineCount = r[0];
       }
       return lineCount;
    }
 
-   public final void setScrollSpeedValue(int x)
+   public final void setScrollSpeedValue(int speed)
    {
-      scrollSpeed = x;
+      scrollSpeed = speed;
       Engine.bind(renderer);
       Engine.setScrollSpeed(scrollSpeed);
    }
