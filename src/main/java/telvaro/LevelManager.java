@@ -320,7 +320,7 @@ public final class LevelManager implements CommandListener
       for (int i = 0; i < handlerCount; i++)
          flags |= handlers[i].drawMenu(g);
       // render images
-      if ((flags & 8) != 0 || mode != 0)
+      if ((flags & 8) != 0 || mode != MODE_GAME)
          return;
       g.setColor(0x00ffffff);
       // left image

@@ -46,8 +46,8 @@ public final class TextRenderer {
     /**
      * Sets the width in pixels of a space.
      */
-    public final void setStyle(int style) {
-        spaceWidth = style;
+    public final void setStyle(int width) {
+        spaceWidth = width;
     }
 
     /**
