@@ -30,8 +30,8 @@ public final class LevelManager implements CommandListener
    private static int[] objectData;
    /**
     * Cell records, `CELL_SIZE` ints each. Slot 7 holds flag bits, slots 8 and 9 hold neighbour
-    * cells or -1, slot 10 is the value handlers check in `canPerform`, and slots 11 and 12 both
-    * start as the event count.
+    * cells or -1, slot 10 is the value handlers check in `isOptionEnabled`, and slots 11 and 12
+    * both start as the event count.
     */
    private static int[] cellData;
    /**
@@ -164,11 +164,11 @@ public final class LevelManager implements CommandListener
          {
             for (int j = 0; j < CELL_SIZE - 2; j++)
                cellData[i * CELL_SIZE + j] = s.readShort();
-            int ei = s.readUnsignedShort();
+            int count = s.readUnsignedShort();
             cellData[i * CELL_SIZE + CELL_EVENT_NUM] =
-               cellData[i * CELL_SIZE + CELL_SIZE - 1] = ei;
-            cellEvents[i] = new int[ei << 3];
-            for (int j = 0; j < ei; j++)
+               cellData[i * CELL_SIZE + CELL_SIZE - 1] = count;
+            cellEvents[i] = new int[count << 3];
+            for (int j = 0; j < count; j++)
                for (int h = 0; h < 8; h++)
                   cellEvents[i][(j << 3) + h] = s.readShort();
          }
@@ -251,7 +251,6 @@ public final class LevelManager implements CommandListener
       // preprocess new cell
       if (index != -1)
       {
-         getCellData(old);
          int[] evt = null;
          // calculate states of cell events
          int[] data = getCellData(index);
@@ -321,7 +320,7 @@ public final class LevelManager implements CommandListener
       for (int i = 0; i < handlerCount; i++)
          flags |= handlers[i].drawMenu(g);
       // render images
-      if ((flags & 8) != 0 || mode != 0)
+      if ((flags & 8) != 0 || mode != MODE_GAME)
          return;
       g.setColor(0x00ffffff);
       // left image
@@ -346,7 +345,6 @@ public final class LevelManager implements CommandListener
 
    public static final void update()
    {
-      int flags = 262144;
       // A cell with flag 0x1000 takes no move or fire keys; its soft keys still work.
       if (actionEnabled)
       {
@@ -384,7 +382,7 @@ public final class LevelManager implements CommandListener
       if (mode == MODE_GAME)
          if (isPressed(131072))
             runAction(currentCell, ACT_ACTION1);
-         else if (isPressed(flags))
+         else if (isPressed(262144))
             runAction(currentCell, ACT_ACTION2);
       // notify handlers about earlier invoked event
       if (pendingCommand != 0)
@@ -412,13 +410,13 @@ public final class LevelManager implements CommandListener
       }
    }
 
-   private static final void moveSelection(int index)
+   private static final void moveSelection(int direction)
    {
-      // Flag 0x800 freezes the cell: no selection change and no `onMove`.
+      // Flag 0x800 freezes the cell: no selection change and no `playCommandSound`.
       if ((currentCellCopy[7] & 0x800) != 0)
          return;
-      lastDirection = index;
-      if (index == 0 || index == 1)
+      lastDirection = direction;
+      if (direction == 0 || direction == 1)
       {
          // cells of type 1 keep their selection
          if (currentCellCopy[0] != 1)
@@ -427,7 +425,7 @@ public final class LevelManager implements CommandListener
             int s = selectedIndex[currentCell];
             // Steps cyclically past blocked events. Example: with a count of 3 and `s` at 2,
             // moving forwards wraps to 0, then keeps going if event 0 has bit 1 or bit 2 set.
-            boolean forwards = index == 1;
+            boolean forwards = direction == 1;
             // At most one full turn: with every event blocked, `s` ends where it started.
             int tries = count;
             do
@@ -446,7 +444,7 @@ public final class LevelManager implements CommandListener
       }
       // notify listeners
       for (int i = 0; i < handlerCount; i++)
-         handlers[i].playCommandSound(index);
+         handlers[i].playCommandSound(direction);
    }
 
    public static final void resetSelection()
@@ -479,14 +477,14 @@ public final class LevelManager implements CommandListener
       }
    }
 
-   private static final void activate(int index, int cell)
+   private static final void activate(int code, int cell)
    {
       // Negative codes do nothing and produce no notification. Codes with no matching case still
       // reach the handlers.
-      if (index < 0)
+      if (code < 0)
          return;
       int next;
-      switch (index)
+      switch (code)
       {
          case ACT_GOTO_DEFAULT:
             selectCell(cell, false);
@@ -535,7 +533,7 @@ public final class LevelManager implements CommandListener
       }
       // notify listeners
       for (int i = 0; i < handlerCount; i++)
-         handlers[i].handleAction(index, currentCell, cell);
+         handlers[i].handleAction(code, currentCell, cell);
    }
    // inspector
 
@@ -616,33 +614,30 @@ public final class LevelManager implements CommandListener
       return r;
    }
 
-   private static final boolean allHandlersAllow(int x, int y)
+   private static final boolean allHandlersAllow(int value, int cell)
    {
-      boolean ok = true;
       // With no handlers registered, every check passes.
       for (int i = 0; i < handlerCount; i++)
-         if (!handlers[i].isOptionEnabled(x))
+         if (!handlers[i].isOptionEnabled(value))
             return false;
-      return ok;
+      return true;
    }
 
-   private static final boolean allHandlersCanEnter(int x, int y, int z)
+   private static final boolean allHandlersCanEnter(int label, int cell, int parent)
    {
-      boolean ok = true;
-      // Only the label and the parent (`z`) reach the handlers; `y` is not forwarded.
+      // Only the label and the parent reach the handlers; `cell` is not forwarded.
       for (int i = 0; i < handlerCount; i++)
-         if (!handlers[i].isCommandEnabled(x, z))
+         if (!handlers[i].isCommandEnabled(label, parent))
             return false;
-      return ok;
+      return true;
    }
 
-   private static final boolean allHandlersCanExit(int x, int y)
+   private static final boolean allHandlersCanExit(int label, int cell)
    {
-      boolean ok = true;
       for (int i = 0; i < handlerCount; i++)
-         if (!handlers[i].isSoftKeyEnabled(x))
+         if (!handlers[i].isSoftKeyEnabled(label))
             return false;
-      return ok;
+      return true;
    }
 
    public static final int getMode()
@@ -671,9 +666,9 @@ public final class LevelManager implements CommandListener
          disabledMask &= ~flag;
    }
 
-   private static final boolean isPressed(int x)
+   private static final boolean isPressed(int keys)
    {
-      return Engine.isHeld(x & ~disabledMask);
+      return Engine.isHeld(keys & ~disabledMask);
    }
 
    public static final void flush(int flags, boolean fromKeyEvent)

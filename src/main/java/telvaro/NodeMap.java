@@ -12,7 +12,7 @@ import unnamed.ResourceLoader;
 public final class NodeMap
 implements CommandListener
 {
-	/** Node map files's format version. */
+	/** Node map file's format version. */
 	private static final String FORMAT_VERSION = "0.1";
 	
 	/**
@@ -151,47 +151,47 @@ implements CommandListener
 			
 			// Load used images from list and store image IDs into table:
 			
-			int j1 = in.readUnsignedShort();
+			int count = in.readUnsignedShort();
 			
-			imageIds = new int[j1];
+			imageIds = new int[count];
 			
-			for (i = 0; i < j1; i++)
+			for (i = 0; i < count; i++)
 				for (j = 0; j < 1; j++)
 					imageIds[i+j] = in.readShort();
 			
 			// Load effects:
 			
-			j1 = in.readUnsignedShort();
+			count = in.readUnsignedShort();
 			
 			// Effect i's fields start at i * 5. Slots 0 and 1 hold effect types, slot 2 their
 			// shared parameter, and slot 3 an icon index into imageIds.
-			effects = new int[j1 * EFFECT_FIELDS_COUNT];
+			effects = new int[count * EFFECT_FIELDS_COUNT];
 			
-			for (i = 0; i < j1; i++)					
+			for (i = 0; i < count; i++)					
 				for (j = 0; j < EFFECT_FIELDS_COUNT; j++)
 					effects[i * EFFECT_FIELDS_COUNT + j] = in.readShort();									
 			
 			// Load node map data to memory:
 			
-			j1 = in.readUnsignedShort();
+			count = in.readUnsignedShort();
 			
 			// Node i's fields start at i * 13. For example, node 2's flags are at 26 + 7 = 33.
-			nodes = new int[j1 * NODE_FIELDS_COUNT];
+			nodes = new int[count * NODE_FIELDS_COUNT];
 			
-			parents = new int[j1];
-			altParents = new int[j1];
+			parents = new int[count];
+			altParents = new int[count];
 			
 			// -1 means "no parent". RETURN, ALT_RETURN and getNodeValue stop on it.
-			for (i = 0; i < j1; i++) {
+			for (i = 0; i < count; i++) {
 				parents[i] = -1;
 				altParents[i] = -1;
 			}
 			
-			cursors = new int[j1];
+			cursors = new int[count];
 			
-			triggers = new int[j1][];
+			triggers = new int[count][];
 			
-			for (i = 0; i < j1; i++) {
+			for (i = 0; i < count; i++) {
 								
 				// Only 11 fields per node come from the file. The two trigger-count slots at the
 				// end are filled from the count that follows.
@@ -200,20 +200,20 @@ implements CommandListener
 				
 				// Load triggers:
 				
-				int ec = in.readUnsignedShort();
+				int triggerCount = in.readUnsignedShort();
 				
-				nodes[i * NODE_FIELDS_COUNT + NODE_INDEX_TRIGGERS_COUNT] = ec;
+				nodes[i * NODE_FIELDS_COUNT + NODE_INDEX_TRIGGERS_COUNT] = triggerCount;
 				// Both counts start equal. setTriggers later updates only
 				// NODE_INDEX_TRIGGERS_COUNT, so the _EX slot keeps the count as loaded.
-				nodes[i * NODE_FIELDS_COUNT + NODE_INDEX_TRIGGERS_COUNT_EX] = ec;
+				nodes[i * NODE_FIELDS_COUNT + NODE_INDEX_TRIGGERS_COUNT_EX] = triggerCount;
 				
-				// Each trigger takes 8 ints, so ec << 3 equals ec * TRIGGER_FIELDS_COUNT and
-				// trigger j starts at j << 3. For example, 3 triggers take 24 ints and trigger 2
-				// starts at 16. All shift-based indexing in this class depends on
-				// TRIGGER_FIELDS_COUNT staying 8.
-				triggers[i] = new int[ec << 3];
+				// Each trigger takes 8 ints, so triggerCount << 3 equals
+				// triggerCount * TRIGGER_FIELDS_COUNT and trigger j starts at j << 3. For example,
+				// 3 triggers take 24 ints and trigger 2 starts at 16. All shift-based indexing in
+				// this class depends on TRIGGER_FIELDS_COUNT staying 8.
+				triggers[i] = new int[triggerCount << 3];
 				
-				for (j = 0; j < ec; j++) 
+				for (j = 0; j < triggerCount; j++) 
 					for (int k = 0; k < TRIGGER_FIELDS_COUNT; k++)  
 						triggers[i][(j << 3) + k] = in.readShort();  				
 			}
@@ -317,56 +317,50 @@ implements CommandListener
 			origIndex = nodeIndex;
 		}
 
-		int entry = currentNode, exit = nodeIndex;
+		int oldNode = currentNode, newNode = nodeIndex;
 		
-		if (exit != -1) {
+		if (newNode != -1) {
 			
 			int[] data;
-			
-			data = getNodeData(entry);
 
 			//** Check triggers of next node:
 			
-			data = null;
-			
 			// currentNode is still the old node here, so this reads through nodeBuffer, not
 			// currentNodeData.
-			data = getNodeData(exit);
+			data = getNodeData(newNode);
 			
-			int lc = nodes[exit * NODE_FIELDS_COUNT + NODE_INDEX_TRIGGERS_COUNT];
+			int count = nodes[newNode * NODE_FIELDS_COUNT + NODE_INDEX_TRIGGERS_COUNT];
 			
-			int[] tri = triggers[exit];
+			int[] tri = triggers[newNode];
 			
 			//* Clear this node's cursor, keeping the old one for a node that remembers it: 
 			
-			int kept = cursors[exit];
+			int kept = cursors[newNode];
 			
-			cursors[exit] = -1;
+			cursors[newNode] = -1;
 			
-			int ta, tb;
+			int value, allowed;
 				
-			for (int i = 0; i < lc; i++) {
+			for (int i = 0; i < count; i++) {
 				
-				ta = i << 3;
+				value = i << 3;
 				
 				//* Check if trigger is set with f/o values:
 				
-				if ((ta = tri[ta + TRIGGER_INDEX_VALUE_MASK]) != -1) {
+				if ((value = tri[value + TRIGGER_INDEX_VALUE_MASK]) != -1) {
 					
-					int n = exit;
-					
-					tb = 1;
+					allowed = 1;
 					
 					for (int j = 0; j < actorCount; j++)						
 						
-						if (!actors[j].isCommandEnabled(ta, parents[n])) {
+						if (!actors[j].isCommandEnabled(value, parents[newNode])) {
 							
-							tb = 0;											
+							allowed = 0;											
 							
 							break;
 						}					
 					
-					if (tb == 0)
+					if (allowed == 0)
 						// An actor refuses the trigger's value:
 						
 						tri[(i << 3) + TRIGGER_INDEX_FLAGS] |= TRIGGER_FLAG_SKIP_OVER;
@@ -381,22 +375,20 @@ implements CommandListener
 				
 				//* Check if trigger is set with f/o blocking values:
 				
-				if ((ta = tri[(i << 3) + TRIGGER_INDEX_VALUE_BLOCK]) != -1) {
+				if ((value = tri[(i << 3) + TRIGGER_INDEX_VALUE_BLOCK]) != -1) {
 					
-					int n = exit;
-										
-					tb = 1;
+					allowed = 1;
 					
 					for (int j = 0; j < actorCount; j++)
 						
-						if (!actors[j].isSoftKeyEnabled(ta)) {
+						if (!actors[j].isSoftKeyEnabled(value)) {
 							
-							tb = 0;											
+							allowed = 0;											
 							
 							break;
 						}
 					
-					if (tb == 0)
+					if (allowed == 0)
 						// An actor refuses the trigger's blocking value.
 						
 						tri[(i << 3) + TRIGGER_INDEX_FLAGS] |= TRIGGER_FLAG_SKIP_FORWARD;
@@ -410,7 +402,7 @@ implements CommandListener
 					tri[(i << 3) + TRIGGER_INDEX_FLAGS] &= ~TRIGGER_FLAG_SKIP_FORWARD;
 				
 				
-				if (cursors[exit] == -1 
+				if (cursors[newNode] == -1 
 						&& 
 					(tri[(i << 3) + TRIGGER_INDEX_FLAGS] & TRIGGER_FLAG_SKIP_OVER) == 0
 						&&
@@ -418,16 +410,16 @@ implements CommandListener
 					
 					// First selectable trigger becomes this node's cursor.
 					
-					cursors[exit] = i;
+					cursors[newNode] = i;
 				}
 			} // for (trigger count)
 			
-			if ((data[NODE_INDEX_FLAGS] & NODE_FLAG_REMEMBER_CURSOR) != 0 && kept >= 0 && kept < lc
+			if ((data[NODE_INDEX_FLAGS] & NODE_FLAG_REMEMBER_CURSOR) != 0 && kept >= 0 && kept < count
 					&& (tri[(kept << 3) + TRIGGER_INDEX_FLAGS] & (TRIGGER_FLAG_SKIP_OVER | TRIGGER_FLAG_SKIP_FORWARD)) == 0)
-				cursors[exit] = kept;
+				cursors[newNode] = kept;
 			
-			if (cursors[exit] == -1)
-				cursors[exit] = 0;
+			if (cursors[newNode] == -1)
+				cursors[newNode] = 0;
 			
 			tri = null;
 			
@@ -444,7 +436,7 @@ implements CommandListener
 		//* Call actors' node change methods:
 		
 		for (int i = 0; i < actorCount; i++)
-			actors[i].enterMenu(entry, exit);
+			actors[i].enterMenu(oldNode, newNode);
 		
 		// currentNode changes only after enterMenu, so during that call getCurrent() still
 		// returns the old node.
@@ -591,19 +583,17 @@ implements CommandListener
 		
 	private static final void runNodeEvent(int nodeIndex, int evType) {
 		
-		int i; 
+		int effect; 
 		
-		if ((i = nodes[nodeIndex * NODE_FIELDS_COUNT + evType]) != -1) {
+		if ((effect = nodes[nodeIndex * NODE_FIELDS_COUNT + evType]) != -1) {
 			
-			int[] v = effects;
-			
-			int i2 = i * EFFECT_FIELDS_COUNT;
+			int offset = effect * EFFECT_FIELDS_COUNT;
 			
 			// Both effect types run in order with the same parameter. If the first one navigates,
 			// the second one acts on the new current node.
-			applyEffect(v[i2], v[i2 + 2]);	
+			applyEffect(effects[offset], effects[offset + 2]);	
 			
-			applyEffect(v[i2 + 1], v[i2 + 2]);
+			applyEffect(effects[offset + 1], effects[offset + 2]);
 		}
 	}
 	
@@ -618,7 +608,7 @@ implements CommandListener
 		if ((direction == 0 || direction == 1) && currentNodeData[NODE_INDEX_TYPE] != 1) {
 			// For Up/Down inputs only in non-linear nodes:
 			
-			int cur = nodes[currentNode * NODE_FIELDS_COUNT + NODE_INDEX_TRIGGERS_COUNT];
+			int count = nodes[currentNode * NODE_FIELDS_COUNT + NODE_INDEX_TRIGGERS_COUNT];
 			
 			int pos = cursors[currentNode];
 			
@@ -626,7 +616,7 @@ implements CommandListener
 			
 			boolean forward = direction == 1;
 			
-			int tries = cur;
+			int tries = count;
 			
 			do {
 			
@@ -637,9 +627,9 @@ implements CommandListener
 					
 				if (pos < 0)
 				
-					pos = cur - 1;
+					pos = count - 1;
 				
-				else if (pos >= cur)
+				else if (pos >= count)
 	
 					pos = 0;
 			}
@@ -650,7 +640,7 @@ implements CommandListener
 				   ((flags & TRIGGER_FLAG_SKIP_OVER) != 0)));
 			
 			// A node without triggers keeps its cursor.
-			if (cur > 0)
+			if (count > 0)
 				cursors[currentNode] = pos;						
 		}
 		
@@ -702,7 +692,7 @@ implements CommandListener
 	
 	private static final void applyEffect(int effType, int parameter) {
 		
-		int ev;
+		int next;
 		
 		if (effType < 0)
 			
@@ -716,29 +706,29 @@ implements CommandListener
 		
 		else if (effType == EFFECT_TYPE_FORWARD) {							
 			
-			if ((ev = currentNodeData[NODE_INDEX_FORWARD]) != -1) {										
+			if ((next = currentNodeData[NODE_INDEX_FORWARD]) != -1) {										
 				
 				// Forward and backward moves pass our alternative parent on, unless the target
 				// node keeps its own.
-				if ((nodes[ev * NODE_FIELDS_COUNT + NODE_INDEX_FLAGS] & NODE_FLAG_REMEMBER_ALT_PARENT) == 0)
+				if ((nodes[next * NODE_FIELDS_COUNT + NODE_INDEX_FLAGS] & NODE_FLAG_REMEMBER_ALT_PARENT) == 0)
 					
 					// Next node doesn't manage its alternative parent, so pass ours to it:
 					
-					altParents[ev] = altParents[currentNode];
+					altParents[next] = altParents[currentNode];
 								
-				navigateTo(ev, false);
+				navigateTo(next, false);
 			}										
 		}
 
 		else if (effType == EFFECT_TYPE_BACKWARD) {
 			
-			if ((ev = currentNodeData[NODE_INDEX_BACKWARD]) != -1) {
+			if ((next = currentNodeData[NODE_INDEX_BACKWARD]) != -1) {
 				
-				if ((nodes[ev * NODE_FIELDS_COUNT + NODE_INDEX_FLAGS] & NODE_FLAG_REMEMBER_ALT_PARENT) == 0)
+				if ((nodes[next * NODE_FIELDS_COUNT + NODE_INDEX_FLAGS] & NODE_FLAG_REMEMBER_ALT_PARENT) == 0)
 					
-					altParents[ev] = altParents[currentNode];
+					altParents[next] = altParents[currentNode];
 				
-				navigateTo(ev, false);
+				navigateTo(next, false);
 			}										
 		}
 		
@@ -883,14 +873,14 @@ implements CommandListener
 		
 		int value = nodes[node * NODE_FIELDS_COUNT + NODE_INDEX_VALUE];
 		
-		int spchild = node;
+		int ancestor = node;
 		
 		// A walk longer than the node count has gone round a cycle of parents.
 		int steps = parents.length;
 		
-		while (value == -1 && steps-- > 0 && (spchild = parents[spchild]) != -1)
+		while (value == -1 && steps-- > 0 && (ancestor = parents[ancestor]) != -1)
 			
-			value = nodes[spchild * NODE_FIELDS_COUNT + NODE_INDEX_VALUE];
+			value = nodes[ancestor * NODE_FIELDS_COUNT + NODE_INDEX_VALUE];
 		
 		if (value == -1 && altParents[node] != -1)
 			
@@ -901,11 +891,9 @@ implements CommandListener
 	
 	private static final boolean allActorsAllow(int value, int node) {
 		
-		boolean ret;
-		
 		for (int i = 0; i < actorCount; i++)
 			
-			if (!(ret = actors[i].isOptionEnabled(value))) 
+			if (!actors[i].isOptionEnabled(value)) 
 				
 				return false;
 					
@@ -956,8 +944,7 @@ implements CommandListener
 	
 	private static final void notifyActors(int input) {
 		
-		// Bit 1 goes to onPrimaryInput and bit 4 to onSecondaryInput. Both fire if both bits are
-		// set.
+		// Bit 1 goes to checkNavigation and bit 4 to resetTimer. Both fire if both bits are set.
 		if ((input & 1) != 0)
 			
 			for (int i = 0; i < actorCount; i++)
