@@ -22,7 +22,7 @@ public final class SpyCar extends Vehicle
 	public boolean underCover;
 	public int score;
 	private int steerStep;
-	private static int stuckCounter2;
+	private static int knockedTicks;
 	private boolean exploding;
 
 	private int crashCount;
@@ -260,8 +260,8 @@ public final class SpyCar extends Vehicle
 		}
 		if( super.aiMode == 8 ) {
 			this.lastAction = -1;
-			// stuckCounter2 is static, so it is shared by every SpyCar.
-			++SpyCar.stuckCounter2;
+			// knockedTicks is static, so it is shared by every SpyCar.
+			++SpyCar.knockedTicks;
 		}
 		switch( this.lastAction ) {
 			case -1: {
@@ -270,7 +270,7 @@ public final class SpyCar extends Vehicle
 				if( super.velY != 0 ) {
 					this.canSteer = false;
 				}
-				if( super.aiMode == 8 && SpyCar.stuckCounter2 > 10 && ( super.type == 1 || super.type == -5 ) && super.aiMode != 3 ) {
+				if( super.aiMode == 8 && SpyCar.knockedTicks > 10 && ( super.type == 1 || super.type == -5 ) && super.aiMode != 3 ) {
 					super.timer = 0;
 				}
 				break;
@@ -556,7 +556,7 @@ public final class SpyCar extends Vehicle
 					super.velX = -1536;
 					super.velY = -1536;
 				}
-				SpyCar.stuckCounter2 = 0;
+				SpyCar.knockedTicks = 0;
 				this.canSteer = false;
 				this.setAiState( 8 );
 				return;
@@ -569,7 +569,7 @@ public final class SpyCar extends Vehicle
 					super.velX = -256;
 					super.velY = -4096;
 				}
-				SpyCar.stuckCounter2 = 0;
+				SpyCar.knockedTicks = 0;
 				this.canSteer = false;
 				this.setAiState( 8 );
 				return;
