@@ -3,7 +3,7 @@ package telvaro;
 // SpyCar – player vehicle
 public final class SpyCar extends Vehicle
 {
-	private int lastAction;
+	private int tileAhead;
 	private int minHeight;
 	public boolean onGround;
 	boolean pendingMove;
@@ -254,16 +254,16 @@ public final class SpyCar extends Vehicle
 		super.accelY = ( super.accelX = 0 );
 		// Linear in velY with integer division: velY 0 gives 116, velY -3328 gives 83.
 		GameWorld.cameraLeadY = -33 * super.velY / -3328 + 116;
-		this.lastAction = this.checkCollisionAhead();
+		this.tileAhead = this.checkCollisionAhead();
 		if( super.aiMode == 7 ) {
-			this.lastAction = -1;
+			this.tileAhead = -1;
 		}
 		if( super.aiMode == 8 ) {
-			this.lastAction = -1;
+			this.tileAhead = -1;
 			// knockedTicks is static, so it is shared by every SpyCar.
 			++SpyCar.knockedTicks;
 		}
-		switch( this.lastAction ) {
+		switch( this.tileAhead ) {
 			case -1: {
 				super.posX += super.velX;
 				super.posY += super.velY;
@@ -380,7 +380,7 @@ public final class SpyCar extends Vehicle
 					}
 					break;
 				} else {
-					this.wasAirborne = ( this.lastAction == 8 );
+					this.wasAirborne = ( this.tileAhead == 8 );
 					super.posX += ( ( super.velX > 0 && this.canSteer ) ? 0 : super.velX );
 					super.posY += super.velY;
 					super.posX += ( ( ( super.age & 0x1 ) == 0x0 ) ? 512 : -512 );
@@ -476,11 +476,11 @@ public final class SpyCar extends Vehicle
 		}
 		if( super.timer <= 0 ) {
 			this.jumping = false;
-			// When lastAction is 1, event 5 has just swapped the kind, so the type pairs are
+			// When tileAhead is 1, event 5 has just swapped the kind, so the type pairs are
 			// swapped. The restart state is then chosen by the kind held before the swap. aiMode 3
 			// never restarts here.
-			final boolean restartNormal = ( ( this.lastAction != 1 ) ? ( ( ( super.type == 1 || super.type == -5 ) && super.aiMode != 3 ) ? true : false ) : ( ( ( super.type == 4 || super.type == -82 ) && super.aiMode != 3 ) ? true : false ) );
-			final boolean restartAlternate = ( ( this.lastAction != 1 ) ? ( ( ( super.type == 4 || super.type == -82 ) && super.aiMode != 3 ) ? true : false ) : ( ( ( super.type == 1 || super.type == -5 ) && super.aiMode != 3 ) ? true : false ) );
+			final boolean restartNormal = ( ( this.tileAhead != 1 ) ? ( ( ( super.type == 1 || super.type == -5 ) && super.aiMode != 3 ) ? true : false ) : ( ( ( super.type == 4 || super.type == -82 ) && super.aiMode != 3 ) ? true : false ) );
+			final boolean restartAlternate = ( ( this.tileAhead != 1 ) ? ( ( ( super.type == 4 || super.type == -82 ) && super.aiMode != 3 ) ? true : false ) : ( ( ( super.type == 1 || super.type == -5 ) && super.aiMode != 3 ) ? true : false ) );
 			if( restartNormal ) {
 				this.setAiState( 0 );
 			} else if( restartAlternate ) {
