@@ -479,8 +479,8 @@ public final class SpyCar extends Vehicle
 			// When tileAhead is 1, event 5 has just swapped the kind, so the type pairs are
 			// swapped. The restart state is then chosen by the kind held before the swap. aiMode 3
 			// never restarts here.
-			final boolean restartNormal = ( ( this.tileAhead != 1 ) ? ( ( ( super.type == 1 || super.type == -5 ) && super.aiMode != 3 ) ? true : false ) : ( ( ( super.type == 4 || super.type == -82 ) && super.aiMode != 3 ) ? true : false ) );
-			final boolean restartAlternate = ( ( this.tileAhead != 1 ) ? ( ( ( super.type == 4 || super.type == -82 ) && super.aiMode != 3 ) ? true : false ) : ( ( ( super.type == 1 || super.type == -5 ) && super.aiMode != 3 ) ? true : false ) );
+			final boolean restartNormal = ( this.tileAhead != 1 ) ? ( ( super.type == 1 || super.type == -5 ) && super.aiMode != 3 ) : ( ( super.type == 4 || super.type == -82 ) && super.aiMode != 3 );
+			final boolean restartAlternate = ( this.tileAhead != 1 ) ? ( ( super.type == 4 || super.type == -82 ) && super.aiMode != 3 ) : ( ( super.type == 1 || super.type == -5 ) && super.aiMode != 3 );
 			if( restartNormal ) {
 				this.setAiState( 0 );
 			} else if( restartAlternate ) {
