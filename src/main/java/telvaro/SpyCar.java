@@ -87,8 +87,8 @@ public final class SpyCar extends Vehicle
 								|| GameWorld.actors[ i ].type == -127
 								|| GameWorld.actors[ i ].type == 6
 								|| GameWorld.actors[ i ].type == -124 )
-								&& ( ( Vehicle )GameWorld.actors[ i ] ).action <= 2
-								&& ( ( Vehicle )GameWorld.actors[ i ] ).aiMode != 5 ) {
+								&& GameWorld.actors[ i ].action <= 2
+								&& GameWorld.actors[ i ].aiMode != 5 ) {
 							noPartner = false;
 						}
 					}
@@ -423,10 +423,6 @@ public final class SpyCar extends Vehicle
 							this.weaponMode = 0;
 							break;
 						}
-						new StringBuffer()
-								.append("Oil left = ")
-								.append(this.ammo)
-								.toString();
 						this.spawn( GameWorld.autoPlay ? 0 : -2, 0, 0x1 & super.age );
 						--this.ammo;
 						break;
