@@ -4,7 +4,7 @@ package telvaro;
 public final class SpyCar extends Vehicle
 {
 	private int tileAhead;
-	private int minHeight;
+	private int minVelY;
 	public boolean onGround;
 	boolean pendingMove;
 	public boolean canSteer;
@@ -33,10 +33,10 @@ public final class SpyCar extends Vehicle
 	private int jumpSpeed;
 
 	/**
-	 * minHeight is the most negative velY reached under upward acceleration.
+	 * minVelY is the most negative velY reached under upward acceleration.
 	 */
 	public SpyCar() {
-		this.minHeight = -3328;
+		this.minVelY = -3328;
 		this.lastWeaponMode = -1;
 		this.exploding = false;
 		this.crashCount = 0;
@@ -164,17 +164,17 @@ public final class SpyCar extends Vehicle
 				this.onGround = ( super.velY < -2304 );
 				// Held keys override a pending move toward savedVelY and cancel it.
 				if( Engine.isHeld( 16388 ) ) {
-					this.approachHeight( this.minHeight );
+					this.approachVelY( this.minVelY );
 					this.pendingMove = false;
 					break;
 				}
 				if( Engine.isHeld( 33024 ) ) {
-					this.approachHeight( 0 );
+					this.approachVelY( 0 );
 					this.pendingMove = false;
 					break;
 				}
 				if( this.pendingMove )
-					this.pendingMove = this.approachHeight( super.savedVelY );
+					this.pendingMove = this.approachVelY( super.savedVelY );
 				break;
 			}
 			case 5:
@@ -246,8 +246,8 @@ public final class SpyCar extends Vehicle
 			this.setAnimation( 0, 0 );
 		}
 		// Outside aiMode 2, velY never stays positive.
-		if( super.velY < this.minHeight && super.accelY < 0 ) {
-			super.velY = this.minHeight;
+		if( super.velY < this.minVelY && super.accelY < 0 ) {
+			super.velY = this.minVelY;
 		} else if( super.aiMode != 2 && super.velY > 0 ) {
 			super.velY = 0;
 		}
@@ -632,7 +632,7 @@ public final class SpyCar extends Vehicle
 	 * the target. The overshoot is clamped in updateBehavior. Slowing down takes double steps
 	 * while onGround.
 	 */
-	private boolean approachHeight(final int n_Target_)
+	private boolean approachVelY(final int n_Target_)
 	{
 		if( super.velY == n_Target_ ) {
 			return false;
