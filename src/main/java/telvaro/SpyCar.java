@@ -21,7 +21,7 @@ public final class SpyCar extends Vehicle
 	public boolean carried;
 	public boolean underCover;
 	public int score;
-	private int steerStep;
+	private int hitDamage;
 	private static int knockedTicks;
 	private boolean exploding;
 
@@ -54,8 +54,8 @@ public final class SpyCar extends Vehicle
 		this.weaponMode = 0;
 		this.ammo = 0;
 		super.timer = 3;
-		// steerStep is how much timer drops per fast impact in receiveEvent.
-		this.steerStep = (GameWorld.autoPlay ? 3 : 1);
+		// hitDamage is how much timer drops per fast impact in receiveEvent.
+		this.hitDamage = (GameWorld.autoPlay ? 3 : 1);
 		super.maxSpeedX = 1280;
 		super.maxSpeedY = 0;
 		this.canSteer = true;
@@ -589,13 +589,13 @@ public final class SpyCar extends Vehicle
 						this.jumpTargetY = ( ( sender.velY + super.velY ) / 2 * 3 / 4 );
 						this.jumpSpeed = Math.abs( super.velY - this.jumpTargetY ) / 16;
 						// A fast impact ends the run at once in autoPlay; otherwise it costs
-						// steerStep from timer.
+						// hitDamage from timer.
 						if( super.velY < -2304 ) {
 							if( GameWorld.autoPlay ) {
 								super.timer = 0;
 							} else {
 								++this.crashCount;
-								super.timer -= this.steerStep;
+								super.timer -= this.hitDamage;
 							}
 						}
 					}
