@@ -638,7 +638,7 @@ public final class GameWorld {
             hudSprite.advance(selectedSlot, 81, 140, 6, false, false, true);
         }
 
-        hudSprite.advance(player.onGround ? 0x0A : 0x09, 59, 140, 6, false, false, true);
+        hudSprite.advance(player.highSpeed ? 0x0A : 0x09, 59, 140, 6, false, false, true);
 
         if (!Engine.hudHidden) {
             hudSprite.advance(5, 126, 140, 10, false, false, true);

@@ -5,7 +5,7 @@ public final class SpyCar extends Vehicle
 {
 	private int tileAhead;
 	private int minVelY;
-	public boolean onGround;
+	public boolean highSpeed;
 	boolean pendingMove;
 	public boolean canSteer;
 	private boolean wasAirborne;
@@ -156,12 +156,12 @@ public final class SpyCar extends Vehicle
 				if( super.action == 2 && super.animFinished ) {
 					this.setAnimation( 0, 0 );
 				}
-				if( !this.onGround && super.velY < -2304 ) {
+				if( !this.highSpeed && super.velY < -2304 ) {
 					this.setAnimation( 2, 0 );
 				}
-				// The test runs before onGround is reassigned, so animation 2 starts only on the
+				// The test runs before highSpeed is reassigned, so animation 2 starts only on the
 				// tick velY first drops below -2304.
-				this.onGround = ( super.velY < -2304 );
+				this.highSpeed = ( super.velY < -2304 );
 				// Held keys override a pending move toward savedVelY and cancel it.
 				if( Engine.isHeld( 16388 ) ) {
 					this.approachVelY( this.minVelY );
@@ -630,7 +630,7 @@ public final class SpyCar extends Vehicle
 	/**
 	 * Returns true while another step is still needed, and false once this step reaches or passes
 	 * the target. The overshoot is clamped in updateBehavior. Slowing down takes double steps
-	 * while onGround.
+	 * while highSpeed.
 	 */
 	private boolean approachVelY(final int n_Target_)
 	{
@@ -639,7 +639,7 @@ public final class SpyCar extends Vehicle
 		}
 		if( super.velY > n_Target_ ) {
 			super.accelY = -256;
-			if( this.onGround ) {
+			if( this.highSpeed ) {
 				this.accelY <<= 1;
 			}
 			if( super.velY + super.accelY <= n_Target_ ) {
