@@ -148,9 +148,9 @@ public final class SpyCar extends Vehicle
 				this.clampVelocity( super.maxSpeedX, super.maxSpeedY );
 				if( super.velY != 0 ) {
 					if( Engine.isHeld( 4112 ) ) {
-						this.updateFollow( false );
+						this.steer( false );
 					} else if( Engine.isHeld( 8256 ) ) {
-						this.updateFollow( true );
+						this.steer( true );
 					}
 				}
 				if( super.action == 2 && super.animFinished ) {
@@ -531,7 +531,7 @@ public final class SpyCar extends Vehicle
 		}
 	}
 
-	private void updateFollow(final boolean flip)
+	private void steer(final boolean flip)
 	{
 		// Example: velY -3072 gives accel 512. flip selects +512, otherwise -512.
 		final int accel = -super.velY / 6;
