@@ -458,15 +458,15 @@ public final class SpyCar extends Vehicle
 			}
 		}
 		++super.age;
-		super.pickups = ( this.facingLeft ? 0
+		super.swerving = ( this.facingLeft ? 0
 				: ( ( super.action == 1 ) ? 1 : 0 ) );
-		if( super.pickups == 0 ) {
+		if( super.swerving == 0 ) {
 			super.flipX = false;
 		}
 		if( this.smokeTimer > 0 ) {
 			--this.smokeTimer;
 			GameWorld.bonusCount = super.posX;
-			if( super.pickups != 0 ) {
+			if( super.swerving != 0 ) {
 				GameWorld.bonusCount += super.bounds[ super.flipX ? 2 : 0 ] << 8;
 			}
 		}

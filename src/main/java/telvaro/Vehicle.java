@@ -33,7 +33,7 @@ public class Vehicle
 	private byte[] extraData;
 	public boolean alive;
 	public boolean flipX;
-	public int pickups;
+	public int swerving;
 	public int timer;
 	public int speed = 100;
 	public int age;
@@ -342,7 +342,7 @@ public class Vehicle
 				timer = 10;
 				velY -= 3072;
 				flipX = (facingFlip != 0);
-				if (((Vehicle) GameWorld.player).pickups > 0)
+				if (((Vehicle) GameWorld.player).swerving > 0)
 					posX += (GameWorld.player.flipX ? GameWorld.player.bounds[2] : GameWorld.player.bounds[0]) << 8;
 				posY += GameWorld.player.bounds[1] << 8;
 				switch (action)
