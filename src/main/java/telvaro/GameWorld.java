@@ -117,7 +117,7 @@ public final class GameWorld {
 
     // Level Design Control
     private static int[] spawnOffsets = { 0, 5, 12, 17, 20, 23, 14, 8 };
-    public static int bonusCount;
+    public static int smokeX;
     private static int previousState;
     private static int currentState;
     private static int nextState;

@@ -465,9 +465,9 @@ public final class SpyCar extends Vehicle
 		}
 		if( this.smokeTimer > 0 ) {
 			--this.smokeTimer;
-			GameWorld.bonusCount = super.posX;
+			GameWorld.smokeX = super.posX;
 			if( super.swerving != 0 ) {
-				GameWorld.bonusCount += super.bounds[ super.flipX ? 2 : 0 ] << 8;
+				GameWorld.smokeX += super.bounds[ super.flipX ? 2 : 0 ] << 8;
 			}
 		}
 		if( super.timer <= 0 ) {
