@@ -64,10 +64,10 @@ public final class SpyCar extends Vehicle
 
 	@Override
 	public final void updateBehavior() {
-		// targetSpeed is used as a countdown; playerStunned stays true until it reaches 0.
-		if(targetSpeed > 0) {
+		// stunTimer counts down; playerStunned stays true until it reaches 0.
+		if(stunTimer > 0) {
 			Vehicle.playerStunned = true;
-			--targetSpeed;
+			--stunTimer;
 		} else {
 			Vehicle.playerStunned = false;
 		}

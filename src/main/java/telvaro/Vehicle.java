@@ -59,9 +59,9 @@ public class Vehicle
 	private boolean speedChanged;
 	private int turnRate = 142;
 	public static boolean playerStunned;
-	public static int targetSpeed;
-	private static int slowSpeed = 50;
-	private static int fastSpeed = 20;
+	public static int stunTimer;
+	private static int longStun = 50;
+	private static int shortStun = 20;
 	/**
 	 * Shared probe actor for a single overlap test. It borrows the player's bounds array instead
 	 * of owning one.
@@ -2496,7 +2496,7 @@ public class Vehicle
 			break;
 		case 4:
 			{
-				targetSpeed = fastSpeed;
+				stunTimer = shortStun;
 				velY = -256;
 				velX = 1024;
 				terrain = checkCollisionAhead();
@@ -2582,7 +2582,7 @@ public class Vehicle
 				break;
 			}
 		case 7:
-			targetSpeed = fastSpeed;
+			stunTimer = shortStun;
 			velY = 0;
 			velX = 0;
 			if (animFinished)
@@ -2966,7 +2966,7 @@ public class Vehicle
 				int tileId;
 				if ((tileId = GameWorld.getTileType(targetTile = tileIndex(posX >> 8, (posY >> 8) + bounds[3]))) != -1 && tileId != 0)
 				{
-					targetSpeed = slowSpeed;
+					stunTimer = longStun;
 					aiMode = 4;
 					setAnimation(1, 16);
 				}
@@ -3123,7 +3123,7 @@ public class Vehicle
 			GameWorld.player.posX = posX;
 			if ((posY >> 8) - GameWorld.cameraY <= 66)
 			{
-				targetSpeed = slowSpeed;
+				stunTimer = longStun;
 				aiMode = 2;
 			}
 			break;
