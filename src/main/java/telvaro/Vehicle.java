@@ -54,7 +54,7 @@ public class Vehicle
 	private Vehicle linkedActor;
 	private int[] hitbox;
 	private boolean recentlyChecked;
-	private int stuckCounter;
+	private int dropCount;
 	private boolean isTurning;
 	private boolean speedChanged;
 	private int turnRate = 142;
@@ -435,7 +435,7 @@ public class Vehicle
 						conditionMet = spawnNearPlayer(aggressive, false);
 					}
 					timer = 10;
-					stuckCounter = 0;
+					dropCount = 0;
 					switch (action)
 					{
 					case -118:
@@ -964,7 +964,7 @@ public class Vehicle
 							// Every 40 frames, for up to six drops, a type-11 actor may be
 							// released. After that, the break skips this frame's terrain and
 							// damping handling.
-							if (stuckCounter++ > 5)
+							if (dropCount++ > 5)
 								break;
 							if (GameWorld.autoPlay)
 							{
@@ -2256,7 +2256,7 @@ public class Vehicle
 			// Every 40 frames, for up to six drops, a type-11 actor may be released while level
 			// with or ahead of the player. After that, the return skips the rest of the frame,
 			// including damping.
-			if (stuckCounter++ > 5)
+			if (dropCount++ > 5)
 			{
 				return;
 			}
