@@ -675,15 +675,15 @@ public final class GameWorld {
         }
         int left = low - 1;
         int right = high;
-        int pivot = list[high].imageIndex;
+        int pivot = list[high].drawOrder;
         while (true) {
             left++;
             // The left scan needs no bound check. list[high] is the pivot itself, so it always
             // stops there at the latest.
-            if (list[left].imageIndex >= pivot) {
+            if (list[left].drawOrder >= pivot) {
                 do {
                     right--;
-                } while (pivot < list[right].imageIndex && right != low);
+                } while (pivot < list[right].drawOrder && right != low);
                 if (left >= right) {
                     Vehicle swap = list[left];
                     list[left] = list[high];

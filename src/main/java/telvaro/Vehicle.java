@@ -43,7 +43,7 @@ public class Vehicle
 	private boolean firstUpdate = true;
 	private int facingFlip;
 	public int spawnIndex;
-	public int imageIndex;
+	public int drawOrder;
 	public int maxSpeedX = 128;
 	public int maxSpeedY = 128;
 	private int dxToPlayer;
@@ -195,8 +195,8 @@ public class Vehicle
 			extraData = new byte[extraBytes];
 			System.arraycopy(data, offset, extraData, 0, extraBytes);
 		}
-		// Image key is type times 256 plus spawnIndex, the same formula spawn uses.
-		imageIndex = (type << 8) + spawnIndex;
+		// The draw order is type times 256 plus spawnIndex, the same formula spawn uses.
+		drawOrder = (type << 8) + spawnIndex;
 		velX = 0;
 		velY = 0;
 		updateState();
@@ -238,7 +238,7 @@ public class Vehicle
 			newActor.alive = true;
 			newActor.aiMode = 0;
 			newActor.recentlyChecked = true;
-			newActor.imageIndex = (newActor.type << 8) + newActor.spawnIndex;
+			newActor.drawOrder = (newActor.type << 8) + newActor.spawnIndex;
 			// The boxes must exist before updateState, because setAnimation writes them through
 			// updateHitbox.
 			if (newActor.bounds == null)
@@ -708,8 +708,8 @@ public class Vehicle
 					break;
 
 				case 4:
-					// Same key formula as imageIndex, with type -1.
-					imageIndex = -256 + spawnIndex;
+					// The usual drawOrder formula, with type -1.
+					drawOrder = -256 + spawnIndex;
 					if (animFinished)
 					{
 						int leftX = (posX >> 8) + bounds[0];
@@ -746,7 +746,7 @@ public class Vehicle
 					break;
 
 				case 5:
-					imageIndex = -256 + spawnIndex;
+					drawOrder = -256 + spawnIndex;
 					if (overlapsWith(GameWorld.player))
 						GameWorld.player.receiveEvent(this, 11, 0);
 					if (!onScreen)
