@@ -99,9 +99,9 @@ public class Vehicle
 	private int targetX;
 	private boolean onTarget;
 	private int targetXCenter;
-	private int prevDirection = -1;
+	private int facingAction = -1;
 	private int shotCount;
-	private int lastDirection = -1;
+	private int lastFacingAction = -1;
 	private int swerveTimer;
 	private boolean loopBackward;
 	private boolean loopOnce;
@@ -3458,7 +3458,7 @@ public class Vehicle
 		default:
 			break;
 		}
-		lastDirection = prevDirection;
+		lastFacingAction = facingAction;
 		dxToPlayer = posX - GameWorld.player.posX;
 		dyToPlayer = posY - GameWorld.player.posY;
 		// Forced to 1 so the slope division cannot divide by zero when the actor is directly above
@@ -3532,28 +3532,28 @@ public class Vehicle
 		switch (direction)
 		{
 		case 1:
-			prevDirection = 2;
+			facingAction = 2;
 			break;
 		case 2:
-			prevDirection = 7;
+			facingAction = 7;
 			break;
 		case 3:
-			prevDirection = 1;
+			facingAction = 1;
 			break;
 		case 4:
-			prevDirection = 5;
+			facingAction = 5;
 			break;
 		case 5:
-			prevDirection = 3;
+			facingAction = 3;
 			break;
 		case 6:
-			prevDirection = 4;
+			facingAction = 4;
 			break;
 		case 7:
-			prevDirection = 0;
+			facingAction = 0;
 			break;
 		case 8:
-			prevDirection = 6;
+			facingAction = 6;
 			break;
 		default:
 			break;
@@ -3565,9 +3565,9 @@ public class Vehicle
 		}
 		// The animation changes only when the sector changes. setAnimation with flag 16 restarts
 		// the sequence, so calling it every frame would pin the animation to frame 0.
-		if (lastDirection != prevDirection)
+		if (lastFacingAction != facingAction)
 		{
-			setAnimation(prevDirection, 16);
+			setAnimation(facingAction, 16);
 		}
 		// Touching a type 10 or -151 actor in actions 2 to 4 subtracts that actor's timer and
 		// removes it. At timer 0 this actor scores 700 and switches to action 8.
