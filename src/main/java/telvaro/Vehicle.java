@@ -997,8 +997,8 @@ public class Vehicle
 						default:
 							break;
 						}
-						checkBoatCollision();
-						// timer reaches zero through checkBoatCollision or event 10. The actor
+						checkShotHit();
+						// timer reaches zero through checkShotHit or event 10. The actor
 						// then stops, scores and switches animation.
 						if (timer <= 0)
 						{
@@ -1299,7 +1299,7 @@ public class Vehicle
 						default:
 							break;
 						}
-						checkBoatCollision();
+						checkShotHit();
 						if (timer <= 0)
 						{
 							GameWorld.addScore(150);
@@ -1508,7 +1508,7 @@ public class Vehicle
 						default:
 							break;
 						}
-						checkBoatCollision();
+						checkShotHit();
 						if (timer <= 0)
 						{
 							GameWorld.addScore(500);
@@ -1883,7 +1883,7 @@ public class Vehicle
 						default:
 							break;
 						}
-						checkBoatCollision();
+						checkShotHit();
 						if (timer <= 0)
 						{
 							setAnimation(19, 16);
@@ -1962,7 +1962,7 @@ public class Vehicle
 					default:
 						break;
 					}
-					checkBoatCollision();
+					checkShotHit();
 					if (timer <= 0)
 					{
 						setAnimation(22, 16);
@@ -2032,7 +2032,7 @@ public class Vehicle
 					default:
 						break;
 					}
-					checkBoatCollision();
+					checkShotHit();
 					if (timer <= 0)
 					{
 						setAnimation(25, 16);
@@ -2290,7 +2290,7 @@ public class Vehicle
 		default:
 			break;
 		}
-		checkBoatCollision();
+		checkShotHit();
 		if (timer <= 0)
 		{
 			setStateWithSound(500, 3, 16, 0, 0);
@@ -2781,7 +2781,7 @@ public class Vehicle
 		}
 		if (aiMode != 4 && aiMode != 7)
 		{
-			checkBoatCollision();
+			checkShotHit();
 		}
 		if (timer <= 0 && aiMode != 4 && aiMode != 7)
 		{
@@ -3013,7 +3013,7 @@ public class Vehicle
 			break;
 		}
 		terrain = getTileType();
-		checkBoatCollision();
+		checkShotHit();
 		if (timer <= 0)
 		{
 			if (type == 7)
@@ -3192,7 +3192,7 @@ public class Vehicle
 		default:
 			break;
 		}
-		checkBoatCollision();
+		checkShotHit();
 		if (timer <= 0)
 		{
 			alive = false;
@@ -4086,7 +4086,7 @@ public class Vehicle
 	 * Only the first overlapping type 10 or -151 actor per frame counts, and actors in state 33
 	 * are skipped.
 	 */
-	private boolean checkBoatCollision()
+	private boolean checkShotHit()
 	{
 		for (int i = 0; i < GameWorld.activeCount; ++i)
 		{
