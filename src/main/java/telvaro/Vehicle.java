@@ -1002,7 +1002,7 @@ public class Vehicle
 						// then stops, scores and switches animation.
 						if (timer <= 0)
 						{
-							setStateWithSound(150, 2, 16, 0, 0);
+							stopWithScore(150, 2, 16, 0, 0);
 						}
 						applyDamping();
 					}
@@ -2293,12 +2293,12 @@ public class Vehicle
 		checkShotHit();
 		if (timer <= 0)
 		{
-			setStateWithSound(500, 3, 16, 0, 0);
+			stopWithScore(500, 3, 16, 0, 0);
 		}
 		applyDamping();
 	}
 
-	private void setStateWithSound(int score, int animAction, int animFlags, int velXVal, int velYVal)
+	private void stopWithScore(int score, int animAction, int animFlags, int velXVal, int velYVal)
 	{
 		// Velocity is zeroed before setAnimation, so the animation's own velocity flags can still
 		// set it. A score of -1 awards nothing.
