@@ -53,7 +53,7 @@ public class Vehicle
 	private boolean isAggressive;
 	private Vehicle linkedActor;
 	private int[] hitbox;
-	private boolean recentlyChecked;
+	private boolean pathClear;
 	private int dropCount;
 	private boolean isTurning;
 	private boolean speedChanged;
@@ -237,7 +237,7 @@ public class Vehicle
 			newActor.flipX = false;
 			newActor.alive = true;
 			newActor.aiMode = 0;
-			newActor.recentlyChecked = true;
+			newActor.pathClear = true;
 			newActor.drawOrder = (newActor.type << 8) + newActor.spawnIndex;
 			// The boxes must exist before updateState, because setAnimation writes them through
 			// updateHitbox.
@@ -1692,8 +1692,8 @@ public class Vehicle
 						velY = clamp(velY, -768, -3072);
 						// Losing sight of the player or of the clear path parks the actor in mode
 						// 6.
-						recentlyChecked = hasClearPath();
-						if (!GameWorld.player.visible || !recentlyChecked)
+						pathClear = hasClearPath();
+						if (!GameWorld.player.visible || !pathClear)
 						{
 							velX = 0;
 							aiMode = 6;
