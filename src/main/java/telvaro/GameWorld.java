@@ -271,8 +271,8 @@ public final class GameWorld {
 
                         for (int j = 0; j < actorCount; j++) {
                             if ((actors[j].type == 0x7) || (actors[j].type == -127)) {
-                                if ((((Vehicle) actors[j]).action == 0x3) || (((Vehicle) actors[j]).action == 0x5) || (((Vehicle) actors[j]).action == 0x6)
-                                        || (((Vehicle) actors[j]).action == 0x7) || (((Vehicle) actors[j]).action == 0x9)) {
+                                if ((actors[j].action == 0x3) || (actors[j].action == 0x5) || (actors[j].action == 0x6)
+                                        || (actors[j].action == 0x7) || (actors[j].action == 0x9)) {
                                     canSpawn = false;
                                 }
                             }
@@ -522,7 +522,7 @@ public final class GameWorld {
                 lastCountdownTick = lastTickTime;
 
                 if (timeRemaining > 0L) {
-                    if (((Vehicle) player).aiMode != 0x1) {
+                    if (player.aiMode != 0x1) {
                         timeRemaining -= 1L;
                     }
                 } else {
@@ -549,18 +549,18 @@ public final class GameWorld {
         // When player.timer changes, the highlighted variant (timer + 3) is shown for 20 calls,
         // then the plain slot returns. For example, timer 1 shows frame 8 while settling and frame
         // 3 after.
-        if ((lastSlot != ((Vehicle) player).timer) || !slotSettled) {
-            if ((lastSlot != ((Vehicle) player).timer) && slotSettled) {
-                selectedSlot = ((Vehicle) player).timer + 0x3;
-                lastSlot = ((Vehicle) player).timer;
+        if ((lastSlot != player.timer) || !slotSettled) {
+            if ((lastSlot != player.timer) && slotSettled) {
+                selectedSlot = player.timer + 0x3;
+                lastSlot = player.timer;
                 slotSettled = false;
-            } else if ((lastSlot == ((Vehicle) player).timer) && !slotSettled) {
-                selectedSlot = ((Vehicle) player).timer + 0x3;
+            } else if ((lastSlot == player.timer) && !slotSettled) {
+                selectedSlot = player.timer + 0x3;
             } else {
-                selectedSlot = ((Vehicle) player).timer;
+                selectedSlot = player.timer;
             }
         } else {
-            selectedSlot = ((Vehicle) player).timer;
+            selectedSlot = player.timer;
         }
 
         switch (selectedSlot) {
@@ -1105,7 +1105,7 @@ public final class GameWorld {
                     // only reloads a slot and never allocates a new one.
                     for (offset = GameWorld.actorCount; offset < 50; ++offset) {
                         GameWorld.actors[offset] = new Vehicle();
-                        ((Vehicle) GameWorld.actors[offset]).spawnIndex = offset;
+                        GameWorld.actors[offset].spawnIndex = offset;
                     }
 
                     GameWorld.loadMap(GameWorld.currentLevel);

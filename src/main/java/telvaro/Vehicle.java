@@ -342,7 +342,7 @@ public class Vehicle
 				timer = 10;
 				velY -= 3072;
 				flipX = (facingFlip != 0);
-				if (((Vehicle) GameWorld.player).swerving > 0)
+				if (GameWorld.player.swerving > 0)
 					posX += (GameWorld.player.flipX ? GameWorld.player.bounds[2] : GameWorld.player.bounds[0]) << 8;
 				posY += GameWorld.player.bounds[1] << 8;
 				switch (action)
@@ -654,7 +654,7 @@ public class Vehicle
 		case -176:
 		case 13:
 			{
-				if (onScreen && action != 5 && ((Vehicle) GameWorld.player).timer != 0)
+				if (onScreen && action != 5 && GameWorld.player.timer != 0)
 				{
 					// Advances one action per frame up to 5 and hits overlapping enemies with
 					// event 8 while the player's timer is nonzero.
@@ -1443,7 +1443,7 @@ public class Vehicle
 								// Chasing continues while chaseCount stays within turnLimit and
 								// the player's timer is positive. Otherwise mode 3 speeds the
 								// actor away at -3840.
-								if (chaseCount <= turnLimit && ((Vehicle) GameWorld.player).timer > 0)
+								if (chaseCount <= turnLimit && GameWorld.player.timer > 0)
 								{
 									break;
 								}
@@ -2713,7 +2713,7 @@ public class Vehicle
 			break;
 		}
 		// The player's aiMode 0 forces this actor into mode 8 from any mode.
-		if (((Vehicle) GameWorld.player).aiMode == 0)
+		if (GameWorld.player.aiMode == 0)
 		{
 			setAnimation(9, 16);
 			aiMode = 8;
@@ -3340,7 +3340,7 @@ public class Vehicle
 		}
 		GameWorld.introPending = false;
 		dyToPlayer = GameWorld.player.posY - posY >> 8;
-		if (playerStunned || ((Vehicle) GameWorld.player).aiMode == 0)
+		if (playerStunned || GameWorld.player.aiMode == 0)
 		{
 			aiMode = 3;
 		}
