@@ -796,7 +796,7 @@ public class Vehicle
 			{
 				// Actions 2 to 4 step through aiMode 0, 1 and 2, one finished animation at a time.
 				// Other actions just flash for four frames.
-				if (action > 1 && action >= 2 && action <= 4)
+				if (action >= 2 && action <= 4)
 				{
 					switch (aiMode)
 					{
@@ -869,7 +869,6 @@ public class Vehicle
 				if (!onScreen && posY > GameWorld.player.posY)
 				{
 					alive = false;
-					new StringBuffer().append("Release boat yard id ").append(spawnIndex).toString();
 				}
 			}
 			break;
@@ -1066,7 +1065,6 @@ public class Vehicle
 						}
 						posX += velX;
 						posY += velY;
-						dyToPlayer = GameWorld.player.posY - posY;
 						dyToPlayer = GameWorld.player.posY - posY;
 						dxToPlayer = GameWorld.player.posX - posX;
 						// 1280 and 3072 are 5 and 12 pixels.
