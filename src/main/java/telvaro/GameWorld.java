@@ -141,8 +141,6 @@ public final class GameWorld {
         timeRemaining = 999L;
         needsScoreBaseline = true;
         bonusStep = 10000;
-        int[] bonusThresholds = { 10000, 15000, 25000 };
-        int[] bonusIndices = { 0, 1, 2 };
         previousState = 1;
         currentState = 1;
     }
@@ -431,10 +429,6 @@ public final class GameWorld {
         activeCount = j;// exclude inactive actors from being updated, drawn, or checked for collisions
         // Dropping dead actors from actorCount lets the spawn scan overwrite their slots.
         actorCount = activeCount;
-
-        if (activeCount + 10 > 50) {
-            ("Current Active Actor Number is " + activeCount).toString();
-        }
 
         // sort active actors by draw priority
         GameWorld.sortActors(0, activeCount - 1, actors);
