@@ -108,10 +108,10 @@ public final class GameWorld {
     public static int mapHeight;
     private static int tilesPerRow;
     private static short[] mapTiles;
-    private static int lastTopRight;
-    private static int lastTopLeft;
-    private static int lastBottomRight;
-    private static int lastBottomLeft;
+    private static int lastTopRow;
+    private static int lastBottomRow;
+    private static int lastLeftColumn;
+    private static int lastRightColumn;
     private static Image buffer;
     private static Graphics bufferGraphics;
 
@@ -1457,40 +1457,40 @@ public final class GameWorld {
 
         if (GameWorld.drawWholeMap) {
             drawBackTileBuffer(tilesLeft, tilesTop, tilesRigh, tilesBottom);
-            // lastBottomRight and lastBottomLeft keep the drawn column span, and lastTopRight and
-            // lastTopLeft keep the drawn row span. The next frame compares against these to find
+            // lastLeftColumn and lastRightColumn keep the drawn column span, and lastTopRow and
+            // lastBottomRow keep the drawn row span. The next frame compares against these to find
             // which edge was exposed.
-            lastBottomRight = tilesLeft;
-            lastBottomLeft = tilesRigh;
-            lastTopRight = tilesTop;
-            lastTopLeft = tilesBottom;
+            lastLeftColumn = tilesLeft;
+            lastRightColumn = tilesRigh;
+            lastTopRow = tilesTop;
+            lastBottomRow = tilesBottom;
             GameWorld.drawWholeMap = false;
         } else {
             // A 128 px wide view spans at most 9 columns and a 133 px tall view at most 10 rows.
             // Both therefore fit in the 10-tile ring without a cell being overwritten while it is
             // still visible.
-            if ((tilesLeft != lastBottomRight) || (tilesRigh != lastBottomLeft)) {
-                if (tilesRigh > lastBottomLeft) {
+            if ((tilesLeft != lastLeftColumn) || (tilesRigh != lastRightColumn)) {
+                if (tilesRigh > lastRightColumn) {
                     // Only the columns beyond the last drawn edge are drawn. For example, moving
                     // from columns 3..11 to 4..12 draws column 12 alone, into ring column 2.
-                    drawBackTileBuffer(lastBottomLeft + 1, tilesTop, tilesRigh, tilesBottom);
-                } else if (tilesLeft < lastBottomRight) {
-                    drawBackTileBuffer(tilesLeft, tilesTop, lastBottomRight - 1, tilesBottom);
+                    drawBackTileBuffer(lastRightColumn + 1, tilesTop, tilesRigh, tilesBottom);
+                } else if (tilesLeft < lastLeftColumn) {
+                    drawBackTileBuffer(tilesLeft, tilesTop, lastLeftColumn - 1, tilesBottom);
                 }
 
-                lastBottomRight = tilesLeft;
-                lastBottomLeft  = tilesRigh;
+                lastLeftColumn = tilesLeft;
+                lastRightColumn  = tilesRigh;
             }
 
-            if ((tilesTop != lastTopRight) || (tilesBottom != lastTopLeft)) {
-                if (tilesBottom > lastTopLeft) {
-                    drawBackTileBuffer(tilesLeft, lastTopLeft + 1, tilesRigh, tilesBottom);
-                } else if (tilesTop < lastTopRight) {
-                    drawBackTileBuffer(tilesLeft, tilesTop, tilesRigh, lastTopRight - 1);
+            if ((tilesTop != lastTopRow) || (tilesBottom != lastBottomRow)) {
+                if (tilesBottom > lastBottomRow) {
+                    drawBackTileBuffer(tilesLeft, lastBottomRow + 1, tilesRigh, tilesBottom);
+                } else if (tilesTop < lastTopRow) {
+                    drawBackTileBuffer(tilesLeft, tilesTop, tilesRigh, lastTopRow - 1);
                 }
 
-                lastTopRight = tilesTop;
-                lastTopLeft  = tilesBottom;
+                lastTopRow = tilesTop;
+                lastBottomRow  = tilesBottom;
             }
         }
 
