@@ -1452,16 +1452,16 @@ public final class GameWorld {
     protected static void drawTiles() {
         int tilesLeft = GameWorld.cameraX >> 4;
         int tilesTop = GameWorld.cameraY >> 4;
-        int tilesRigh = (GameWorld.cameraX + 128) >> 4;
+        int tilesRight = (GameWorld.cameraX + 128) >> 4;
         int tilesBottom = (GameWorld.cameraY + 133) >> 4;
 
         if (GameWorld.drawWholeMap) {
-            drawBackTileBuffer(tilesLeft, tilesTop, tilesRigh, tilesBottom);
+            drawBackTileBuffer(tilesLeft, tilesTop, tilesRight, tilesBottom);
             // lastLeftColumn and lastRightColumn keep the drawn column span, and lastTopRow and
             // lastBottomRow keep the drawn row span. The next frame compares against these to find
             // which edge was exposed.
             lastLeftColumn = tilesLeft;
-            lastRightColumn = tilesRigh;
+            lastRightColumn = tilesRight;
             lastTopRow = tilesTop;
             lastBottomRow = tilesBottom;
             GameWorld.drawWholeMap = false;
@@ -1469,24 +1469,24 @@ public final class GameWorld {
             // A 128 px wide view spans at most 9 columns and a 133 px tall view at most 10 rows.
             // Both therefore fit in the 10-tile ring without a cell being overwritten while it is
             // still visible.
-            if ((tilesLeft != lastLeftColumn) || (tilesRigh != lastRightColumn)) {
-                if (tilesRigh > lastRightColumn) {
+            if ((tilesLeft != lastLeftColumn) || (tilesRight != lastRightColumn)) {
+                if (tilesRight > lastRightColumn) {
                     // Only the columns beyond the last drawn edge are drawn. For example, moving
                     // from columns 3..11 to 4..12 draws column 12 alone, into ring column 2.
-                    drawBackTileBuffer(lastRightColumn + 1, tilesTop, tilesRigh, tilesBottom);
+                    drawBackTileBuffer(lastRightColumn + 1, tilesTop, tilesRight, tilesBottom);
                 } else if (tilesLeft < lastLeftColumn) {
                     drawBackTileBuffer(tilesLeft, tilesTop, lastLeftColumn - 1, tilesBottom);
                 }
 
                 lastLeftColumn = tilesLeft;
-                lastRightColumn  = tilesRigh;
+                lastRightColumn  = tilesRight;
             }
 
             if ((tilesTop != lastTopRow) || (tilesBottom != lastBottomRow)) {
                 if (tilesBottom > lastBottomRow) {
-                    drawBackTileBuffer(tilesLeft, lastBottomRow + 1, tilesRigh, tilesBottom);
+                    drawBackTileBuffer(tilesLeft, lastBottomRow + 1, tilesRight, tilesBottom);
                 } else if (tilesTop < lastTopRow) {
-                    drawBackTileBuffer(tilesLeft, tilesTop, tilesRigh, lastTopRow - 1);
+                    drawBackTileBuffer(tilesLeft, tilesTop, tilesRight, lastTopRow - 1);
                 }
 
                 lastTopRow = tilesTop;
@@ -1498,12 +1498,12 @@ public final class GameWorld {
         // When a side wraps, the view is copied in two or four slices.
         tilesLeft = cameraX % 160;
         tilesTop  = cameraY % 160;
-        tilesRigh = (cameraX + 128) % 160;
+        tilesRight = (cameraX + 128) % 160;
         tilesBottom = (cameraY + 133) % 160;
         // A start below the end means that axis does not wrap. For example, cameraX 40 gives 40
         // and 168 % 160 = 8, so it wraps: a 120 px slice is taken from x 40 and an 8 px slice from
         // x 0 is placed at 120.
-        boolean horizontalFits = tilesLeft < tilesRigh;
+        boolean horizontalFits = tilesLeft < tilesRight;
         boolean verticalFits = tilesTop < tilesBottom;
 
         if (horizontalFits && verticalFits) {
@@ -1511,7 +1511,7 @@ public final class GameWorld {
         } else if (verticalFits) {
             int leftWidth = 160 - tilesLeft;
             drawBackBuffer(tilesLeft, tilesTop, leftWidth, 133, 0, 0);
-            drawBackBuffer(0, tilesTop, tilesRigh, 133, leftWidth, 0);
+            drawBackBuffer(0, tilesTop, tilesRight, 133, leftWidth, 0);
         } else if (horizontalFits) {
             int topHeight = 160 - tilesTop;
             drawBackBuffer(tilesLeft, tilesTop, 128, topHeight, 0, 0);
@@ -1520,9 +1520,9 @@ public final class GameWorld {
             int leftWidth = 160 - tilesLeft;
             int topHeight = 160 - tilesTop;
             drawBackBuffer(tilesLeft, tilesTop, leftWidth, topHeight, 0, 0);
-            drawBackBuffer(0, tilesTop, tilesRigh, topHeight, leftWidth, 0);
+            drawBackBuffer(0, tilesTop, tilesRight, topHeight, leftWidth, 0);
             drawBackBuffer(tilesLeft, 0, leftWidth, tilesBottom, 0, topHeight);
-            drawBackBuffer(0, 0, tilesRigh, tilesBottom, leftWidth, topHeight);
+            drawBackBuffer(0, 0, tilesRight, tilesBottom, leftWidth, topHeight);
         }
 
     }
