@@ -41,7 +41,7 @@ public final class GameWorld {
     // Scripting & Level Design Control
     public static int score;
     private static int currentLevel;
-    private static int totalLevels;
+    private static int recordCount;
     public static boolean isCoolingDown;
     public static int lastFrameMark;
     public static int currentFrameMark;
@@ -92,8 +92,8 @@ public final class GameWorld {
     private static int chunkCount;
     private static byte[] mapData;
     private static byte[] levelData;
-    private static short[][] mapBounds;
-    private static short[] mapPosition;
+    private static short[][] recordBounds;
+    private static short[] recordOffsets;
 
     // Draw Map
     public static int cameraX;
@@ -365,20 +365,20 @@ public final class GameWorld {
         introPending = true;
 
         int j;
-        for (j = 0; j < totalLevels; ++j) {
+        for (j = 0; j < recordCount; ++j) {
             // skip objects that were already spawned
-            if ((levelData[mapPosition[j] + 4] & 0x4) != 0) {
+            if ((levelData[recordOffsets[j] + 4] & 0x4) != 0) {
                 continue;
             }
 
             // A record spawns when it is not yet spawned, has flag 0x8 and a free pool slot
             // exists, and the camera overlaps its bounds. Overlap here means cameraX+128 ≥
             // bound[0], cameraX ≤ bound[2] and cameraY ≤ bound[3]; bound[1] is not consulted.
-            if ((!(cameraY > mapBounds[j][3]) && (cameraX <= mapBounds[j][2])) && ((cameraX + 128 >= mapBounds[j][0]) ? 1 : 0) != 0 && ((levelData[mapPosition[j] + 4] & 0x8) != 0) && (actorCount < 50)) {
-                actors[actorCount++].loadFromData(levelData, mapPosition[j]);
+            if ((!(cameraY > recordBounds[j][3]) && (cameraX <= recordBounds[j][2])) && ((cameraX + 128 >= recordBounds[j][0]) ? 1 : 0) != 0 && ((levelData[recordOffsets[j] + 4] & 0x8) != 0) && (actorCount < 50)) {
+                actors[actorCount++].loadFromData(levelData, recordOffsets[j]);
                 // Setting flag 0x4 makes each record spawn only once per load of levelData, even
                 // after its actor dies.
-                levelData[mapPosition[j] + 4] |= 0x4;
+                levelData[recordOffsets[j] + 4] |= 0x4;
             }
         }
 
@@ -1060,14 +1060,14 @@ public final class GameWorld {
                     // start with a length field and occupy 1 + that value bytes. The type byte is
                     // at +2 and a flag byte at +4. Flag 0x4 means already spawned and 0x8 means
                     // spawnable. Bounds sit at +10, +12, +14 and +16.
-                    GameWorld.totalLevels = readShort(GameWorld.levelData, 0);
-                    GameWorld.mapBounds = new short[GameWorld.totalLevels][];
-                    GameWorld.mapPosition = new short[GameWorld.totalLevels];
+                    GameWorld.recordCount = readShort(GameWorld.levelData, 0);
+                    GameWorld.recordBounds = new short[GameWorld.recordCount][];
+                    GameWorld.recordOffsets = new short[GameWorld.recordCount];
                     GameWorld.actors = new Vehicle[50];
                     int offset = 2;
 
-                    for (int index = 0; index < GameWorld.totalLevels; ++index) {
-                        GameWorld.mapPosition[index] = (short) offset;
+                    for (int index = 0; index < GameWorld.recordCount; ++index) {
+                        GameWorld.recordOffsets[index] = (short) offset;
 
                         // Records of these types describe the player. Only the first one creates
                         // the SpyCar, and all of them are marked as spawned so the spawn scan
@@ -1082,11 +1082,11 @@ public final class GameWorld {
                             GameWorld.levelData[offset + 4] |= 0x4;
                         }
 
-                        GameWorld.mapBounds[index] = new short[4];
-                        GameWorld.mapBounds[index][0] = (short) readShort(GameWorld.levelData, offset + 10);
-                        GameWorld.mapBounds[index][1] = (short) readShort(GameWorld.levelData, offset + 12);
-                        GameWorld.mapBounds[index][2] = (short) readShort(GameWorld.levelData, offset + 14);
-                        GameWorld.mapBounds[index][3] = (short) readShort(GameWorld.levelData, offset + 16);
+                        GameWorld.recordBounds[index] = new short[4];
+                        GameWorld.recordBounds[index][0] = (short) readShort(GameWorld.levelData, offset + 10);
+                        GameWorld.recordBounds[index][1] = (short) readShort(GameWorld.levelData, offset + 12);
+                        GameWorld.recordBounds[index][2] = (short) readShort(GameWorld.levelData, offset + 14);
+                        GameWorld.recordBounds[index][3] = (short) readShort(GameWorld.levelData, offset + 16);
                         offset += 1 + readShort(GameWorld.levelData, offset);
                     }
 
@@ -1308,24 +1308,24 @@ public final class GameWorld {
             GameWorld.tilesPerRow = GameWorld.tileImage.getWidth() / 16;
         }
 
-        GameWorld.totalLevels = readShort(GameWorld.levelData, 0);
-        GameWorld.mapBounds = new short[GameWorld.totalLevels][];
-        GameWorld.mapPosition = new short[GameWorld.totalLevels];
+        GameWorld.recordCount = readShort(GameWorld.levelData, 0);
+        GameWorld.recordBounds = new short[GameWorld.recordCount][];
+        GameWorld.recordOffsets = new short[GameWorld.recordCount];
         int offset = 2;
 
-        for (int index = 0; index < GameWorld.totalLevels; ++index) {
-            GameWorld.mapPosition[index] = (short) offset;
+        for (int index = 0; index < GameWorld.recordCount; ++index) {
+            GameWorld.recordOffsets[index] = (short) offset;
 
             // Only types 1 and −5 are marked as spawned here. An existing player keeps its object.
             if ((GameWorld.levelData[offset + 2] == 1) || (GameWorld.levelData[offset + 2] == -5)) {
                 GameWorld.levelData[offset + 4] |= 0x4;
             }
 
-            GameWorld.mapBounds[index] = new short[4];
-            GameWorld.mapBounds[index][0] = (short) readShort(GameWorld.levelData, offset + 10);
-            GameWorld.mapBounds[index][1] = (short) readShort(GameWorld.levelData, offset + 12);
-            GameWorld.mapBounds[index][2] = (short) readShort(GameWorld.levelData, offset + 14);
-            GameWorld.mapBounds[index][3] = (short) readShort(GameWorld.levelData, offset + 16);
+            GameWorld.recordBounds[index] = new short[4];
+            GameWorld.recordBounds[index][0] = (short) readShort(GameWorld.levelData, offset + 10);
+            GameWorld.recordBounds[index][1] = (short) readShort(GameWorld.levelData, offset + 12);
+            GameWorld.recordBounds[index][2] = (short) readShort(GameWorld.levelData, offset + 14);
+            GameWorld.recordBounds[index][3] = (short) readShort(GameWorld.levelData, offset + 16);
             offset += 1 + readShort(GameWorld.levelData, offset);
         }
 
