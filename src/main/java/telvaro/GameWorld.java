@@ -374,7 +374,7 @@ public final class GameWorld {
             // A record spawns when it is not yet spawned, has flag 0x8 and a free pool slot
             // exists, and the camera overlaps its bounds. Overlap here means cameraX+128 ≥
             // bound[0], cameraX ≤ bound[2] and cameraY ≤ bound[3]; bound[1] is not consulted.
-            if ((!(cameraY > recordBounds[j][3]) && (cameraX <= recordBounds[j][2])) && ((cameraX + 128 >= recordBounds[j][0]) ? 1 : 0) != 0 && ((levelData[recordOffsets[j] + 4] & 0x8) != 0) && (actorCount < 50)) {
+            if ((!(cameraY > recordBounds[j][3]) && (cameraX <= recordBounds[j][2])) && (cameraX + 128 >= recordBounds[j][0]) && ((levelData[recordOffsets[j] + 4] & 0x8) != 0) && (actorCount < 50)) {
                 actors[actorCount++].loadFromData(levelData, recordOffsets[j]);
                 // Setting flag 0x4 makes each record spawn only once per load of levelData, even
                 // after its actor dies.
