@@ -1350,7 +1350,6 @@ public final class GameWorld {
     // The header of "/c" lists each chunk's end offset; a level's chunk runs from the previous end to its own
     private static void loadLevelData(int level) {
         try {
-            int index = level;
             String path = "/c";
             DataInputStream stream;
             (stream = new DataInputStream(path.getClass().getResourceAsStream(path))).skipBytes(2);
@@ -1358,22 +1357,20 @@ public final class GameWorld {
             stream.readFully(GameWorld.mapData, 0, GameWorld.chunkCount << 2);
             int skipLength = 0;
 
-            if (index > 0) {
-                skipLength = readInt(GameWorld.mapData, (index - 1) << 2);
+            if (level > 0) {
+                skipLength = readInt(GameWorld.mapData, (level - 1) << 2);
             }
 
             stream.skip(skipLength);
-            DataInputStream levelStream = stream;
-            int chunkIndex = index;
             int start = 0;
 
-            if (chunkIndex > 0) {
-                start = readInt(GameWorld.mapData, (chunkIndex - 1) << 2);
+            if (level > 0) {
+                start = readInt(GameWorld.mapData, (level - 1) << 2);
             }
 
-            GameWorld.levelData = new byte[readInt(GameWorld.mapData, chunkIndex << 2) - start];
-            levelStream.readFully(GameWorld.levelData, 0, GameWorld.levelData.length);
-            levelStream.close();
+            GameWorld.levelData = new byte[readInt(GameWorld.mapData, level << 2) - start];
+            stream.readFully(GameWorld.levelData, 0, GameWorld.levelData.length);
+            stream.close();
             // The offset table is needed only for this one read, so it is released at once.
             GameWorld.mapData = null;
         } catch (Exception ex) {
