@@ -90,7 +90,7 @@ public final class GameWorld {
     private static int currentPalette;
     private static String[] loadFileNames;
     private static int chunkCount;
-    private static byte[] mapData;
+    private static byte[] chunkEnds;
     private static byte[] levelData;
     private static short[][] recordBounds;
     private static short[] recordOffsets;
@@ -1353,26 +1353,26 @@ public final class GameWorld {
             String path = "/c";
             DataInputStream stream;
             (stream = new DataInputStream(path.getClass().getResourceAsStream(path))).skipBytes(2);
-            GameWorld.mapData = new byte[(GameWorld.chunkCount = stream.readUnsignedShort()) << 2];
-            stream.readFully(GameWorld.mapData, 0, GameWorld.chunkCount << 2);
+            GameWorld.chunkEnds = new byte[(GameWorld.chunkCount = stream.readUnsignedShort()) << 2];
+            stream.readFully(GameWorld.chunkEnds, 0, GameWorld.chunkCount << 2);
             int skipLength = 0;
 
             if (level > 0) {
-                skipLength = readInt(GameWorld.mapData, (level - 1) << 2);
+                skipLength = readInt(GameWorld.chunkEnds, (level - 1) << 2);
             }
 
             stream.skip(skipLength);
             int start = 0;
 
             if (level > 0) {
-                start = readInt(GameWorld.mapData, (level - 1) << 2);
+                start = readInt(GameWorld.chunkEnds, (level - 1) << 2);
             }
 
-            GameWorld.levelData = new byte[readInt(GameWorld.mapData, level << 2) - start];
+            GameWorld.levelData = new byte[readInt(GameWorld.chunkEnds, level << 2) - start];
             stream.readFully(GameWorld.levelData, 0, GameWorld.levelData.length);
             stream.close();
             // The offset table is needed only for this one read, so it is released at once.
-            GameWorld.mapData = null;
+            GameWorld.chunkEnds = null;
         } catch (Exception ex) {
 
         }
