@@ -526,8 +526,7 @@ public final class GameWorld {
         }
 
         countdownText = new Badge(timeRemaining + "");
-        int scoreEnd = 0;
-        scoreEnd = 11 + Engine.renderers[0].getWidth(!isCoolingDown ? scoreText : ResourceLoader.getBuffer(70));
+        int scoreEnd = 11 + Engine.renderers[0].getWidth(!isCoolingDown ? scoreText : ResourceLoader.getBuffer(70));
         int countdownX = (11 + Engine.renderers[0].getWidth(ResourceLoader.getBuffer(70))) + 3;
 
         // The countdown starts at least 3 px after the wider of the score text and text 70, so the
