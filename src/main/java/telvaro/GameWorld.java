@@ -1005,7 +1005,7 @@ public final class GameWorld {
                 case 7: {
                     Engine.readScores(0);
                     GameWorld.score = 0;
-                    GameWorld.scoreText = new Badge(new StringBuffer().append(score).append("").toString());
+                    GameWorld.scoreText = new Badge(score + "");
                     GameWorld.resetBonus();
                     GameWorld.countdownRunning = false;
                     GameWorld.needsReload = true;
@@ -1115,7 +1115,7 @@ public final class GameWorld {
                     GameWorld.nextLevel = -1;
                     Platform.setMode(0);
                     GameWorld.score = 0;
-                    GameWorld.scoreText = new Badge(new StringBuffer().append(GameWorld.score).append("").toString());
+                    GameWorld.scoreText = new Badge(GameWorld.score + "");
                     GameWorld.resetBonus();
                     GameWorld.countdownRunning = false;
                     GameWorld.timeRemaining = 999L;
@@ -1240,7 +1240,7 @@ public final class GameWorld {
                 // is unneeded and present, so repeated calls do no extra work.
                 if (needed == (GameWorld.images[index] == null)) {
                     if (needed) {
-                        GameWorld.images[index] = Image.createImage(new StringBuffer().append('/').append(fileName).toString());
+                        GameWorld.images[index] = Image.createImage('/' + fileName);
                         GameWorld.collectGarbage();
                     } else {
                         GameWorld.images[index] = null;
@@ -1262,7 +1262,7 @@ public final class GameWorld {
     private static void loadMap(int level) {
         try {
             DataInputStream stream;
-            (stream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/p").append(level).toString()))).skipBytes(1);
+            (stream = new DataInputStream("".getClass().getResourceAsStream("/p" + level))).skipBytes(1);
             GameWorld.mapImageIndex = stream.readUnsignedShort();
             GameWorld.mapWidth = stream.readUnsignedShort();
             GameWorld.mapHeight = stream.readUnsignedShort();
