@@ -279,13 +279,11 @@ public final class SpriteAnimation
 			n_Y -= this.frameSizes[ ( n_FrameIndex << 1 ) + 1 ];
 		}
 		this.paintFrame( n_X, n_Y, flipX, n_FrameIndex, false );
-		final short[] sequenceTicks = this.sequenceTicks;
-		sequenceTicks[ slot ]++;
+		this.sequenceTicks[ slot ]++;
 		// A frame held for 3 ticks is drawn on 3 calls before the step advances.
 		if( this.sequenceTicks[ slot ] >= this.sequences[ slot ][ ( this.sequenceIndices[ slot ] << 1 ) + 1 ] ) {
 			this.sequenceTicks[ slot ] = 0;
-			final short[] sequenceIndices = this.sequenceIndices;
-			sequenceIndices[ slot ]++;
+			this.sequenceIndices[ slot ]++;
 			if( this.sequenceIndices[ slot ] >= this.sequenceLengths[ slot ] ) {
 				if( loop ) {
 					this.sequenceIndices[ slot ] = 0;
