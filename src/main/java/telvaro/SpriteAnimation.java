@@ -77,19 +77,19 @@ public final class SpriteAnimation
 		this.sequenceFlags = new byte[ n_Sequences ];
 		this.extraData = new short[ n_Sequences << 2 ];
 		int n_SequenceEntry;
-		int n_SequenceType;
+		int n_SequenceSteps;
 		for( int i = 0; i < n_Sequences; ++i ) {
 			n_SequenceEntry = src.readUnsignedByte();
-			n_SequenceType = src.readUnsignedByte();
-			this.sequenceLengths[ i ] = ( byte )n_SequenceType;
+			n_SequenceSteps = src.readUnsignedByte();
+			this.sequenceLengths[ i ] = ( byte )n_SequenceSteps;
 			// Two bytes per step: the frame index, then the number of ticks that frame is held.
-			this.sequences[ i ] = new byte[ n_SequenceType << 1 ];
-			src.read( this.sequences[ i ], 0, n_SequenceType << 1 );
+			this.sequences[ i ] = new byte[ n_SequenceSteps << 1 ];
+			src.read( this.sequences[ i ], 0, n_SequenceSteps << 1 );
 			this.sequenceFlags[ i ] = ( byte )src.readUnsignedByte();
 			// Counts the parameters left in the entry after the length byte, the step pairs and
 			// the flags byte. For example, an entry of 9 with 2 steps gives (9-1-4-1)/2 = 1
 			// parameter. Each sequence has four extraData slots.
-			int n_SequenceParams = ( n_SequenceEntry - 1 - ( n_SequenceType << 1 ) - 1 ) / 2;
+			int n_SequenceParams = ( n_SequenceEntry - 1 - ( n_SequenceSteps << 1 ) - 1 ) / 2;
 			for( int j = 0; j < n_SequenceParams; ++j ) {
 				this.extraData[ ( i << 2 ) + j ] = src.readShort();
 			}
