@@ -46,8 +46,8 @@ public final class SpyCar extends Vehicle
 	}
 
 	@Override
-	public final void updateState() {
-		super.updateState();
+	public final void initSpawn() {
+		super.initSpawn();
 		super.speed = 140;
 		super.onScreen = true;
 		super.visible = false;

@@ -199,7 +199,7 @@ public class Vehicle
 		drawOrder = (type << 8) + spawnIndex;
 		velX = 0;
 		velY = 0;
-		updateState();
+		initSpawn();
 	}
 
 	public final void setKind(int kind, int reserved)
@@ -239,7 +239,7 @@ public class Vehicle
 			newActor.aiMode = 0;
 			newActor.pathClear = true;
 			newActor.drawOrder = (newActor.type << 8) + newActor.spawnIndex;
-			// The boxes must exist before updateState, because setAnimation writes them through
+			// The boxes must exist before initSpawn, because setAnimation writes them through
 			// updateHitbox.
 			if (newActor.bounds == null)
 				newActor.bounds = new int[4];
@@ -247,7 +247,7 @@ public class Vehicle
 				newActor.hitbox = new int[4];
 			if (newActor.worldBox == null)
 				newActor.worldBox = new int[4];
-			newActor.updateState();
+			newActor.initSpawn();
 		}
 		return newActor;
 	}
@@ -267,7 +267,7 @@ public class Vehicle
 	 * Resets per-spawn flags, then sets type-specific placement and starting velocity. It expects
 	 * type and action to be set already.
 	 */
-	public void updateState()
+	public void initSpawn()
 	{
 		speed = 100;
 		collided = false;
