@@ -29,7 +29,7 @@ public class Vehicle
 	public boolean animFinished;
 	private int animFrame;
 	private byte animTimer;
-	private int imageId;
+	private int frameId;
 	private byte[] extraData;
 	public boolean alive;
 	public boolean flipX;
@@ -3609,7 +3609,7 @@ public class Vehicle
 		{
 			animFrame = sprite.sequenceLengths[action] - 1;
 		}
-		imageId = sprite.getSequenceFrame(action, animFrame);
+		frameId = sprite.getSequenceFrame(action, animFrame);
 		updateHitbox();
 		// Bits 0 to 3 of the sequence flags load velX, velY, accelX and accelY from four bytes per
 		// action in extraData, scaled by 142/256. A stored 100 gives 55.
@@ -3644,8 +3644,8 @@ public class Vehicle
 	 */
 	final void drawFrame(int screenOriginX, int screenOriginY)
 	{
-		imageId = sprite.getSequenceFrame(action, animFrame);
-		sprite.paintFrame((posX >> 8) - screenOriginX, (posY >> 8) - screenOriginY, flipX, imageId, true);
+		frameId = sprite.getSequenceFrame(action, animFrame);
+		sprite.paintFrame((posX >> 8) - screenOriginX, (posY >> 8) - screenOriginY, flipX, frameId, true);
 		// Restores the clip to the full 128 x 133 play area after painting.
 		Engine.currentGraphics.setClip(0, 0, 128, 133);
 		updateHitbox();
@@ -3690,9 +3690,9 @@ public class Vehicle
 	 */
 	private void updateHitbox()
 	{
-		if (imageId >= 0 && sprite.frameOffsets != null)
+		if (frameId >= 0 && sprite.frameOffsets != null)
 		{
-			int j = imageId << 3;
+			int j = frameId << 3;
 			bounds[1] = sprite.frameOffsets[j + 1];
 			bounds[3] = sprite.frameOffsets[j + 3];
 			if (flipX)
