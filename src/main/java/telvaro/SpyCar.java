@@ -10,7 +10,7 @@ public final class SpyCar extends Vehicle
 	public boolean canSteer;
 	private boolean wasAirborne;
 	public boolean inputLocked;
-	public boolean facingLeft;
+	public boolean altKind;
 	private boolean crashed;
 	public int weaponMode;
 	private int lastWeaponMode;
@@ -139,7 +139,7 @@ public final class SpyCar extends Vehicle
 					this.setAnimation( 0, 16 );
 				}
 				int n_NextMaxSpeedX;
-				if( GameWorld.sliding && !this.facingLeft ) {
+				if( GameWorld.sliding && !this.altKind ) {
 					n_NextMaxSpeedX = 256;
 				} else {
 					n_NextMaxSpeedX = 1280;
@@ -328,7 +328,7 @@ public final class SpyCar extends Vehicle
 				super.posY += super.velY;
 				super.velX = 0;
 				// The crashed flag makes this run once until state 5 clears it.
-				if( !this.facingLeft && !this.crashed ) {
+				if( !this.altKind && !this.crashed ) {
 					this.crashed = true;
 					super.visible = false;
 					if( super.type == 1 ) {
@@ -345,7 +345,7 @@ public final class SpyCar extends Vehicle
 			case 9: {
 				super.posY += super.velY;
 				super.velX = 0;
-				if( !this.facingLeft && !this.crashed ) {
+				if( !this.altKind && !this.crashed ) {
 					this.crashed = true;
 					super.visible = false;
 					if( super.type == 1 ) {
@@ -458,7 +458,7 @@ public final class SpyCar extends Vehicle
 			}
 		}
 		++super.age;
-		super.swerving = ( this.facingLeft ? 0
+		super.swerving = ( this.altKind ? 0
 				: ( ( super.action == 1 ) ? 1 : 0 ) );
 		if( super.swerving == 0 ) {
 			super.flipX = false;
@@ -608,15 +608,15 @@ public final class SpyCar extends Vehicle
 				break;
 			}
 			case 5: {
-				// Swaps between the two type pairs and toggles facingLeft. Ignored while
+				// Swaps between the two type pairs and toggles altKind. Ignored while
 				// exploding.
 				if( !this.exploding ) {
-					if( this.facingLeft ) {
+					if( this.altKind ) {
 						this.setKind( GameWorld.autoPlay ? 1 : -5, 0 );
 					} else {
 						this.setKind( GameWorld.autoPlay ? 4 : -82, 0 );
 					}
-					this.facingLeft = !this.facingLeft;
+					this.altKind = !this.altKind;
 				}
 				break;
 			}
