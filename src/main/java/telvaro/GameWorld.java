@@ -301,7 +301,7 @@ public final class GameWorld {
 
                             if (actor != null) {
                                 actor.state = 0x15;
-                                actor.retryCount = 20;
+                                actor.graceTicks = 20;
                             }
                         }
                     } else if (pendingAction == 0x7) {

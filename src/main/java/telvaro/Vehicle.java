@@ -7,7 +7,7 @@ public class Vehicle
 	public boolean active = true;
 	public int state;
 	public boolean collided;
-	public int retryCount;
+	public int graceTicks;
 	/**
 	 * Positions and velocities are fixed point with 256 units per pixel, so >> 8 gives whole
 	 * pixels. y grows down the screen, so a negative velY moves an actor up.
@@ -3331,8 +3331,8 @@ public class Vehicle
 
 	private void updateFollow(boolean aggressive)
 	{
-		// retryCount drops every frame. Once it is negative, leaving the screen removes the actor.
-		if (retryCount-- < 0 && !onScreen)
+		// graceTicks drops every frame. Once it is negative, leaving the screen removes the actor.
+		if (graceTicks-- < 0 && !onScreen)
 		{
 			alive = false;
 		}
