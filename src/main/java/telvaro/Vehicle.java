@@ -79,7 +79,7 @@ public class Vehicle
 	private boolean leftContact;
 	private boolean rightContact;
 	private int turnCounter = 5;
-	private int turnLimit = 3;
+	private int chaseLimit = 3;
 	private int chaseCount;
 	private boolean onRight = true;
 	private int launchSpeed;
@@ -1438,10 +1438,10 @@ public class Vehicle
 									}
 									pendingSpawn = false;
 								}
-								// Chasing continues while chaseCount stays within turnLimit and
+								// Chasing continues while chaseCount stays within chaseLimit and
 								// the player's timer is positive. Otherwise mode 3 speeds the
 								// actor away at -3840.
-								if (chaseCount <= turnLimit && GameWorld.player.timer > 0)
+								if (chaseCount <= chaseLimit && GameWorld.player.timer > 0)
 								{
 									break;
 								}
