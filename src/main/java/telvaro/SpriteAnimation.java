@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 // SpriteAnimation – animated sprite sheet with sequence playback
 public final class SpriteAnimation
@@ -181,36 +182,36 @@ public final class SpriteAnimation
 					n_RenderedY -= n_RegionHeight;
 				}
 			}
-			int n_Transform = 0;
+			int n_Transform = Sprite.TRANS_NONE;
 			// Converts flag bits to MIDP Sprite transform constants. Combinations not listed,
 			// including 0, draw untransformed.
 			switch( flagBits ) {
 				case 1: {
-					n_Transform = 2;
+					n_Transform = Sprite.TRANS_MIRROR;
 					break;
 				}
 				case 2: {
-					n_Transform = 1;
+					n_Transform = Sprite.TRANS_MIRROR_ROT180;
 					break;
 				}
 				case 3: {
-					n_Transform = 3;
+					n_Transform = Sprite.TRANS_ROT180;
 					break;
 				}
 				case 4: {
-					n_Transform = 5;
+					n_Transform = Sprite.TRANS_ROT90;
 					break;
 				}
 				case 5: {
-					n_Transform = 4;
+					n_Transform = Sprite.TRANS_MIRROR_ROT270;
 					break;
 				}
 				case 6: {
-					n_Transform = 7;
+					n_Transform = Sprite.TRANS_MIRROR_ROT90;
 					break;
 				}
 				case 7: {
-					n_Transform = 6;
+					n_Transform = Sprite.TRANS_ROT270;
 					break;
 				}
 			}
