@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import unnamed.Badge;
 import unnamed.Platform;
@@ -1543,17 +1544,16 @@ public final class GameWorld {
                         int flipY = (tile & 32768) != 0 ? 1 : 0;
                         byte transform;
 
-                        // These numbers are the MIDP Sprite transforms: 2 mirrors, 1 is mirror
-                        // plus 180° rotation (a vertical flip), and 3 is a 180° rotation (both
-                        // flips).
+                        // Mirror plus a 180° rotation is a vertical flip, and a 180° rotation
+                        // is both flips.
                         if ((flipX == 0) && (flipY == 0)) {
-                            transform = 0;
+                            transform = Sprite.TRANS_NONE;
                         } else if ((flipX != 0) && (flipY == 0)) {
-                            transform = 2;
+                            transform = Sprite.TRANS_MIRROR;
                         } else if ((flipX == 0) && (flipY != 0)) {
-                            transform = 1;
+                            transform = Sprite.TRANS_MIRROR_ROT180;
                         } else {
-                            transform = 3;
+                            transform = Sprite.TRANS_ROT180;
                         }
 
                         // tilesPerRow comes from the tileset width / 16 in loadImages or
@@ -1565,7 +1565,7 @@ public final class GameWorld {
                         // which avoids drawRegion.
                         bufferGraphics.setClip(destX, destY, 16, 16);
 
-                        if (transform == 0) {
+                        if (transform == Sprite.TRANS_NONE) {
                             bufferGraphics.drawImage(tileImage, destX - srcX, destY - srcY, 0x14);
                         } else {
                             bufferGraphics.drawRegion(tileImage, srcX, srcY, 16, 16, transform, destX, destY, 0x14);
