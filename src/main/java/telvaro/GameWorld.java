@@ -1566,9 +1566,9 @@ public final class GameWorld {
                         bufferGraphics.setClip(destX, destY, 16, 16);
 
                         if (transform == Sprite.TRANS_NONE) {
-                            bufferGraphics.drawImage(tileImage, destX - srcX, destY - srcY, 0x14);
+                            bufferGraphics.drawImage(tileImage, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            bufferGraphics.drawRegion(tileImage, srcX, srcY, 16, 16, transform, destX, destY, 0x14);
+                            bufferGraphics.drawRegion(tileImage, srcX, srcY, 16, 16, transform, destX, destY, Graphics.TOP | Graphics.LEFT);
                         }
 
                         ++column;
@@ -1589,7 +1589,7 @@ public final class GameWorld {
     private static void drawBackBuffer(int srcX, int srcY, int width, int height, int destX, int destY) {
         if (Engine.currentGraphics != null) {
             Engine.currentGraphics.setClip(destX, destY, width, height);
-            Engine.currentGraphics.drawImage(buffer, destX - srcX, destY - srcY, 0x14);
+            Engine.currentGraphics.drawImage(buffer, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
         }
 
     }

@@ -3,6 +3,7 @@ package telvaro;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -238,7 +239,6 @@ public final class SpriteAnimation
 						Engine.currentGraphics.setClip( n_RenderedX, n_RenderedY, n_LogicalWidth, n_LogicalHeight );
 					}
 				}
-				// Anchor 20 is TOP|LEFT.
 				Engine.currentGraphics.drawRegion(
 					sprite,
 					n_X,
@@ -248,7 +248,7 @@ public final class SpriteAnimation
 					n_Transform,
 					n_RenderedX,
 					n_RenderedY,
-					20 );
+					Graphics.TOP | Graphics.LEFT );
 			}
 		}
 	}
