@@ -498,7 +498,7 @@ public final class GameWorld {
 
         if (!isCoolingDown) {
             // A zero score keeps the last text. The load steps set that text to "0".
-            if ((0) != score) {
+            if (score != 0) {
                 scoreText = new Badge(score + "");
             }
             Engine.renderers[0].drawText(Engine.currentGraphics, 11, -12, scoreText, 20);
@@ -805,7 +805,7 @@ public final class GameWorld {
     }
 
     public static void updateState() {
-        switch ((currentState)) {
+        switch (currentState) {
         case 1:
         case 4:
         case 8:
@@ -837,7 +837,7 @@ public final class GameWorld {
                 nextSubState = 5;
                 break;
             case 11:
-                if ((lastSubState) == 2) {
+                if (lastSubState == 2) {
                     nextState = 11;
                     nextSubState = 3;
                 } else {
@@ -880,7 +880,7 @@ public final class GameWorld {
                 nextSubState = 2;
                 break;
             case 11:
-                if ((lastSubState) == 3) {
+                if (lastSubState == 3) {
                     nextState = randomPick(18, 21);
                     nextSubState = 0;
                 } else {
@@ -959,7 +959,7 @@ public final class GameWorld {
         if (nextState >= 18) {
             nextState -= 6;
         }
-        sliding = (nextSubState) == 4;
+        sliding = nextSubState == 4;
         // advanceLevel shifts actors down by (mapHeight − previousRows) tiles. For example, a
         // 60-row map gives 40 tiles, which is 640 px.
         previousRows = 20;
