@@ -158,8 +158,6 @@ public final class GameWorld {
 
             //Spawn Modes...
             if (!inBonusMode) {
-                int tick = Engine.tick;
-
                 if (autoPlay) {
                     spawnInterval = 70;
                 } else {
@@ -169,7 +167,7 @@ public final class GameWorld {
                 // Spawning is checked only while the player moves and is not stunned, once per
                 // spawnInterval ticks. For example, with an interval of 80 that is at ticks 79,
                 // 159 and so on.
-                if (!Vehicle.playerStunned && player.velY != 0 && ((tick + 1) % spawnInterval == 0)) {
+                if (!Vehicle.playerStunned && player.velY != 0 && ((Engine.tick + 1) % spawnInterval == 0)) {
 
                     if (autoPlay) {
                         // Rolls from 135 to 139 match no band and leave a value above 10, so
@@ -320,8 +318,6 @@ public final class GameWorld {
 
             // Bonus mode spawns
             } else {
-                int tick = Engine.tick;
-
                 // The interval is set as in normal mode. The test here is tick % interval, not
                 // (tick + 1).
                 if (autoPlay) {
@@ -329,7 +325,7 @@ public final class GameWorld {
                 } else {
                     spawnInterval = 80;
                 }
-                if (!Vehicle.playerStunned && player.velY != 0 && ((tick % spawnInterval) == 0)) {
+                if (!Vehicle.playerStunned && player.velY != 0 && ((Engine.tick % spawnInterval) == 0)) {
 
                     int action = 0;
                     if (autoPlay) {
