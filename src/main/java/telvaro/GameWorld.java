@@ -148,7 +148,7 @@ public final class GameWorld {
 
     public static void updateWorld() {
 
-        i: {
+        spawning: {
             // Player types 4 and −82 switch to the bonus-mode spawn table.
             if (player.type == 0x4 || player.type == -82) {
                 inBonusMode = true;
@@ -277,7 +277,7 @@ public final class GameWorld {
                         }
 
                         if (!canSpawn) {
-                            break i;
+                            break spawning;
                         }
                     }
 
