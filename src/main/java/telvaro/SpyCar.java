@@ -48,7 +48,7 @@ public final class SpyCar extends Vehicle
 	@Override
 	public final void initSpawn() {
 		super.initSpawn();
-		super.speed = 140;
+		super.weight = 140;
 		super.onScreen = true;
 		super.visible = false;
 		this.weaponMode = 0;

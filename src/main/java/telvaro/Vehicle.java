@@ -35,7 +35,7 @@ public class Vehicle
 	public boolean flipX;
 	public int swerving;
 	public int timer;
-	public int speed = 100;
+	public int weight = 100;
 	public int age;
 	private int waitCounter;
 	public boolean onScreen;
@@ -269,7 +269,7 @@ public class Vehicle
 	 */
 	public void initSpawn()
 	{
-		speed = 100;
+		weight = 100;
 		collided = false;
 		active = true;
 		isTurning = false;
@@ -360,7 +360,7 @@ public class Vehicle
 		case -127:
 		case 7:
 			{
-				speed = 10000;
+				weight = 10000;
 				timer = 60;
 				if (action <= 2)
 				{
@@ -407,7 +407,7 @@ public class Vehicle
 		case -124:
 		case 6:
 			{
-				speed = 10000;
+				weight = 10000;
 				timer = 10;
 				spawnNearPlayer(false, true);
 			}
@@ -439,7 +439,7 @@ public class Vehicle
 					switch (action)
 					{
 					case -118:
-						speed = 10000;
+						weight = 10000;
 						state = 11;
 						break;
 					case -94:
@@ -496,10 +496,10 @@ public class Vehicle
 				case 0:
 					velY = -1536;
 					velX = 0;
-					// Computed before speed changes, so it uses the 100 set at the top: 5680 / 100
+					// Computed before weight changes, so it uses the 100 set at the top: 5680 / 100
 					// = 56.
-					turnRate = 5680 / speed;
-					speed = 40;
+					turnRate = 5680 / weight;
+					weight = 40;
 					state = 18;
 					break;
 				case 5:
@@ -508,9 +508,9 @@ public class Vehicle
 				case 12:
 					velX = 0;
 					velY = -1536;
-					speed = 60;
-					// Here speed is already 60: 5680 / 60 = 94.
-					turnRate = 5680 / speed;
+					weight = 60;
+					// Here weight is already 60: 5680 / 60 = 94.
+					turnRate = 5680 / weight;
 					state = 15;
 					break;
 				case 17:
@@ -4108,14 +4108,14 @@ public class Vehicle
 	{
 		if ((savedVelX < other.savedVelX) ^ (posX < other.posX))
 		{
-			velX = computeBounce(speed, savedVelX, other.speed, other.savedVelX, defaultMass);
+			velX = computeBounce(weight, savedVelX, other.weight, other.savedVelX, defaultMass);
 			velX = velX * 3 / 2;
 			isTurning = true;
 			speedChanged = true;
 		}
 		if ((savedVelY < other.savedVelY) ^ (posY < other.posY))
 		{
-			velY = computeBounce(speed, savedVelY, other.speed, other.savedVelY, defaultMass);
+			velY = computeBounce(weight, savedVelY, other.weight, other.savedVelY, defaultMass);
 			velY = velY * 3 / 2;
 			isTurning = true;
 			speedChanged = true;
@@ -4124,12 +4124,12 @@ public class Vehicle
 
 	public final void separateFrom(Vehicle other)
 	{
-		// Each actor is pushed in proportion to the other's speed, in 1/256 parts, so a pixel
-		// overlap times a part gives a fixed-point shift. Speeds 100 and 100 give 128 and -128,
-		// splitting a 4-pixel overlap into 2 pixels each way. A speed-100 actor against a
-		// speed-10000 one gets 253 while the heavy one gets -2, so it barely moves.
-		int part1 = (other.speed << 8) / (speed + other.speed);
-		int part2 = -(speed << 8) / (speed + other.speed);
+		// Each actor is pushed in proportion to the other's weight, in 1/256 parts, so a pixel
+		// overlap times a part gives a fixed-point shift. Weights 100 and 100 give 128 and -128,
+		// splitting a 4-pixel overlap into 2 pixels each way. A weight-100 actor against a
+		// weight-10000 one gets 253 while the heavy one gets -2, so it barely moves.
+		int part1 = (other.weight << 8) / (weight + other.weight);
+		int part2 = -(weight << 8) / (weight + other.weight);
 		// Reads collideHorizontal, overlapX and overlapY from the latest overlapsWith call, so
 		// this must run right after that call on the same pair.
 		if (collideHorizontal)
@@ -4142,13 +4142,13 @@ public class Vehicle
 		other.posY += overlapY * part2;
 	}
 
-	private static int computeBounce(int speed1, int velocity1, int speed2, int velocity2, int massFactor)
+	private static int computeBounce(int weight1, int velocity1, int weight2, int velocity2, int massFactor)
 	{
-		// Integer collision response that uses speed as the weight and massFactor as a percentage.
-		// With both speeds 100, massFactor 100, velocity1 512 and velocity2 -512, the result is
-		// -512, so equal weights swap velocities. It divides by speed1 + speed2, which must not be
+		// Integer collision response between two weights, with massFactor as a percentage.
+		// With both weights 100, massFactor 100, velocity1 512 and velocity2 -512, the result is
+		// -512, so equal weights swap velocities. It divides by weight1 + weight2, which must not be
 		// zero.
-		return ((speed1 * 100 - massFactor * speed2) * velocity1 + (massFactor + 100) * speed2 * velocity2) / (speed1 + speed2) / 100;
+		return ((weight1 * 100 - massFactor * weight2) * velocity1 + (massFactor + 100) * weight2 * velocity2) / (weight1 + weight2) / 100;
 	}
 
 	/**
