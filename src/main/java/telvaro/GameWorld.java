@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import unnamed.Badge;
 import unnamed.Platform;
@@ -41,7 +42,7 @@ public final class GameWorld {
     // Scripting & Level Design Control
     public static int score;
     private static int currentLevel;
-    private static int totalLevels;
+    private static int recordCount;
     public static boolean isCoolingDown;
     public static int lastFrameMark;
     public static int currentFrameMark;
@@ -90,10 +91,10 @@ public final class GameWorld {
     private static int currentPalette;
     private static String[] loadFileNames;
     private static int chunkCount;
-    private static byte[] mapData;
+    private static byte[] chunkEnds;
     private static byte[] levelData;
-    private static short[][] mapBounds;
-    private static short[] mapPosition;
+    private static short[][] recordBounds;
+    private static short[] recordOffsets;
 
     // Draw Map
     public static int cameraX;
@@ -108,16 +109,16 @@ public final class GameWorld {
     public static int mapHeight;
     private static int tilesPerRow;
     private static short[] mapTiles;
-    private static int lastTopRight;
-    private static int lastTopLeft;
-    private static int lastBottomRight;
-    private static int lastBottomLeft;
+    private static int lastTopRow;
+    private static int lastBottomRow;
+    private static int lastLeftColumn;
+    private static int lastRightColumn;
     private static Image buffer;
     private static Graphics bufferGraphics;
 
     // Level Design Control
     private static int[] spawnOffsets = { 0, 5, 12, 17, 20, 23, 14, 8 };
-    public static int bonusCount;
+    public static int smokeX;
     private static int previousState;
     private static int currentState;
     private static int nextState;
@@ -141,15 +142,13 @@ public final class GameWorld {
         timeRemaining = 999L;
         needsScoreBaseline = true;
         bonusStep = 10000;
-        int[] bonusThresholds = { 10000, 15000, 25000 };
-        int[] bonusIndices = { 0, 1, 2 };
         previousState = 1;
         currentState = 1;
     }
 
     public static void updateWorld() {
 
-        i: {
+        spawning: {
             // Player types 4 and −82 switch to the bonus-mode spawn table.
             if (player.type == 0x4 || player.type == -82) {
                 inBonusMode = true;
@@ -159,8 +158,6 @@ public final class GameWorld {
 
             //Spawn Modes...
             if (!inBonusMode) {
-                int tick = Engine.tick;
-
                 if (autoPlay) {
                     spawnInterval = 70;
                 } else {
@@ -170,7 +167,7 @@ public final class GameWorld {
                 // Spawning is checked only while the player moves and is not stunned, once per
                 // spawnInterval ticks. For example, with an interval of 80 that is at ticks 79,
                 // 159 and so on.
-                if (!Vehicle.playerStunned && player.velY != 0 && ((tick + 1) % spawnInterval == 0)) {
+                if (!Vehicle.playerStunned && player.velY != 0 && ((Engine.tick + 1) % spawnInterval == 0)) {
 
                     if (autoPlay) {
                         // Rolls from 135 to 139 match no band and leave a value above 10, so
@@ -271,8 +268,8 @@ public final class GameWorld {
 
                         for (int j = 0; j < actorCount; j++) {
                             if ((actors[j].type == 0x7) || (actors[j].type == -127)) {
-                                if ((((Vehicle) actors[j]).action == 0x3) || (((Vehicle) actors[j]).action == 0x5) || (((Vehicle) actors[j]).action == 0x6)
-                                        || (((Vehicle) actors[j]).action == 0x7) || (((Vehicle) actors[j]).action == 0x9)) {
+                                if ((actors[j].action == 0x3) || (actors[j].action == 0x5) || (actors[j].action == 0x6)
+                                        || (actors[j].action == 0x7) || (actors[j].action == 0x9)) {
                                     canSpawn = false;
                                 }
                             }
@@ -280,7 +277,7 @@ public final class GameWorld {
                         }
 
                         if (!canSpawn) {
-                            break i;
+                            break spawning;
                         }
                     }
 
@@ -303,7 +300,7 @@ public final class GameWorld {
 
                             if (actor != null) {
                                 actor.state = 0x15;
-                                actor.retryCount = 20;
+                                actor.graceTicks = 20;
                             }
                         }
                     } else if (pendingAction == 0x7) {
@@ -321,8 +318,6 @@ public final class GameWorld {
 
             // Bonus mode spawns
             } else {
-                int tick = Engine.tick;
-
                 // The interval is set as in normal mode. The test here is tick % interval, not
                 // (tick + 1).
                 if (autoPlay) {
@@ -330,7 +325,7 @@ public final class GameWorld {
                 } else {
                     spawnInterval = 80;
                 }
-                if (!Vehicle.playerStunned && player.velY != 0 && ((tick % spawnInterval) == 0)) {
+                if (!Vehicle.playerStunned && player.velY != 0 && ((Engine.tick % spawnInterval) == 0)) {
 
                     int action = 0;
                     if (autoPlay) {
@@ -367,20 +362,20 @@ public final class GameWorld {
         introPending = true;
 
         int j;
-        for (j = 0; j < totalLevels; ++j) {
+        for (j = 0; j < recordCount; ++j) {
             // skip objects that were already spawned
-            if ((levelData[mapPosition[j] + 4] & 0x4) != 0) {
+            if ((levelData[recordOffsets[j] + 4] & 0x4) != 0) {
                 continue;
             }
 
             // A record spawns when it is not yet spawned, has flag 0x8 and a free pool slot
             // exists, and the camera overlaps its bounds. Overlap here means cameraX+128 ≥
             // bound[0], cameraX ≤ bound[2] and cameraY ≤ bound[3]; bound[1] is not consulted.
-            if ((!(cameraY > mapBounds[j][3]) && (cameraX <= mapBounds[j][2])) && ((cameraX + 128 >= mapBounds[j][0]) ? 1 : 0) != 0 && ((levelData[mapPosition[j] + 4] & 0x8) != 0) && (actorCount < 50)) {
-                actors[actorCount++].loadFromData(levelData, mapPosition[j]);
+            if ((!(cameraY > recordBounds[j][3]) && (cameraX <= recordBounds[j][2])) && (cameraX + 128 >= recordBounds[j][0]) && ((levelData[recordOffsets[j] + 4] & 0x8) != 0) && (actorCount < 50)) {
+                actors[actorCount++].loadFromData(levelData, recordOffsets[j]);
                 // Setting flag 0x4 makes each record spawn only once per load of levelData, even
                 // after its actor dies.
-                levelData[mapPosition[j] + 4] |= 0x4;
+                levelData[recordOffsets[j] + 4] |= 0x4;
             }
         }
 
@@ -431,10 +426,6 @@ public final class GameWorld {
         activeCount = j;// exclude inactive actors from being updated, drawn, or checked for collisions
         // Dropping dead actors from actorCount lets the spawn scan overwrite their slots.
         actorCount = activeCount;
-
-        if (activeCount + 10 > 50) {
-            ("Current Active Actor Number is " + activeCount).toString();
-        }
 
         // sort active actors by draw priority
         GameWorld.sortActors(0, activeCount - 1, actors);
@@ -503,7 +494,7 @@ public final class GameWorld {
 
         if (!isCoolingDown) {
             // A zero score keeps the last text. The load steps set that text to "0".
-            if ((0) != score) {
+            if (score != 0) {
                 scoreText = new Badge(score + "");
             }
             Engine.renderers[0].drawText(Engine.currentGraphics, 11, -12, scoreText, 20);
@@ -522,7 +513,7 @@ public final class GameWorld {
                 lastCountdownTick = lastTickTime;
 
                 if (timeRemaining > 0L) {
-                    if (((Vehicle) player).aiMode != 0x1) {
+                    if (player.aiMode != 0x1) {
                         timeRemaining -= 1L;
                     }
                 } else {
@@ -532,8 +523,7 @@ public final class GameWorld {
         }
 
         countdownText = new Badge(timeRemaining + "");
-        int scoreEnd = 0;
-        scoreEnd = 11 + Engine.renderers[0].getWidth(!isCoolingDown ? scoreText : ResourceLoader.getBuffer(70));
+        int scoreEnd = 11 + Engine.renderers[0].getWidth(!isCoolingDown ? scoreText : ResourceLoader.getBuffer(70));
         int countdownX = (11 + Engine.renderers[0].getWidth(ResourceLoader.getBuffer(70))) + 3;
 
         // The countdown starts at least 3 px after the wider of the score text and text 70, so the
@@ -549,18 +539,18 @@ public final class GameWorld {
         // When player.timer changes, the highlighted variant (timer + 3) is shown for 20 calls,
         // then the plain slot returns. For example, timer 1 shows frame 8 while settling and frame
         // 3 after.
-        if ((lastSlot != ((Vehicle) player).timer) || !slotSettled) {
-            if ((lastSlot != ((Vehicle) player).timer) && slotSettled) {
-                selectedSlot = ((Vehicle) player).timer + 0x3;
-                lastSlot = ((Vehicle) player).timer;
+        if ((lastSlot != player.timer) || !slotSettled) {
+            if ((lastSlot != player.timer) && slotSettled) {
+                selectedSlot = player.timer + 0x3;
+                lastSlot = player.timer;
                 slotSettled = false;
-            } else if ((lastSlot == ((Vehicle) player).timer) && !slotSettled) {
-                selectedSlot = ((Vehicle) player).timer + 0x3;
+            } else if ((lastSlot == player.timer) && !slotSettled) {
+                selectedSlot = player.timer + 0x3;
             } else {
-                selectedSlot = ((Vehicle) player).timer;
+                selectedSlot = player.timer;
             }
         } else {
-            selectedSlot = ((Vehicle) player).timer;
+            selectedSlot = player.timer;
         }
 
         switch (selectedSlot) {
@@ -638,7 +628,7 @@ public final class GameWorld {
             hudSprite.advance(selectedSlot, 81, 140, 6, false, false, true);
         }
 
-        hudSprite.advance(player.onGround ? 0x0A : 0x09, 59, 140, 6, false, false, true);
+        hudSprite.advance(player.highSpeed ? 0x0A : 0x09, 59, 140, 6, false, false, true);
 
         if (!Engine.hudHidden) {
             hudSprite.advance(5, 126, 140, 10, false, false, true);
@@ -675,15 +665,15 @@ public final class GameWorld {
         }
         int left = low - 1;
         int right = high;
-        int pivot = list[high].imageIndex;
+        int pivot = list[high].drawOrder;
         while (true) {
             left++;
             // The left scan needs no bound check. list[high] is the pivot itself, so it always
             // stops there at the latest.
-            if (list[left].imageIndex >= pivot) {
+            if (list[left].drawOrder >= pivot) {
                 do {
                     right--;
-                } while (pivot < list[right].imageIndex && right != low);
+                } while (pivot < list[right].drawOrder && right != low);
                 if (left >= right) {
                     Vehicle swap = list[left];
                     list[left] = list[high];
@@ -811,7 +801,7 @@ public final class GameWorld {
     }
 
     public static void updateState() {
-        switch ((currentState)) {
+        switch (currentState) {
         case 1:
         case 4:
         case 8:
@@ -843,7 +833,7 @@ public final class GameWorld {
                 nextSubState = 5;
                 break;
             case 11:
-                if ((lastSubState) == 2) {
+                if (lastSubState == 2) {
                     nextState = 11;
                     nextSubState = 3;
                 } else {
@@ -886,7 +876,7 @@ public final class GameWorld {
                 nextSubState = 2;
                 break;
             case 11:
-                if ((lastSubState) == 3) {
+                if (lastSubState == 3) {
                     nextState = randomPick(18, 21);
                     nextSubState = 0;
                 } else {
@@ -965,7 +955,7 @@ public final class GameWorld {
         if (nextState >= 18) {
             nextState -= 6;
         }
-        sliding = (nextSubState) == 4;
+        sliding = nextSubState == 4;
         // advanceLevel shifts actors down by (mapHeight − previousRows) tiles. For example, a
         // 60-row map gives 40 tiles, which is 640 px.
         previousRows = 20;
@@ -1012,7 +1002,7 @@ public final class GameWorld {
                 case 7: {
                     Engine.readScores(0);
                     GameWorld.score = 0;
-                    GameWorld.scoreText = new Badge(new StringBuffer().append(score).append("").toString());
+                    GameWorld.scoreText = new Badge(score + "");
                     GameWorld.resetBonus();
                     GameWorld.countdownRunning = false;
                     GameWorld.needsReload = true;
@@ -1066,14 +1056,14 @@ public final class GameWorld {
                     // start with a length field and occupy 1 + that value bytes. The type byte is
                     // at +2 and a flag byte at +4. Flag 0x4 means already spawned and 0x8 means
                     // spawnable. Bounds sit at +10, +12, +14 and +16.
-                    GameWorld.totalLevels = readShort(GameWorld.levelData, 0);
-                    GameWorld.mapBounds = new short[GameWorld.totalLevels][];
-                    GameWorld.mapPosition = new short[GameWorld.totalLevels];
+                    GameWorld.recordCount = readShort(GameWorld.levelData, 0);
+                    GameWorld.recordBounds = new short[GameWorld.recordCount][];
+                    GameWorld.recordOffsets = new short[GameWorld.recordCount];
                     GameWorld.actors = new Vehicle[50];
                     int offset = 2;
 
-                    for (int index = 0; index < GameWorld.totalLevels; ++index) {
-                        GameWorld.mapPosition[index] = (short) offset;
+                    for (int index = 0; index < GameWorld.recordCount; ++index) {
+                        GameWorld.recordOffsets[index] = (short) offset;
 
                         // Records of these types describe the player. Only the first one creates
                         // the SpyCar, and all of them are marked as spawned so the spawn scan
@@ -1088,11 +1078,11 @@ public final class GameWorld {
                             GameWorld.levelData[offset + 4] |= 0x4;
                         }
 
-                        GameWorld.mapBounds[index] = new short[4];
-                        GameWorld.mapBounds[index][0] = (short) readShort(GameWorld.levelData, offset + 10);
-                        GameWorld.mapBounds[index][1] = (short) readShort(GameWorld.levelData, offset + 12);
-                        GameWorld.mapBounds[index][2] = (short) readShort(GameWorld.levelData, offset + 14);
-                        GameWorld.mapBounds[index][3] = (short) readShort(GameWorld.levelData, offset + 16);
+                        GameWorld.recordBounds[index] = new short[4];
+                        GameWorld.recordBounds[index][0] = (short) readShort(GameWorld.levelData, offset + 10);
+                        GameWorld.recordBounds[index][1] = (short) readShort(GameWorld.levelData, offset + 12);
+                        GameWorld.recordBounds[index][2] = (short) readShort(GameWorld.levelData, offset + 14);
+                        GameWorld.recordBounds[index][3] = (short) readShort(GameWorld.levelData, offset + 16);
                         offset += 1 + readShort(GameWorld.levelData, offset);
                     }
 
@@ -1105,7 +1095,7 @@ public final class GameWorld {
                     // only reloads a slot and never allocates a new one.
                     for (offset = GameWorld.actorCount; offset < 50; ++offset) {
                         GameWorld.actors[offset] = new Vehicle();
-                        ((Vehicle) GameWorld.actors[offset]).spawnIndex = offset;
+                        GameWorld.actors[offset].spawnIndex = offset;
                     }
 
                     GameWorld.loadMap(GameWorld.currentLevel);
@@ -1122,7 +1112,7 @@ public final class GameWorld {
                     GameWorld.nextLevel = -1;
                     Platform.setMode(0);
                     GameWorld.score = 0;
-                    GameWorld.scoreText = new Badge(new StringBuffer().append(GameWorld.score).append("").toString());
+                    GameWorld.scoreText = new Badge(GameWorld.score + "");
                     GameWorld.resetBonus();
                     GameWorld.countdownRunning = false;
                     GameWorld.timeRemaining = 999L;
@@ -1247,7 +1237,7 @@ public final class GameWorld {
                 // is unneeded and present, so repeated calls do no extra work.
                 if (needed == (GameWorld.images[index] == null)) {
                     if (needed) {
-                        GameWorld.images[index] = Image.createImage(new StringBuffer().append('/').append(fileName).toString());
+                        GameWorld.images[index] = Image.createImage('/' + fileName);
                         GameWorld.collectGarbage();
                     } else {
                         GameWorld.images[index] = null;
@@ -1269,7 +1259,7 @@ public final class GameWorld {
     private static void loadMap(int level) {
         try {
             DataInputStream stream;
-            (stream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/p").append(level).toString()))).skipBytes(1);
+            (stream = new DataInputStream("".getClass().getResourceAsStream("/p" + level))).skipBytes(1);
             GameWorld.mapImageIndex = stream.readUnsignedShort();
             GameWorld.mapWidth = stream.readUnsignedShort();
             GameWorld.mapHeight = stream.readUnsignedShort();
@@ -1314,24 +1304,24 @@ public final class GameWorld {
             GameWorld.tilesPerRow = GameWorld.tileImage.getWidth() / 16;
         }
 
-        GameWorld.totalLevels = readShort(GameWorld.levelData, 0);
-        GameWorld.mapBounds = new short[GameWorld.totalLevels][];
-        GameWorld.mapPosition = new short[GameWorld.totalLevels];
+        GameWorld.recordCount = readShort(GameWorld.levelData, 0);
+        GameWorld.recordBounds = new short[GameWorld.recordCount][];
+        GameWorld.recordOffsets = new short[GameWorld.recordCount];
         int offset = 2;
 
-        for (int index = 0; index < GameWorld.totalLevels; ++index) {
-            GameWorld.mapPosition[index] = (short) offset;
+        for (int index = 0; index < GameWorld.recordCount; ++index) {
+            GameWorld.recordOffsets[index] = (short) offset;
 
             // Only types 1 and −5 are marked as spawned here. An existing player keeps its object.
             if ((GameWorld.levelData[offset + 2] == 1) || (GameWorld.levelData[offset + 2] == -5)) {
                 GameWorld.levelData[offset + 4] |= 0x4;
             }
 
-            GameWorld.mapBounds[index] = new short[4];
-            GameWorld.mapBounds[index][0] = (short) readShort(GameWorld.levelData, offset + 10);
-            GameWorld.mapBounds[index][1] = (short) readShort(GameWorld.levelData, offset + 12);
-            GameWorld.mapBounds[index][2] = (short) readShort(GameWorld.levelData, offset + 14);
-            GameWorld.mapBounds[index][3] = (short) readShort(GameWorld.levelData, offset + 16);
+            GameWorld.recordBounds[index] = new short[4];
+            GameWorld.recordBounds[index][0] = (short) readShort(GameWorld.levelData, offset + 10);
+            GameWorld.recordBounds[index][1] = (short) readShort(GameWorld.levelData, offset + 12);
+            GameWorld.recordBounds[index][2] = (short) readShort(GameWorld.levelData, offset + 14);
+            GameWorld.recordBounds[index][3] = (short) readShort(GameWorld.levelData, offset + 16);
             offset += 1 + readShort(GameWorld.levelData, offset);
         }
 
@@ -1356,32 +1346,29 @@ public final class GameWorld {
     // The header of "/c" lists each chunk's end offset; a level's chunk runs from the previous end to its own
     private static void loadLevelData(int level) {
         try {
-            int index = level;
             String path = "/c";
             DataInputStream stream;
             (stream = new DataInputStream(path.getClass().getResourceAsStream(path))).skipBytes(2);
-            GameWorld.mapData = new byte[(GameWorld.chunkCount = stream.readUnsignedShort()) << 2];
-            stream.readFully(GameWorld.mapData, 0, GameWorld.chunkCount << 2);
+            GameWorld.chunkEnds = new byte[(GameWorld.chunkCount = stream.readUnsignedShort()) << 2];
+            stream.readFully(GameWorld.chunkEnds, 0, GameWorld.chunkCount << 2);
             int skipLength = 0;
 
-            if (index > 0) {
-                skipLength = readInt(GameWorld.mapData, (index - 1) << 2);
+            if (level > 0) {
+                skipLength = readInt(GameWorld.chunkEnds, (level - 1) << 2);
             }
 
             stream.skip(skipLength);
-            DataInputStream levelStream = stream;
-            int chunkIndex = index;
             int start = 0;
 
-            if (chunkIndex > 0) {
-                start = readInt(GameWorld.mapData, (chunkIndex - 1) << 2);
+            if (level > 0) {
+                start = readInt(GameWorld.chunkEnds, (level - 1) << 2);
             }
 
-            GameWorld.levelData = new byte[readInt(GameWorld.mapData, chunkIndex << 2) - start];
-            levelStream.readFully(GameWorld.levelData, 0, GameWorld.levelData.length);
-            levelStream.close();
+            GameWorld.levelData = new byte[readInt(GameWorld.chunkEnds, level << 2) - start];
+            stream.readFully(GameWorld.levelData, 0, GameWorld.levelData.length);
+            stream.close();
             // The offset table is needed only for this one read, so it is released at once.
-            GameWorld.mapData = null;
+            GameWorld.chunkEnds = null;
         } catch (Exception ex) {
 
         }
@@ -1458,45 +1445,45 @@ public final class GameWorld {
     protected static void drawTiles() {
         int tilesLeft = GameWorld.cameraX >> 4;
         int tilesTop = GameWorld.cameraY >> 4;
-        int tilesRigh = (GameWorld.cameraX + 128) >> 4;
+        int tilesRight = (GameWorld.cameraX + 128) >> 4;
         int tilesBottom = (GameWorld.cameraY + 133) >> 4;
 
         if (GameWorld.drawWholeMap) {
-            drawBackTileBuffer(tilesLeft, tilesTop, tilesRigh, tilesBottom);
-            // lastBottomRight and lastBottomLeft keep the drawn column span, and lastTopRight and
-            // lastTopLeft keep the drawn row span. The next frame compares against these to find
+            drawBackTileBuffer(tilesLeft, tilesTop, tilesRight, tilesBottom);
+            // lastLeftColumn and lastRightColumn keep the drawn column span, and lastTopRow and
+            // lastBottomRow keep the drawn row span. The next frame compares against these to find
             // which edge was exposed.
-            lastBottomRight = tilesLeft;
-            lastBottomLeft = tilesRigh;
-            lastTopRight = tilesTop;
-            lastTopLeft = tilesBottom;
+            lastLeftColumn = tilesLeft;
+            lastRightColumn = tilesRight;
+            lastTopRow = tilesTop;
+            lastBottomRow = tilesBottom;
             GameWorld.drawWholeMap = false;
         } else {
             // A 128 px wide view spans at most 9 columns and a 133 px tall view at most 10 rows.
             // Both therefore fit in the 10-tile ring without a cell being overwritten while it is
             // still visible.
-            if ((tilesLeft != lastBottomRight) || (tilesRigh != lastBottomLeft)) {
-                if (tilesRigh > lastBottomLeft) {
+            if ((tilesLeft != lastLeftColumn) || (tilesRight != lastRightColumn)) {
+                if (tilesRight > lastRightColumn) {
                     // Only the columns beyond the last drawn edge are drawn. For example, moving
                     // from columns 3..11 to 4..12 draws column 12 alone, into ring column 2.
-                    drawBackTileBuffer(lastBottomLeft + 1, tilesTop, tilesRigh, tilesBottom);
-                } else if (tilesLeft < lastBottomRight) {
-                    drawBackTileBuffer(tilesLeft, tilesTop, lastBottomRight - 1, tilesBottom);
+                    drawBackTileBuffer(lastRightColumn + 1, tilesTop, tilesRight, tilesBottom);
+                } else if (tilesLeft < lastLeftColumn) {
+                    drawBackTileBuffer(tilesLeft, tilesTop, lastLeftColumn - 1, tilesBottom);
                 }
 
-                lastBottomRight = tilesLeft;
-                lastBottomLeft  = tilesRigh;
+                lastLeftColumn = tilesLeft;
+                lastRightColumn  = tilesRight;
             }
 
-            if ((tilesTop != lastTopRight) || (tilesBottom != lastTopLeft)) {
-                if (tilesBottom > lastTopLeft) {
-                    drawBackTileBuffer(tilesLeft, lastTopLeft + 1, tilesRigh, tilesBottom);
-                } else if (tilesTop < lastTopRight) {
-                    drawBackTileBuffer(tilesLeft, tilesTop, tilesRigh, lastTopRight - 1);
+            if ((tilesTop != lastTopRow) || (tilesBottom != lastBottomRow)) {
+                if (tilesBottom > lastBottomRow) {
+                    drawBackTileBuffer(tilesLeft, lastBottomRow + 1, tilesRight, tilesBottom);
+                } else if (tilesTop < lastTopRow) {
+                    drawBackTileBuffer(tilesLeft, tilesTop, tilesRight, lastTopRow - 1);
                 }
 
-                lastTopRight = tilesTop;
-                lastTopLeft  = tilesBottom;
+                lastTopRow = tilesTop;
+                lastBottomRow  = tilesBottom;
             }
         }
 
@@ -1504,12 +1491,12 @@ public final class GameWorld {
         // When a side wraps, the view is copied in two or four slices.
         tilesLeft = cameraX % 160;
         tilesTop  = cameraY % 160;
-        tilesRigh = (cameraX + 128) % 160;
+        tilesRight = (cameraX + 128) % 160;
         tilesBottom = (cameraY + 133) % 160;
         // A start below the end means that axis does not wrap. For example, cameraX 40 gives 40
         // and 168 % 160 = 8, so it wraps: a 120 px slice is taken from x 40 and an 8 px slice from
         // x 0 is placed at 120.
-        boolean horizontalFits = tilesLeft < tilesRigh;
+        boolean horizontalFits = tilesLeft < tilesRight;
         boolean verticalFits = tilesTop < tilesBottom;
 
         if (horizontalFits && verticalFits) {
@@ -1517,7 +1504,7 @@ public final class GameWorld {
         } else if (verticalFits) {
             int leftWidth = 160 - tilesLeft;
             drawBackBuffer(tilesLeft, tilesTop, leftWidth, 133, 0, 0);
-            drawBackBuffer(0, tilesTop, tilesRigh, 133, leftWidth, 0);
+            drawBackBuffer(0, tilesTop, tilesRight, 133, leftWidth, 0);
         } else if (horizontalFits) {
             int topHeight = 160 - tilesTop;
             drawBackBuffer(tilesLeft, tilesTop, 128, topHeight, 0, 0);
@@ -1526,9 +1513,9 @@ public final class GameWorld {
             int leftWidth = 160 - tilesLeft;
             int topHeight = 160 - tilesTop;
             drawBackBuffer(tilesLeft, tilesTop, leftWidth, topHeight, 0, 0);
-            drawBackBuffer(0, tilesTop, tilesRigh, topHeight, leftWidth, 0);
+            drawBackBuffer(0, tilesTop, tilesRight, topHeight, leftWidth, 0);
             drawBackBuffer(tilesLeft, 0, leftWidth, tilesBottom, 0, topHeight);
-            drawBackBuffer(0, 0, tilesRigh, tilesBottom, leftWidth, topHeight);
+            drawBackBuffer(0, 0, tilesRight, tilesBottom, leftWidth, topHeight);
         }
 
     }
@@ -1553,17 +1540,16 @@ public final class GameWorld {
                         int flipY = (tile & 32768) != 0 ? 1 : 0;
                         byte transform;
 
-                        // These numbers are the MIDP Sprite transforms: 2 mirrors, 1 is mirror
-                        // plus 180° rotation (a vertical flip), and 3 is a 180° rotation (both
-                        // flips).
+                        // Mirror plus a 180° rotation is a vertical flip, and a 180° rotation
+                        // is both flips.
                         if ((flipX == 0) && (flipY == 0)) {
-                            transform = 0;
+                            transform = Sprite.TRANS_NONE;
                         } else if ((flipX != 0) && (flipY == 0)) {
-                            transform = 2;
+                            transform = Sprite.TRANS_MIRROR;
                         } else if ((flipX == 0) && (flipY != 0)) {
-                            transform = 1;
+                            transform = Sprite.TRANS_MIRROR_ROT180;
                         } else {
-                            transform = 3;
+                            transform = Sprite.TRANS_ROT180;
                         }
 
                         // tilesPerRow comes from the tileset width / 16 in loadImages or
@@ -1575,10 +1561,10 @@ public final class GameWorld {
                         // which avoids drawRegion.
                         bufferGraphics.setClip(destX, destY, 16, 16);
 
-                        if (transform == 0) {
-                            bufferGraphics.drawImage(tileImage, destX - srcX, destY - srcY, 0x14);
+                        if (transform == Sprite.TRANS_NONE) {
+                            bufferGraphics.drawImage(tileImage, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            bufferGraphics.drawRegion(tileImage, srcX, srcY, 16, 16, transform, destX, destY, 0x14);
+                            bufferGraphics.drawRegion(tileImage, srcX, srcY, 16, 16, transform, destX, destY, Graphics.TOP | Graphics.LEFT);
                         }
 
                         ++column;
@@ -1599,7 +1585,7 @@ public final class GameWorld {
     private static void drawBackBuffer(int srcX, int srcY, int width, int height, int destX, int destY) {
         if (Engine.currentGraphics != null) {
             Engine.currentGraphics.setClip(destX, destY, width, height);
-            Engine.currentGraphics.drawImage(buffer, destX - srcX, destY - srcY, 0x14);
+            Engine.currentGraphics.drawImage(buffer, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
         }
 
     }

@@ -3,7 +3,9 @@ package telvaro;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 // SpriteAnimation – animated sprite sheet with sequence playback
 public final class SpriteAnimation
@@ -77,19 +79,19 @@ public final class SpriteAnimation
 		this.sequenceFlags = new byte[ n_Sequences ];
 		this.extraData = new short[ n_Sequences << 2 ];
 		int n_SequenceEntry;
-		int n_SequenceType;
+		int n_SequenceSteps;
 		for( int i = 0; i < n_Sequences; ++i ) {
 			n_SequenceEntry = src.readUnsignedByte();
-			n_SequenceType = src.readUnsignedByte();
-			this.sequenceLengths[ i ] = ( byte )n_SequenceType;
+			n_SequenceSteps = src.readUnsignedByte();
+			this.sequenceLengths[ i ] = ( byte )n_SequenceSteps;
 			// Two bytes per step: the frame index, then the number of ticks that frame is held.
-			this.sequences[ i ] = new byte[ n_SequenceType << 1 ];
-			src.read( this.sequences[ i ], 0, n_SequenceType << 1 );
+			this.sequences[ i ] = new byte[ n_SequenceSteps << 1 ];
+			src.read( this.sequences[ i ], 0, n_SequenceSteps << 1 );
 			this.sequenceFlags[ i ] = ( byte )src.readUnsignedByte();
 			// Counts the parameters left in the entry after the length byte, the step pairs and
 			// the flags byte. For example, an entry of 9 with 2 steps gives (9-1-4-1)/2 = 1
 			// parameter. Each sequence has four extraData slots.
-			int n_SequenceParams = ( n_SequenceEntry - 1 - ( n_SequenceType << 1 ) - 1 ) / 2;
+			int n_SequenceParams = ( n_SequenceEntry - 1 - ( n_SequenceSteps << 1 ) - 1 ) / 2;
 			for( int j = 0; j < n_SequenceParams; ++j ) {
 				this.extraData[ ( i << 2 ) + j ] = src.readShort();
 			}
@@ -181,36 +183,36 @@ public final class SpriteAnimation
 					n_RenderedY -= n_RegionHeight;
 				}
 			}
-			int n_Transform = 0;
+			int n_Transform = Sprite.TRANS_NONE;
 			// Converts flag bits to MIDP Sprite transform constants. Combinations not listed,
 			// including 0, draw untransformed.
 			switch( flagBits ) {
 				case 1: {
-					n_Transform = 2;
+					n_Transform = Sprite.TRANS_MIRROR;
 					break;
 				}
 				case 2: {
-					n_Transform = 1;
+					n_Transform = Sprite.TRANS_MIRROR_ROT180;
 					break;
 				}
 				case 3: {
-					n_Transform = 3;
+					n_Transform = Sprite.TRANS_ROT180;
 					break;
 				}
 				case 4: {
-					n_Transform = 5;
+					n_Transform = Sprite.TRANS_ROT90;
 					break;
 				}
 				case 5: {
-					n_Transform = 4;
+					n_Transform = Sprite.TRANS_MIRROR_ROT270;
 					break;
 				}
 				case 6: {
-					n_Transform = 7;
+					n_Transform = Sprite.TRANS_MIRROR_ROT90;
 					break;
 				}
 				case 7: {
-					n_Transform = 6;
+					n_Transform = Sprite.TRANS_ROT270;
 					break;
 				}
 			}
@@ -237,7 +239,6 @@ public final class SpriteAnimation
 						Engine.currentGraphics.setClip( n_RenderedX, n_RenderedY, n_LogicalWidth, n_LogicalHeight );
 					}
 				}
-				// Anchor 20 is TOP|LEFT.
 				Engine.currentGraphics.drawRegion(
 					sprite,
 					n_X,
@@ -247,7 +248,7 @@ public final class SpriteAnimation
 					n_Transform,
 					n_RenderedX,
 					n_RenderedY,
-					20 );
+					Graphics.TOP | Graphics.LEFT );
 			}
 		}
 	}
@@ -279,13 +280,11 @@ public final class SpriteAnimation
 			n_Y -= this.frameSizes[ ( n_FrameIndex << 1 ) + 1 ];
 		}
 		this.paintFrame( n_X, n_Y, flipX, n_FrameIndex, false );
-		final short[] sequenceTicks = this.sequenceTicks;
-		sequenceTicks[ slot ]++;
+		this.sequenceTicks[ slot ]++;
 		// A frame held for 3 ticks is drawn on 3 calls before the step advances.
 		if( this.sequenceTicks[ slot ] >= this.sequences[ slot ][ ( this.sequenceIndices[ slot ] << 1 ) + 1 ] ) {
 			this.sequenceTicks[ slot ] = 0;
-			final short[] sequenceIndices = this.sequenceIndices;
-			sequenceIndices[ slot ]++;
+			this.sequenceIndices[ slot ]++;
 			if( this.sequenceIndices[ slot ] >= this.sequenceLengths[ slot ] ) {
 				if( loop ) {
 					this.sequenceIndices[ slot ] = 0;

@@ -3,14 +3,14 @@ package telvaro;
 // SpyCar – player vehicle
 public final class SpyCar extends Vehicle
 {
-	private int lastAction;
-	private int minHeight;
-	public boolean onGround;
+	private int tileAhead;
+	private int minVelY;
+	public boolean highSpeed;
 	boolean pendingMove;
 	public boolean canSteer;
 	private boolean wasAirborne;
 	public boolean inputLocked;
-	public boolean facingLeft;
+	public boolean altKind;
 	private boolean crashed;
 	public int weaponMode;
 	private int lastWeaponMode;
@@ -21,8 +21,8 @@ public final class SpyCar extends Vehicle
 	public boolean carried;
 	public boolean underCover;
 	public int score;
-	private int steerStep;
-	private static int stuckCounter2;
+	private int hitDamage;
+	private static int knockedTicks;
 	private boolean exploding;
 
 	private int crashCount;
@@ -33,10 +33,10 @@ public final class SpyCar extends Vehicle
 	private int jumpSpeed;
 
 	/**
-	 * minHeight is the most negative velY reached under upward acceleration.
+	 * minVelY is the most negative velY reached under upward acceleration.
 	 */
 	public SpyCar() {
-		this.minHeight = -3328;
+		this.minVelY = -3328;
 		this.lastWeaponMode = -1;
 		this.exploding = false;
 		this.crashCount = 0;
@@ -46,16 +46,16 @@ public final class SpyCar extends Vehicle
 	}
 
 	@Override
-	public final void updateState() {
-		super.updateState();
-		super.speed = 140;
+	public final void initSpawn() {
+		super.initSpawn();
+		super.weight = 140;
 		super.onScreen = true;
 		super.visible = false;
 		this.weaponMode = 0;
 		this.ammo = 0;
 		super.timer = 3;
-		// steerStep is how much timer drops per fast impact in receiveEvent.
-		this.steerStep = (GameWorld.autoPlay ? 3 : 1);
+		// hitDamage is how much timer drops per fast impact in receiveEvent.
+		this.hitDamage = (GameWorld.autoPlay ? 3 : 1);
 		super.maxSpeedX = 1280;
 		super.maxSpeedY = 0;
 		this.canSteer = true;
@@ -64,10 +64,10 @@ public final class SpyCar extends Vehicle
 
 	@Override
 	public final void updateBehavior() {
-		// targetSpeed is used as a countdown; playerStunned stays true until it reaches 0.
-		if(targetSpeed > 0) {
+		// stunTimer counts down; playerStunned stays true until it reaches 0.
+		if(stunTimer > 0) {
 			Vehicle.playerStunned = true;
-			--targetSpeed;
+			--stunTimer;
 		} else {
 			Vehicle.playerStunned = false;
 		}
@@ -87,8 +87,8 @@ public final class SpyCar extends Vehicle
 								|| GameWorld.actors[ i ].type == -127
 								|| GameWorld.actors[ i ].type == 6
 								|| GameWorld.actors[ i ].type == -124 )
-								&& ( ( Vehicle )GameWorld.actors[ i ] ).action <= 2
-								&& ( ( Vehicle )GameWorld.actors[ i ] ).aiMode != 5 ) {
+								&& GameWorld.actors[ i ].action <= 2
+								&& GameWorld.actors[ i ].aiMode != 5 ) {
 							noPartner = false;
 						}
 					}
@@ -139,7 +139,7 @@ public final class SpyCar extends Vehicle
 					this.setAnimation( 0, 16 );
 				}
 				int n_NextMaxSpeedX;
-				if( GameWorld.sliding && !this.facingLeft ) {
+				if( GameWorld.sliding && !this.altKind ) {
 					n_NextMaxSpeedX = 256;
 				} else {
 					n_NextMaxSpeedX = 1280;
@@ -148,33 +148,33 @@ public final class SpyCar extends Vehicle
 				this.clampVelocity( super.maxSpeedX, super.maxSpeedY );
 				if( super.velY != 0 ) {
 					if( Engine.isHeld( 4112 ) ) {
-						this.updateFollow( false );
+						this.steer( false );
 					} else if( Engine.isHeld( 8256 ) ) {
-						this.updateFollow( true );
+						this.steer( true );
 					}
 				}
 				if( super.action == 2 && super.animFinished ) {
 					this.setAnimation( 0, 0 );
 				}
-				if( !this.onGround && super.velY < -2304 ) {
+				if( !this.highSpeed && super.velY < -2304 ) {
 					this.setAnimation( 2, 0 );
 				}
-				// The test runs before onGround is reassigned, so animation 2 starts only on the
+				// The test runs before highSpeed is reassigned, so animation 2 starts only on the
 				// tick velY first drops below -2304.
-				this.onGround = ( super.velY < -2304 );
+				this.highSpeed = ( super.velY < -2304 );
 				// Held keys override a pending move toward savedVelY and cancel it.
 				if( Engine.isHeld( 16388 ) ) {
-					this.approachHeight( this.minHeight );
+					this.approachVelY( this.minVelY );
 					this.pendingMove = false;
 					break;
 				}
 				if( Engine.isHeld( 33024 ) ) {
-					this.approachHeight( 0 );
+					this.approachVelY( 0 );
 					this.pendingMove = false;
 					break;
 				}
 				if( this.pendingMove )
-					this.pendingMove = this.approachHeight( super.savedVelY );
+					this.pendingMove = this.approachVelY( super.savedVelY );
 				break;
 			}
 			case 5:
@@ -246,31 +246,31 @@ public final class SpyCar extends Vehicle
 			this.setAnimation( 0, 0 );
 		}
 		// Outside aiMode 2, velY never stays positive.
-		if( super.velY < this.minHeight && super.accelY < 0 ) {
-			super.velY = this.minHeight;
+		if( super.velY < this.minVelY && super.accelY < 0 ) {
+			super.velY = this.minVelY;
 		} else if( super.aiMode != 2 && super.velY > 0 ) {
 			super.velY = 0;
 		}
 		super.accelY = ( super.accelX = 0 );
 		// Linear in velY with integer division: velY 0 gives 116, velY -3328 gives 83.
 		GameWorld.cameraLeadY = -33 * super.velY / -3328 + 116;
-		this.lastAction = this.checkCollisionAhead();
+		this.tileAhead = this.checkCollisionAhead();
 		if( super.aiMode == 7 ) {
-			this.lastAction = -1;
+			this.tileAhead = -1;
 		}
 		if( super.aiMode == 8 ) {
-			this.lastAction = -1;
-			// stuckCounter2 is static, so it is shared by every SpyCar.
-			++SpyCar.stuckCounter2;
+			this.tileAhead = -1;
+			// knockedTicks is static, so it is shared by every SpyCar.
+			++SpyCar.knockedTicks;
 		}
-		switch( this.lastAction ) {
+		switch( this.tileAhead ) {
 			case -1: {
 				super.posX += super.velX;
 				super.posY += super.velY;
 				if( super.velY != 0 ) {
 					this.canSteer = false;
 				}
-				if( super.aiMode == 8 && SpyCar.stuckCounter2 > 10 && ( super.type == 1 || super.type == -5 ) && super.aiMode != 3 ) {
+				if( super.aiMode == 8 && SpyCar.knockedTicks > 10 && ( super.type == 1 || super.type == -5 ) && super.aiMode != 3 ) {
 					super.timer = 0;
 				}
 				break;
@@ -328,7 +328,7 @@ public final class SpyCar extends Vehicle
 				super.posY += super.velY;
 				super.velX = 0;
 				// The crashed flag makes this run once until state 5 clears it.
-				if( !this.facingLeft && !this.crashed ) {
+				if( !this.altKind && !this.crashed ) {
 					this.crashed = true;
 					super.visible = false;
 					if( super.type == 1 ) {
@@ -345,7 +345,7 @@ public final class SpyCar extends Vehicle
 			case 9: {
 				super.posY += super.velY;
 				super.velX = 0;
-				if( !this.facingLeft && !this.crashed ) {
+				if( !this.altKind && !this.crashed ) {
 					this.crashed = true;
 					super.visible = false;
 					if( super.type == 1 ) {
@@ -380,7 +380,7 @@ public final class SpyCar extends Vehicle
 					}
 					break;
 				} else {
-					this.wasAirborne = ( this.lastAction == 8 );
+					this.wasAirborne = ( this.tileAhead == 8 );
 					super.posX += ( ( super.velX > 0 && this.canSteer ) ? 0 : super.velX );
 					super.posY += super.velY;
 					super.posX += ( ( ( super.age & 0x1 ) == 0x0 ) ? 512 : -512 );
@@ -423,10 +423,6 @@ public final class SpyCar extends Vehicle
 							this.weaponMode = 0;
 							break;
 						}
-						new StringBuffer()
-								.append("Oil left = ")
-								.append(this.ammo)
-								.toString();
 						this.spawn( GameWorld.autoPlay ? 0 : -2, 0, 0x1 & super.age );
 						--this.ammo;
 						break;
@@ -462,25 +458,25 @@ public final class SpyCar extends Vehicle
 			}
 		}
 		++super.age;
-		super.pickups = ( this.facingLeft ? 0
+		super.swerving = ( this.altKind ? 0
 				: ( ( super.action == 1 ) ? 1 : 0 ) );
-		if( super.pickups == 0 ) {
+		if( super.swerving == 0 ) {
 			super.flipX = false;
 		}
 		if( this.smokeTimer > 0 ) {
 			--this.smokeTimer;
-			GameWorld.bonusCount = super.posX;
-			if( super.pickups != 0 ) {
-				GameWorld.bonusCount += super.bounds[ super.flipX ? 2 : 0 ] << 8;
+			GameWorld.smokeX = super.posX;
+			if( super.swerving != 0 ) {
+				GameWorld.smokeX += super.bounds[ super.flipX ? 2 : 0 ] << 8;
 			}
 		}
 		if( super.timer <= 0 ) {
 			this.jumping = false;
-			// When lastAction is 1, event 5 has just swapped the kind, so the type pairs are
+			// When tileAhead is 1, event 5 has just swapped the kind, so the type pairs are
 			// swapped. The restart state is then chosen by the kind held before the swap. aiMode 3
 			// never restarts here.
-			final boolean restartNormal = ( ( this.lastAction != 1 ) ? ( ( ( super.type == 1 || super.type == -5 ) && super.aiMode != 3 ) ? true : false ) : ( ( ( super.type == 4 || super.type == -82 ) && super.aiMode != 3 ) ? true : false ) );
-			final boolean restartAlternate = ( ( this.lastAction != 1 ) ? ( ( ( super.type == 4 || super.type == -82 ) && super.aiMode != 3 ) ? true : false ) : ( ( ( super.type == 1 || super.type == -5 ) && super.aiMode != 3 ) ? true : false ) );
+			final boolean restartNormal = ( this.tileAhead != 1 ) ? ( ( super.type == 1 || super.type == -5 ) && super.aiMode != 3 ) : ( ( super.type == 4 || super.type == -82 ) && super.aiMode != 3 );
+			final boolean restartAlternate = ( this.tileAhead != 1 ) ? ( ( super.type == 4 || super.type == -82 ) && super.aiMode != 3 ) : ( ( super.type == 1 || super.type == -5 ) && super.aiMode != 3 );
 			if( restartNormal ) {
 				this.setAiState( 0 );
 			} else if( restartAlternate ) {
@@ -535,7 +531,7 @@ public final class SpyCar extends Vehicle
 		}
 	}
 
-	private void updateFollow(final boolean flip)
+	private void steer(final boolean flip)
 	{
 		// Example: velY -3072 gives accel 512. flip selects +512, otherwise -512.
 		final int accel = -super.velY / 6;
@@ -556,7 +552,7 @@ public final class SpyCar extends Vehicle
 					super.velX = -1536;
 					super.velY = -1536;
 				}
-				SpyCar.stuckCounter2 = 0;
+				SpyCar.knockedTicks = 0;
 				this.canSteer = false;
 				this.setAiState( 8 );
 				return;
@@ -569,7 +565,7 @@ public final class SpyCar extends Vehicle
 					super.velX = -256;
 					super.velY = -4096;
 				}
-				SpyCar.stuckCounter2 = 0;
+				SpyCar.knockedTicks = 0;
 				this.canSteer = false;
 				this.setAiState( 8 );
 				return;
@@ -593,13 +589,13 @@ public final class SpyCar extends Vehicle
 						this.jumpTargetY = ( ( sender.velY + super.velY ) / 2 * 3 / 4 );
 						this.jumpSpeed = Math.abs( super.velY - this.jumpTargetY ) / 16;
 						// A fast impact ends the run at once in autoPlay; otherwise it costs
-						// steerStep from timer.
+						// hitDamage from timer.
 						if( super.velY < -2304 ) {
 							if( GameWorld.autoPlay ) {
 								super.timer = 0;
 							} else {
 								++this.crashCount;
-								super.timer -= this.steerStep;
+								super.timer -= this.hitDamage;
 							}
 						}
 					}
@@ -612,15 +608,15 @@ public final class SpyCar extends Vehicle
 				break;
 			}
 			case 5: {
-				// Swaps between the two type pairs and toggles facingLeft. Ignored while
+				// Swaps between the two type pairs and toggles altKind. Ignored while
 				// exploding.
 				if( !this.exploding ) {
-					if( this.facingLeft ) {
+					if( this.altKind ) {
 						this.setKind( GameWorld.autoPlay ? 1 : -5, 0 );
 					} else {
 						this.setKind( GameWorld.autoPlay ? 4 : -82, 0 );
 					}
-					this.facingLeft = !this.facingLeft;
+					this.altKind = !this.altKind;
 				}
 				break;
 			}
@@ -634,16 +630,16 @@ public final class SpyCar extends Vehicle
 	/**
 	 * Returns true while another step is still needed, and false once this step reaches or passes
 	 * the target. The overshoot is clamped in updateBehavior. Slowing down takes double steps
-	 * while onGround.
+	 * while highSpeed.
 	 */
-	private boolean approachHeight(final int n_Target_)
+	private boolean approachVelY(final int n_Target_)
 	{
 		if( super.velY == n_Target_ ) {
 			return false;
 		}
 		if( super.velY > n_Target_ ) {
 			super.accelY = -256;
-			if( this.onGround ) {
+			if( this.highSpeed ) {
 				this.accelY <<= 1;
 			}
 			if( super.velY + super.accelY <= n_Target_ ) {

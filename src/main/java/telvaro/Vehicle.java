@@ -7,7 +7,7 @@ public class Vehicle
 	public boolean active = true;
 	public int state;
 	public boolean collided;
-	public int retryCount;
+	public int graceTicks;
 	/**
 	 * Positions and velocities are fixed point with 256 units per pixel, so >> 8 gives whole
 	 * pixels. y grows down the screen, so a negative velY moves an actor up.
@@ -29,13 +29,13 @@ public class Vehicle
 	public boolean animFinished;
 	private int animFrame;
 	private byte animTimer;
-	private int imageId;
+	private int frameId;
 	private byte[] extraData;
 	public boolean alive;
 	public boolean flipX;
-	public int pickups;
+	public int swerving;
 	public int timer;
-	public int speed = 100;
+	public int weight = 100;
 	public int age;
 	private int waitCounter;
 	public boolean onScreen;
@@ -43,7 +43,7 @@ public class Vehicle
 	private boolean firstUpdate = true;
 	private int facingFlip;
 	public int spawnIndex;
-	public int imageIndex;
+	public int drawOrder;
 	public int maxSpeedX = 128;
 	public int maxSpeedY = 128;
 	private int dxToPlayer;
@@ -53,15 +53,15 @@ public class Vehicle
 	private boolean isAggressive;
 	private Vehicle linkedActor;
 	private int[] hitbox;
-	private boolean recentlyChecked;
-	private int stuckCounter;
+	private boolean pathClear;
+	private int dropCount;
 	private boolean isTurning;
 	private boolean speedChanged;
 	private int turnRate = 142;
 	public static boolean playerStunned;
-	public static int targetSpeed;
-	private static int slowSpeed = 50;
-	private static int fastSpeed = 20;
+	public static int stunTimer;
+	private static int longStun = 50;
+	private static int shortStun = 20;
 	/**
 	 * Shared probe actor for a single overlap test. It borrows the player's bounds array instead
 	 * of owning one.
@@ -79,7 +79,7 @@ public class Vehicle
 	private boolean leftContact;
 	private boolean rightContact;
 	private int turnCounter = 5;
-	private int turnLimit = 3;
+	private int chaseLimit = 3;
 	private int chaseCount;
 	private boolean onRight = true;
 	private int launchSpeed;
@@ -99,9 +99,9 @@ public class Vehicle
 	private int targetX;
 	private boolean onTarget;
 	private int targetXCenter;
-	private int prevDirection = -1;
+	private int facingAction = -1;
 	private int shotCount;
-	private int lastDirection = -1;
+	private int lastFacingAction = -1;
 	private int swerveTimer;
 	private boolean loopBackward;
 	private boolean loopOnce;
@@ -195,11 +195,11 @@ public class Vehicle
 			extraData = new byte[extraBytes];
 			System.arraycopy(data, offset, extraData, 0, extraBytes);
 		}
-		// Image key is type times 256 plus spawnIndex, the same formula spawn uses.
-		imageIndex = (type << 8) + spawnIndex;
+		// The draw order is type times 256 plus spawnIndex, the same formula spawn uses.
+		drawOrder = (type << 8) + spawnIndex;
 		velX = 0;
 		velY = 0;
-		updateState();
+		initSpawn();
 	}
 
 	public final void setKind(int kind, int reserved)
@@ -237,9 +237,9 @@ public class Vehicle
 			newActor.flipX = false;
 			newActor.alive = true;
 			newActor.aiMode = 0;
-			newActor.recentlyChecked = true;
-			newActor.imageIndex = (newActor.type << 8) + newActor.spawnIndex;
-			// The boxes must exist before updateState, because setAnimation writes them through
+			newActor.pathClear = true;
+			newActor.drawOrder = (newActor.type << 8) + newActor.spawnIndex;
+			// The boxes must exist before initSpawn, because setAnimation writes them through
 			// updateHitbox.
 			if (newActor.bounds == null)
 				newActor.bounds = new int[4];
@@ -247,7 +247,7 @@ public class Vehicle
 				newActor.hitbox = new int[4];
 			if (newActor.worldBox == null)
 				newActor.worldBox = new int[4];
-			newActor.updateState();
+			newActor.initSpawn();
 		}
 		return newActor;
 	}
@@ -267,9 +267,9 @@ public class Vehicle
 	 * Resets per-spawn flags, then sets type-specific placement and starting velocity. It expects
 	 * type and action to be set already.
 	 */
-	public void updateState()
+	public void initSpawn()
 	{
-		speed = 100;
+		weight = 100;
 		collided = false;
 		active = true;
 		isTurning = false;
@@ -342,7 +342,7 @@ public class Vehicle
 				timer = 10;
 				velY -= 3072;
 				flipX = (facingFlip != 0);
-				if (((Vehicle) GameWorld.player).pickups > 0)
+				if (GameWorld.player.swerving > 0)
 					posX += (GameWorld.player.flipX ? GameWorld.player.bounds[2] : GameWorld.player.bounds[0]) << 8;
 				posY += GameWorld.player.bounds[1] << 8;
 				switch (action)
@@ -360,7 +360,7 @@ public class Vehicle
 		case -127:
 		case 7:
 			{
-				speed = 10000;
+				weight = 10000;
 				timer = 60;
 				if (action <= 2)
 				{
@@ -407,7 +407,7 @@ public class Vehicle
 		case -124:
 		case 6:
 			{
-				speed = 10000;
+				weight = 10000;
 				timer = 10;
 				spawnNearPlayer(false, true);
 			}
@@ -435,11 +435,11 @@ public class Vehicle
 						conditionMet = spawnNearPlayer(aggressive, false);
 					}
 					timer = 10;
-					stuckCounter = 0;
+					dropCount = 0;
 					switch (action)
 					{
 					case -118:
-						speed = 10000;
+						weight = 10000;
 						state = 11;
 						break;
 					case -94:
@@ -496,10 +496,10 @@ public class Vehicle
 				case 0:
 					velY = -1536;
 					velX = 0;
-					// Computed before speed changes, so it uses the 100 set at the top: 5680 / 100
+					// Computed before weight changes, so it uses the 100 set at the top: 5680 / 100
 					// = 56.
-					turnRate = 5680 / speed;
-					speed = 40;
+					turnRate = 5680 / weight;
+					weight = 40;
 					state = 18;
 					break;
 				case 5:
@@ -508,9 +508,9 @@ public class Vehicle
 				case 12:
 					velX = 0;
 					velY = -1536;
-					speed = 60;
-					// Here speed is already 60: 5680 / 60 = 94.
-					turnRate = 5680 / speed;
+					weight = 60;
+					// Here weight is already 60: 5680 / 60 = 94.
+					turnRate = 5680 / weight;
 					state = 15;
 					break;
 				case 17:
@@ -654,7 +654,7 @@ public class Vehicle
 		case -176:
 		case 13:
 			{
-				if (onScreen && action != 5 && ((Vehicle) GameWorld.player).timer != 0)
+				if (onScreen && action != 5 && GameWorld.player.timer != 0)
 				{
 					// Advances one action per frame up to 5 and hits overlapping enemies with
 					// event 8 while the player's timer is nonzero.
@@ -708,8 +708,8 @@ public class Vehicle
 					break;
 
 				case 4:
-					// Same key formula as imageIndex, with type -1.
-					imageIndex = -256 + spawnIndex;
+					// The usual drawOrder formula, with type -1.
+					drawOrder = -256 + spawnIndex;
 					if (animFinished)
 					{
 						int leftX = (posX >> 8) + bounds[0];
@@ -746,7 +746,7 @@ public class Vehicle
 					break;
 
 				case 5:
-					imageIndex = -256 + spawnIndex;
+					drawOrder = -256 + spawnIndex;
 					if (overlapsWith(GameWorld.player))
 						GameWorld.player.receiveEvent(this, 11, 0);
 					if (!onScreen)
@@ -796,7 +796,7 @@ public class Vehicle
 			{
 				// Actions 2 to 4 step through aiMode 0, 1 and 2, one finished animation at a time.
 				// Other actions just flash for four frames.
-				if (action > 1 && action >= 2 && action <= 4)
+				if (action >= 2 && action <= 4)
 				{
 					switch (aiMode)
 					{
@@ -869,7 +869,6 @@ public class Vehicle
 				if (!onScreen && posY > GameWorld.player.posY)
 				{
 					alive = false;
-					new StringBuffer().append("Release boat yard id ").append(spawnIndex).toString();
 				}
 			}
 			break;
@@ -964,7 +963,7 @@ public class Vehicle
 							// Every 40 frames, for up to six drops, a type-11 actor may be
 							// released. After that, the break skips this frame's terrain and
 							// damping handling.
-							if (stuckCounter++ > 5)
+							if (dropCount++ > 5)
 								break;
 							if (GameWorld.autoPlay)
 							{
@@ -997,12 +996,12 @@ public class Vehicle
 						default:
 							break;
 						}
-						checkBoatCollision();
-						// timer reaches zero through checkBoatCollision or event 10. The actor
+						checkShotHit();
+						// timer reaches zero through checkShotHit or event 10. The actor
 						// then stops, scores and switches animation.
 						if (timer <= 0)
 						{
-							setStateWithSound(150, 2, 16, 0, 0);
+							stopWithScore(150, 2, 16, 0, 0);
 						}
 						applyDamping();
 					}
@@ -1066,7 +1065,6 @@ public class Vehicle
 						}
 						posX += velX;
 						posY += velY;
-						dyToPlayer = GameWorld.player.posY - posY;
 						dyToPlayer = GameWorld.player.posY - posY;
 						dxToPlayer = GameWorld.player.posX - posX;
 						// 1280 and 3072 are 5 and 12 pixels.
@@ -1299,7 +1297,7 @@ public class Vehicle
 						default:
 							break;
 						}
-						checkBoatCollision();
+						checkShotHit();
 						if (timer <= 0)
 						{
 							GameWorld.addScore(150);
@@ -1440,10 +1438,10 @@ public class Vehicle
 									}
 									pendingSpawn = false;
 								}
-								// Chasing continues while chaseCount stays within turnLimit and
+								// Chasing continues while chaseCount stays within chaseLimit and
 								// the player's timer is positive. Otherwise mode 3 speeds the
 								// actor away at -3840.
-								if (chaseCount <= turnLimit && ((Vehicle) GameWorld.player).timer > 0)
+								if (chaseCount <= chaseLimit && GameWorld.player.timer > 0)
 								{
 									break;
 								}
@@ -1508,7 +1506,7 @@ public class Vehicle
 						default:
 							break;
 						}
-						checkBoatCollision();
+						checkShotHit();
 						if (timer <= 0)
 						{
 							GameWorld.addScore(500);
@@ -1692,8 +1690,8 @@ public class Vehicle
 						velY = clamp(velY, -768, -3072);
 						// Losing sight of the player or of the clear path parks the actor in mode
 						// 6.
-						recentlyChecked = hasClearPath();
-						if (!GameWorld.player.visible || !recentlyChecked)
+						pathClear = hasClearPath();
+						if (!GameWorld.player.visible || !pathClear)
 						{
 							velX = 0;
 							aiMode = 6;
@@ -1883,7 +1881,7 @@ public class Vehicle
 						default:
 							break;
 						}
-						checkBoatCollision();
+						checkShotHit();
 						if (timer <= 0)
 						{
 							setAnimation(19, 16);
@@ -1962,7 +1960,7 @@ public class Vehicle
 					default:
 						break;
 					}
-					checkBoatCollision();
+					checkShotHit();
 					if (timer <= 0)
 					{
 						setAnimation(22, 16);
@@ -2032,7 +2030,7 @@ public class Vehicle
 					default:
 						break;
 					}
-					checkBoatCollision();
+					checkShotHit();
 					if (timer <= 0)
 					{
 						setAnimation(25, 16);
@@ -2256,7 +2254,7 @@ public class Vehicle
 			// Every 40 frames, for up to six drops, a type-11 actor may be released while level
 			// with or ahead of the player. After that, the return skips the rest of the frame,
 			// including damping.
-			if (stuckCounter++ > 5)
+			if (dropCount++ > 5)
 			{
 				return;
 			}
@@ -2290,15 +2288,15 @@ public class Vehicle
 		default:
 			break;
 		}
-		checkBoatCollision();
+		checkShotHit();
 		if (timer <= 0)
 		{
-			setStateWithSound(500, 3, 16, 0, 0);
+			stopWithScore(500, 3, 16, 0, 0);
 		}
 		applyDamping();
 	}
 
-	private void setStateWithSound(int score, int animAction, int animFlags, int velXVal, int velYVal)
+	private void stopWithScore(int score, int animAction, int animFlags, int velXVal, int velYVal)
 	{
 		// Velocity is zeroed before setAnimation, so the animation's own velocity flags can still
 		// set it. A score of -1 awards nothing.
@@ -2496,7 +2494,7 @@ public class Vehicle
 			break;
 		case 4:
 			{
-				targetSpeed = fastSpeed;
+				stunTimer = shortStun;
 				velY = -256;
 				velX = 1024;
 				terrain = checkCollisionAhead();
@@ -2582,7 +2580,7 @@ public class Vehicle
 				break;
 			}
 		case 7:
-			targetSpeed = fastSpeed;
+			stunTimer = shortStun;
 			velY = 0;
 			velX = 0;
 			if (animFinished)
@@ -2713,7 +2711,7 @@ public class Vehicle
 			break;
 		}
 		// The player's aiMode 0 forces this actor into mode 8 from any mode.
-		if (((Vehicle) GameWorld.player).aiMode == 0)
+		if (GameWorld.player.aiMode == 0)
 		{
 			setAnimation(9, 16);
 			aiMode = 8;
@@ -2781,7 +2779,7 @@ public class Vehicle
 		}
 		if (aiMode != 4 && aiMode != 7)
 		{
-			checkBoatCollision();
+			checkShotHit();
 		}
 		if (timer <= 0 && aiMode != 4 && aiMode != 7)
 		{
@@ -2966,7 +2964,7 @@ public class Vehicle
 				int tileId;
 				if ((tileId = GameWorld.getTileType(targetTile = tileIndex(posX >> 8, (posY >> 8) + bounds[3]))) != -1 && tileId != 0)
 				{
-					targetSpeed = slowSpeed;
+					stunTimer = longStun;
 					aiMode = 4;
 					setAnimation(1, 16);
 				}
@@ -3013,7 +3011,7 @@ public class Vehicle
 			break;
 		}
 		terrain = getTileType();
-		checkBoatCollision();
+		checkShotHit();
 		if (timer <= 0)
 		{
 			if (type == 7)
@@ -3123,7 +3121,7 @@ public class Vehicle
 			GameWorld.player.posX = posX;
 			if ((posY >> 8) - GameWorld.cameraY <= 66)
 			{
-				targetSpeed = slowSpeed;
+				stunTimer = longStun;
 				aiMode = 2;
 			}
 			break;
@@ -3192,7 +3190,7 @@ public class Vehicle
 		default:
 			break;
 		}
-		checkBoatCollision();
+		checkShotHit();
 		if (timer <= 0)
 		{
 			alive = false;
@@ -3333,14 +3331,14 @@ public class Vehicle
 
 	private void updateFollow(boolean aggressive)
 	{
-		// retryCount drops every frame. Once it is negative, leaving the screen removes the actor.
-		if (retryCount-- < 0 && !onScreen)
+		// graceTicks drops every frame. Once it is negative, leaving the screen removes the actor.
+		if (graceTicks-- < 0 && !onScreen)
 		{
 			alive = false;
 		}
 		GameWorld.introPending = false;
 		dyToPlayer = GameWorld.player.posY - posY >> 8;
-		if (playerStunned || ((Vehicle) GameWorld.player).aiMode == 0)
+		if (playerStunned || GameWorld.player.aiMode == 0)
 		{
 			aiMode = 3;
 		}
@@ -3458,7 +3456,7 @@ public class Vehicle
 		default:
 			break;
 		}
-		lastDirection = prevDirection;
+		lastFacingAction = facingAction;
 		dxToPlayer = posX - GameWorld.player.posX;
 		dyToPlayer = posY - GameWorld.player.posY;
 		// Forced to 1 so the slope division cannot divide by zero when the actor is directly above
@@ -3532,28 +3530,28 @@ public class Vehicle
 		switch (direction)
 		{
 		case 1:
-			prevDirection = 2;
+			facingAction = 2;
 			break;
 		case 2:
-			prevDirection = 7;
+			facingAction = 7;
 			break;
 		case 3:
-			prevDirection = 1;
+			facingAction = 1;
 			break;
 		case 4:
-			prevDirection = 5;
+			facingAction = 5;
 			break;
 		case 5:
-			prevDirection = 3;
+			facingAction = 3;
 			break;
 		case 6:
-			prevDirection = 4;
+			facingAction = 4;
 			break;
 		case 7:
-			prevDirection = 0;
+			facingAction = 0;
 			break;
 		case 8:
-			prevDirection = 6;
+			facingAction = 6;
 			break;
 		default:
 			break;
@@ -3565,9 +3563,9 @@ public class Vehicle
 		}
 		// The animation changes only when the sector changes. setAnimation with flag 16 restarts
 		// the sequence, so calling it every frame would pin the animation to frame 0.
-		if (lastDirection != prevDirection)
+		if (lastFacingAction != facingAction)
 		{
-			setAnimation(prevDirection, 16);
+			setAnimation(facingAction, 16);
 		}
 		// Touching a type 10 or -151 actor in actions 2 to 4 subtracts that actor's timer and
 		// removes it. At timer 0 this actor scores 700 and switches to action 8.
@@ -3611,7 +3609,7 @@ public class Vehicle
 		{
 			animFrame = sprite.sequenceLengths[action] - 1;
 		}
-		imageId = sprite.getSequenceFrame(action, animFrame);
+		frameId = sprite.getSequenceFrame(action, animFrame);
 		updateHitbox();
 		// Bits 0 to 3 of the sequence flags load velX, velY, accelX and accelY from four bytes per
 		// action in extraData, scaled by 142/256. A stored 100 gives 55.
@@ -3646,8 +3644,8 @@ public class Vehicle
 	 */
 	final void drawFrame(int screenOriginX, int screenOriginY)
 	{
-		imageId = sprite.getSequenceFrame(action, animFrame);
-		sprite.paintFrame((posX >> 8) - screenOriginX, (posY >> 8) - screenOriginY, flipX, imageId, true);
+		frameId = sprite.getSequenceFrame(action, animFrame);
+		sprite.paintFrame((posX >> 8) - screenOriginX, (posY >> 8) - screenOriginY, flipX, frameId, true);
 		// Restores the clip to the full 128 x 133 play area after painting.
 		Engine.currentGraphics.setClip(0, 0, 128, 133);
 		updateHitbox();
@@ -3692,9 +3690,9 @@ public class Vehicle
 	 */
 	private void updateHitbox()
 	{
-		if (imageId >= 0 && sprite.frameOffsets != null)
+		if (frameId >= 0 && sprite.frameOffsets != null)
 		{
-			int j = imageId << 3;
+			int j = frameId << 3;
 			bounds[1] = sprite.frameOffsets[j + 1];
 			bounds[3] = sprite.frameOffsets[j + 3];
 			if (flipX)
@@ -4086,7 +4084,7 @@ public class Vehicle
 	 * Only the first overlapping type 10 or -151 actor per frame counts, and actors in state 33
 	 * are skipped.
 	 */
-	private boolean checkBoatCollision()
+	private boolean checkShotHit()
 	{
 		for (int i = 0; i < GameWorld.activeCount; ++i)
 		{
@@ -4110,14 +4108,14 @@ public class Vehicle
 	{
 		if ((savedVelX < other.savedVelX) ^ (posX < other.posX))
 		{
-			velX = computeBounce(speed, savedVelX, other.speed, other.savedVelX, defaultMass);
+			velX = computeBounce(weight, savedVelX, other.weight, other.savedVelX, defaultMass);
 			velX = velX * 3 / 2;
 			isTurning = true;
 			speedChanged = true;
 		}
 		if ((savedVelY < other.savedVelY) ^ (posY < other.posY))
 		{
-			velY = computeBounce(speed, savedVelY, other.speed, other.savedVelY, defaultMass);
+			velY = computeBounce(weight, savedVelY, other.weight, other.savedVelY, defaultMass);
 			velY = velY * 3 / 2;
 			isTurning = true;
 			speedChanged = true;
@@ -4126,12 +4124,12 @@ public class Vehicle
 
 	public final void separateFrom(Vehicle other)
 	{
-		// Each actor is pushed in proportion to the other's speed, in 1/256 parts, so a pixel
-		// overlap times a part gives a fixed-point shift. Speeds 100 and 100 give 128 and -128,
-		// splitting a 4-pixel overlap into 2 pixels each way. A speed-100 actor against a
-		// speed-10000 one gets 253 while the heavy one gets -2, so it barely moves.
-		int part1 = (other.speed << 8) / (speed + other.speed);
-		int part2 = -(speed << 8) / (speed + other.speed);
+		// Each actor is pushed in proportion to the other's weight, in 1/256 parts, so a pixel
+		// overlap times a part gives a fixed-point shift. Weights 100 and 100 give 128 and -128,
+		// splitting a 4-pixel overlap into 2 pixels each way. A weight-100 actor against a
+		// weight-10000 one gets 253 while the heavy one gets -2, so it barely moves.
+		int part1 = (other.weight << 8) / (weight + other.weight);
+		int part2 = -(weight << 8) / (weight + other.weight);
 		// Reads collideHorizontal, overlapX and overlapY from the latest overlapsWith call, so
 		// this must run right after that call on the same pair.
 		if (collideHorizontal)
@@ -4144,13 +4142,13 @@ public class Vehicle
 		other.posY += overlapY * part2;
 	}
 
-	private static int computeBounce(int speed1, int velocity1, int speed2, int velocity2, int massFactor)
+	private static int computeBounce(int weight1, int velocity1, int weight2, int velocity2, int massFactor)
 	{
-		// Integer collision response that uses speed as the weight and massFactor as a percentage.
-		// With both speeds 100, massFactor 100, velocity1 512 and velocity2 -512, the result is
-		// -512, so equal weights swap velocities. It divides by speed1 + speed2, which must not be
+		// Integer collision response between two weights, with massFactor as a percentage.
+		// With both weights 100, massFactor 100, velocity1 512 and velocity2 -512, the result is
+		// -512, so equal weights swap velocities. It divides by weight1 + weight2, which must not be
 		// zero.
-		return ((speed1 * 100 - massFactor * speed2) * velocity1 + (massFactor + 100) * speed2 * velocity2) / (speed1 + speed2) / 100;
+		return ((weight1 * 100 - massFactor * weight2) * velocity1 + (massFactor + 100) * weight2 * velocity2) / (weight1 + weight2) / 100;
 	}
 
 	/**
