@@ -49,7 +49,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	public static int mode = 0;
 	/**
 	 * Persisted as record 0. Index 0 is the sound setting written together with sound.muted, index
-	 * 1 the vibration setting (vibrate2 only vibrates while it is 0), and index 2 the selected
+	 * 1 the vibration setting (vibrate only vibrates while it is 0), and index 2 the selected
 	 * resource slot.
 	 */
 	private static byte[] settings = new byte[3];
@@ -517,12 +517,12 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 				Resources.setLabel(25, 37);
 			}
 		}
-		// Event 13 toggles vibration. Switching to 0 vibrates for 400 ms at once through vibrate2,
+		// Event 13 toggles vibration. Switching to 0 vibrates for 400 ms at once through vibrate,
 		// which only vibrates while settings[1] is 0.
 		if (event == 13) {
 			settings[1] = (byte)((settings[1] + 1) % 2);
 			if (settings[1] == 0) {
-				vibrate2(400);
+				vibrate(400);
 				Resources.setLabel(26, 37);
 			} else {
 				Resources.setLabel(26, 38);
@@ -1082,7 +1082,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	/**
 	 * Vibrates for the given milliseconds only while settings[1] is 0.
 	 */
-	public static final void vibrate2(int duration) {
+	public static final void vibrate(int duration) {
 		if (settings[1] == 0) {
 			Display.getDisplay(midlet).vibrate(duration);
 		}

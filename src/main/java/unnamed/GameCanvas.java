@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public static int gameMode = 0;
     /**
-     * Record 0 contents: byte 0 is the sound toggle, byte 1 the vibration toggle (vibrate2 only
+     * Record 0 contents: byte 0 is the sound toggle, byte 1 the vibration toggle (vibrate only
      * vibrates at 0), byte 2 the storage slot.
      */
     private static byte[] settings = new byte[3];
@@ -649,12 +649,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
 
-        // The byte is flipped before vibrate2 runs, so the feedback buzz happens only when the new
-        // value is 0, the value at which vibrate2 vibrates.
+        // The byte is flipped before vibrate runs, so the feedback buzz happens only when the new
+        // value is 0, the value at which vibrate vibrates.
         if (action == 13) {
             settings[1] = (byte) ((settings[1] + 1) % 2);
             if (settings[1] == 0) {
-                vibrate2(200);
+                vibrate(200);
                 Resources.setFrame(26, 37);
             } else {
                 Resources.setFrame(26, 38);
@@ -1257,7 +1257,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Vibrates only when settings byte 1 is 0.
      */
-    public static final void vibrate2(int duration) {
+    public static final void vibrate(int duration) {
         if (settings[1] != 0) {
             return;
         }
