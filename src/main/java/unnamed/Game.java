@@ -81,10 +81,10 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	public static int textColor = 16777215;
 	/**
-	 * Together with dirty it gates playMusic: the track starts only when both are true, and
-	 * playMusic clears both.
+	 * Together with musicRequested it gates playMusic: the track starts only when both are true,
+	 * and playMusic clears both.
 	 */
-	private static boolean needsRedraw;
+	private static boolean gameTrackPending;
 	public static boolean canAdvance = true;
 	/**
 	 * True while the shield hint from updateGame is pending; it blocks the pause keys and
@@ -122,7 +122,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	/**
 	 * Asks for music to start; updatePlaying and playMusic consume and clear it.
 	 */
-	private static boolean dirty;
+	private static boolean musicRequested;
 	public static boolean blinkFlag;
 	public static Random random = new Random();
 	public static int tipIndex;
@@ -374,15 +374,15 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	}
 
 	/**
-	 * When slowed, removes the current distance from lastDistance. needsRedraw records whether the
-	 * menuStyle track was playing, so playMusic can replay it once dirty is also set; then the
-	 * sound stops and screen 15 opens.
+	 * When slowed, removes the current distance from lastDistance. gameTrackPending records whether
+	 * the game track was playing, so playMusic can replay it once musicRequested is also set; then
+	 * the sound stops and screen 15 opens.
 	 */
 	public static final void endRound() {
 		if (GameLevel.isSlowed) {
 			GameLevel.lastDistance -= GameLevel.distance;
 		}
-		needsRedraw = sound.currentTrack == menuStyle && sound.isPlaying();
+		gameTrackPending = sound.currentTrack == gameTrack && sound.isPlaying();
 		sound.stop();
 		enterScreen(15);
 	}
@@ -576,7 +576,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	/**
 	 * Track played by playMusic; setStage sets it to 1 in mode 0 and to 2 otherwise.
 	 */
-	public static int menuStyle = 1;
+	public static int gameTrack = 1;
 	public static Sprite[] sprites;
 	public static int centerX = 104;
 	public static MIDlet midlet;
@@ -608,7 +608,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 		// Type 7 on nextRow stores nameText as a score at the highlighted rank, starts a new empty
 		// name and clears flags 65568, which were set when name entry began.
 		if (childType == 7) {
-			dirty = true;
+			musicRequested = true;
 			needsReload = false;
 			if (settings[0] == 0) sound.play(mode == -1 ? -1 : 0, true);
 			insertScore(nameText, GameLevel.score, highlighted);
@@ -622,10 +622,10 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 		// Rows without flag 8 ask for music unless a gameplay reload is pending; flag 8 or a
 		// pending reload stops sound instead.
 		if ((rowFlags & 8) == 0 && !needsReload) {
-			dirty = true;
+			musicRequested = true;
 		} else {
 			sound.stop();
-			dirty = false;
+			musicRequested = false;
 		}
 		if (nextRow == 1) {
 			Resources.load(12);
@@ -798,14 +798,14 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 				countdown--;
 				if (countdown == 0 && (rowData[7] & 8) == 0 && !needsReload) {
 					sound.play(mode == -1 ? -1 : 0);
-					dirty = true;
+					musicRequested = true;
 				}
 			}
-			if (dirty) {
+			if (musicRequested) {
 				if (settings[0] == 0) {
 					sound.play(mode == -1 ? -1 : 0, true);
 				}
-				dirty = false;
+				musicRequested = false;
 			}
 		}
 		// A type-3 row returns to screen 3 once the form is missing or inactive; otherwise the raw
@@ -1143,8 +1143,8 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 
 	/**
 	 * Every change clears keys and restarts frameCount. Entering 4 loads resources 13 and 14,
-	 * starts the level, and sets dirty and needsRedraw so playMusic starts the track on the first
-	 * gameplay frame.
+	 * starts the level, and sets musicRequested and gameTrackPending so playMusic starts the track on
+	 * the first gameplay frame.
 	 */
 	public static final void setState(int newState) {
 		clearKeys();
@@ -1154,8 +1154,8 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 			Resources.load(13);
 			Resources.load(14);
 			GameLevel.begin();
-			dirty = true;
-			needsRedraw = true;
+			musicRequested = true;
+			gameTrackPending = true;
 		}
 		previousState = state;
 		state = newState;
@@ -1182,8 +1182,8 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	}
 
 	/**
-	 * Stops run from advancing. A round in progress is paused as endRound does, except needsRedraw
-	 * is forced true so playMusic can restart the track.
+	 * Stops run from advancing. A round in progress is paused as endRound does, except
+	 * gameTrackPending is forced true so playMusic can restart the track.
 	 */
 	public final void hideNotify() {
 		paused = true;
@@ -1195,7 +1195,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 			if (GameLevel.isSlowed) {
 				GameLevel.lastDistance -= GameLevel.distance;
 			}
-			needsRedraw = true;
+			gameTrackPending = true;
 			sound.stop();
 			enterScreen(15);
 		}
@@ -1236,35 +1236,35 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	 */
 	public static final void setStage(int level) {
 		if (mode == 0) {
-			menuStyle = 1;
+			gameTrack = 1;
 			if (level == 1) {
-				dirty = true;
-				needsRedraw = true;
+				musicRequested = true;
+				gameTrackPending = true;
 			}
 		} else {
-			menuStyle = 2;
+			gameTrack = 2;
 			if (level == 24 || level == 27 || level == 29) {
-				dirty = true;
-				needsRedraw = true;
+				musicRequested = true;
+				gameTrackPending = true;
 			}
 		}
 	}
 
 	/**
-	 * Runs every gameplay frame from updateState. It plays menuStyle looping once both flags are
+	 * Runs every gameplay frame from updateState. It plays gameTrack looping once both flags are
 	 * set and sound is on, then clears them so the track is not restarted each frame.
 	 */
 	public static final void playMusic() {
-		if (dirty && needsRedraw) {
+		if (musicRequested && gameTrackPending) {
 			if (settings[0] == 0) {
 				if (mode == 0) {
-					sound.play(menuStyle, true);
+					sound.play(gameTrack, true);
 				} else {
-					sound.play(menuStyle, true);
+					sound.play(gameTrack, true);
 				}
 			}
-			dirty = false;
-			needsRedraw = false;
+			musicRequested = false;
+			gameTrackPending = false;
 		}
 	}
 
