@@ -88,9 +88,9 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	public static boolean canAdvance = true;
 	/**
 	 * True while the shield hint from updateGame is pending; it blocks the pause keys and
-	 * cycleDifficulty.
+	 * checkKeySequence.
 	 */
-	public static boolean delayed;
+	public static boolean shieldHintPending;
 	public static int blinkTimer = 0;
 	/**
 	 * Stays -1 until a slot is known; loadSettings may put a negative value from Utils.pickSlot
@@ -202,19 +202,19 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 			if (canAdvance) {
 				// A negative shield shows hint 67 once. When the hint timer reaches 0, mode 0
 				// opens screen 18 and other modes open screen -1.
-				if (GameLevel.player.shield < 0 && !delayed) {
+				if (GameLevel.player.shield < 0 && !shieldHintPending) {
 					GameLevel.showHint(67);
-					delayed = true;
+					shieldHintPending = true;
 				}
-				if (delayed && GameLevel.hintTimer == 0) {
-					delayed = false;
+				if (shieldHintPending && GameLevel.hintTimer == 0) {
+					shieldHintPending = false;
 					enterScreen(mode == 0 ? 18 : -1);
 				}
 			} else if(wasWaiting) {
 				wasWaiting = false;
 			}
 			// soft keys or the clear key open the pause screen
-			if (isTapped(0x1c0000) && !delayed) {
+			if (isTapped(0x1c0000) && !shieldHintPending) {
 				endRound();
 			}
 		}
@@ -296,8 +296,8 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 				GameLevel.rebuildTileSheet();
 			}
 			// The key sequence is only tracked while no shield hint is pending.
-			if (!delayed) {
-				cycleDifficulty();
+			if (!shieldHintPending) {
+				checkKeySequence();
 			}
 			GameLevel.tick();
 			break;
@@ -1689,12 +1689,12 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	}
 
 	/**
-	 * Mask of the next key cycleDifficulty expects; starts at '*' (2048).
+	 * Mask of the next key checkKeySequence expects; starts at '*' (2048).
 	 */
 	private static int comboCursor = 2048;
 
 	// tracks the key sequence *, 3, 7, 9
-	private static boolean cycleDifficulty() {
+	private static boolean checkKeySequence() {
 		// A correct key advances to 3 (mask 8), then 7 (128), then 9 (512), which returns true and
 		// restarts. Any other tap restarts at '*' without counting that tap, even when it was '*'.
 		if(isTapped(comboCursor)) {

@@ -139,9 +139,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int quickTaps;
     private static int framePresses;
     /**
-     * Next key bit expected by cycleSpeed; it walks the bits for '*', '3', '7', '9'.
+     * Next key bit expected by checkKeySequence; it walks the bits for '*', '3', '7', '9'.
      */
-    private static int speedKey;
+    private static int sequenceKey;
     private static int lastKeyCode;
     private static int keyTick;
     private static boolean releasePending;
@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         menuText = new StringBuffer();
         random = new Random();
         pickHint = true;
-        speedKey = 2048;
+        sequenceKey = 2048;
         nameEntryX = 64;
         gameMusicTrack = 2;
         keypadLetters = new char[][]{{'0'}, {'1'}, {'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'}, {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}};
@@ -403,7 +403,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 // The '*','3','7','9' sequence is tracked only while no time-up message shows.
                 if (!timeUpShown) {
-                    cycleSpeed();
+                    checkKeySequence();
                 }
                 GameWorld.updateActors();
                 if (gameMode == 1) {
@@ -1414,29 +1414,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Returns true when '*', '3', '7', '9' are pressed in that order. A press of the expected key
      * advances, and any other press restarts at '*'. After '*' and '3', pressing '5' resets
-     * speedKey to 2048.
+     * sequenceKey to 2048.
      */
-    private static boolean cycleSpeed() {
-        if (wasPressed(speedKey)) {
-            switch (speedKey) {
+    private static boolean checkKeySequence() {
+        if (wasPressed(sequenceKey)) {
+            switch (sequenceKey) {
                 case 8:
-                    speedKey = 128;
+                    sequenceKey = 128;
                     break;
 
                 case 128:
-                    speedKey = 512;
+                    sequenceKey = 512;
                     break;
 
                 case 512:
-                    speedKey = 2048;
+                    sequenceKey = 2048;
                     return true;
 
                 case 2048:
-                    speedKey = 8;
+                    sequenceKey = 8;
                     break;
             }
         } else if (anyKeyPressed()) {
-            speedKey = 2048;
+            sequenceKey = 2048;
         }
         return false;
     }
