@@ -100,15 +100,15 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	private static Text versionText;
 	private static Form moreGamesForm;
 	public static boolean needsReload;
-	public static StringBuffer nameBuffer = new StringBuffer();
+	public static StringBuffer pageText = new StringBuffer();
 	public static boolean moreGamesLoaded;
-	private static int slotWidth;
-	private static int slotY;
+	private static int textHeight;
+	private static int textTop;
 	/**
 	 * Frames left before updatePlaying restarts menu music; startCountdown sets it to 30.
 	 */
 	private static int countdown;
-	private static Sprite hudSprite;
+	private static Sprite softKeySprite;
 	/**
 	 * Cached by startLevel. In rowData, index 0 is the row type, 2 a title text id, 5 and 6
 	 * soft-key slot ids, 7 flags, 8 and 9 side markers and 11 the item count. itemData holds 8
@@ -598,8 +598,8 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 		int rowType = nextData[0];
 		int rowFlags = nextData[7];
 		int childType = childData[0];
-		if (nameBuffer.length() > 0) {
-			nameBuffer.delete(0, nameBuffer.length());
+		if (pageText.length() > 0) {
+			pageText.delete(0, pageText.length());
 		}
 		if (nextRow == 4) {
 			Resources.writeRecord(0, settings);
@@ -645,7 +645,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 				int flags = rowItems[(i << 3) + 7];
 				int textId = rowItems[(i << 3) + 0];
 				if ((flags & 1) == 0) {
-					nameBuffer.append((nameBuffer.length() == 0 ? "" : "|")
+					pageText.append((pageText.length() == 0 ? "" : "|")
 						+ Resources.getText(textId));
 				}
 			}
@@ -664,28 +664,28 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 			}
 			// The text area starts at y 30 with 158 pixels, a heading takes one line plus 5, and
 			// the height is rounded down to whole lines. With a 12-pixel line, 158 becomes 156;
-			// with a heading, slotY is 47 and 141 becomes 132.
+			// with a heading, textTop is 47 and 141 becomes 132.
 			Utils.setFont(sprites[0].data);
 			int rowHeight;
 			int spacing = (rowHeight = Utils.lineHeight()) + 5;
-			slotWidth = 158;
-			slotY = 30;
+			textHeight = 158;
+			textTop = 30;
 			if (hasScroll) {
-				slotY += spacing;
-				slotWidth -= spacing;
+				textTop += spacing;
+				textHeight -= spacing;
 			}
-			slotWidth = slotWidth / rowHeight * rowHeight;
+			textHeight = textHeight / rowHeight * rowHeight;
 			// Side markers narrow the text area to 188 pixels starting at x 10; otherwise it spans
 			// all 208. Flag 0x80 passes 0 instead of 104 and alignment 20 (TOP|LEFT); flag 0x100
 			// sets x to 79 and alignment 3 (centred).
 			int slotParams[] = {
 				hasTrail ? 10 : 0,
-				slotY,
+				textTop,
 				hasTrail ? 188 : 208,
-				slotWidth, (rowFlags & 0x80) != 0 ? 0 : 104, x, alignMode,
-				slotWidth - rowHeight
+				textHeight, (rowFlags & 0x80) != 0 ? 0 : 104, x, alignMode,
+				textHeight - rowHeight
 			};
-			Sprite.arrange(Resources.wrapText(nameBuffer.toString()), slotParams, sprites[0]);
+			Sprite.arrange(Resources.wrapText(pageText.toString()), slotParams, sprites[0]);
 		}
 		// The options screen shows label 37 or 38 for each setting's current value.
 		if (nextItem == 4) {
@@ -938,7 +938,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 				if (leftArrow) {
 					ax += 0 - arrow.getWidth();
 				}
-				int ay = slotY + slotWidth + 5;
+				int ay = textTop + textHeight + 5;
 				g.drawImage(arrow, ax, ay, 17);
 			}
 			if (leftArrow) {
@@ -948,7 +948,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 					ax += 0 + arrow.getWidth();
 				}
 				g.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), 1, ax,
-					slotY + slotWidth + 5, 17);
+					textTop + textHeight + 5, 17);
 			}
 			// Markers use image 16. rowData[9] draws it mirrored (transform 2) with its right edge
 			// at 205, and rowData[8] draws it plain with its left edge at 3; both shift 0–2 pixels
@@ -985,8 +985,8 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 		// bottom-right corners.
 		if ((itemFlags & 0x200) != 0 && ScreenManager.getPendingCount() == 0) {
 			Sprite spr;
-			if ((spr = hudSprite) == null) {
-				spr = hudSprite = sprites[0];
+			if ((spr = softKeySprite) == null) {
+				spr = softKeySprite = sprites[0];
 			}
 			int slotId;
 			if ((slotId = rowData[5]) != -1) {
