@@ -859,25 +859,25 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 		Utils.attach(g);
 		int activeItem = ScreenManager.getState();
 		int activeSlot = ScreenManager.getSelection();
-		int pageType = 0;
-		int itemType = rowData[0];
-		int itemFlags = rowData[7];
-		int cacheModel = 7;
+		int titleId = 0;
+		int rowType = rowData[0];
+		int rowFlags = rowData[7];
+		int result = 7;
 		int seq;
 		if ((seq = ScreenManager.getOverlay(activeItem)) != -1) {
 			drawBackground(g, seq);
 		}
-		if (itemType != 3) {
+		if (rowType != 3) {
 			// Title id -1 means no title. Flag 0x40 builds the text with Utils.makeText from the
 			// selection instead of using a resource string.
-			if ((pageType = rowData[2]) != -1) {
+			if ((titleId = rowData[2]) != -1) {
 				Text labelText;
-				labelText = (itemFlags & 0x40) != 0 ? Utils.makeText(ScreenManager.getSelection(), 1, null)
-					   : Resources.getText(pageType);
+				labelText = (rowFlags & 0x40) != 0 ? Utils.makeText(ScreenManager.getSelection(), 1, null)
+					   : Resources.getText(titleId);
 				sprites[0].drawText(graphics, 104, 10, labelText, 3);
 			}
 		}
-		pageType = 0;
+		titleId = 0;
 		int itemCount = rowData[11];
 		int drawnCount = 0;
 		int animOffset = 0;
@@ -896,15 +896,15 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 				continue;
 			}
 			seq = itemData[(i << 3) + 0];
-			Text labelText = (itemFlags & 0x40) != 0 ? Utils.makeText(seq, 0, null)
+			Text labelText = (rowFlags & 0x40) != 0 ? Utils.makeText(seq, 0, null)
 				   : Resources.getText(seq);
-			if (itemType == 0) {
+			if (rowType == 0) {
 				// The selected item uses sprite 0 and the others sprite 1, starting at y 42. Flag
 				// 0x80 left-aligns items at x 10 (anchor 6); otherwise they are centred at 104
 				// (anchor 17).
 				Sprite spr = sprites[i == activeSlot ? 0 : 1];
 				boolean horizontal;
-				int baseX = (horizontal = ((itemFlags & 0x80) != 0) ? true : false) ? 10 : 104;
+				int baseX = (horizontal = ((rowFlags & 0x80) != 0) ? true : false) ? 10 : 104;
 				int baseAlign = horizontal ? 6 : 17;
 				if ((flags & 4) != 0) {
 					// jitter highlighted entries
@@ -920,8 +920,8 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 			}
 			drawnCount++;
 		}
-		if (itemType == 1) {
-			if ((itemFlags & 0x2000) != 0) {
+		if (rowType == 1) {
+			if ((rowFlags & 0x2000) != 0) {
 				int lineItem = itemData[0];
 				sprites[0].drawText(g, 104, 30, Resources.getText(lineItem), 17);
 			}
@@ -930,21 +930,21 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 			// side around x 104.
 			Sprite.drawFrame(g, frameIndex);
 			g.setClip(0, 0, 208, 208);
-			boolean twoLine = (Sprite.getFrameFlags(frameIndex) & 1) != 0;
-			boolean leftArrow = (Sprite.getFrameFlags(frameIndex) & 2) != 0;
-			if (twoLine) {
+			boolean canScrollUp = (Sprite.getFrameFlags(frameIndex) & 1) != 0;
+			boolean canScrollDown = (Sprite.getFrameFlags(frameIndex) & 2) != 0;
+			if (canScrollUp) {
 				Image arrow = Resources.getImage(15);
 				int ax = 104;
-				if (leftArrow) {
+				if (canScrollDown) {
 					ax += 0 - arrow.getWidth();
 				}
 				int ay = textTop + textHeight + 5;
 				g.drawImage(arrow, ax, ay, 17);
 			}
-			if (leftArrow) {
+			if (canScrollDown) {
 				Image arrow = Resources.getImage(15);
 				int ax = 104;
-				if (twoLine) {
+				if (canScrollUp) {
 					ax += 0 + arrow.getWidth();
 				}
 				g.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), 1, ax,
@@ -963,15 +963,15 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 				int tx = 3 + trail.getWidth() + frameCount % 3;
 				g.drawImage(trail, tx, 104, 10);
 			}
-		} else if (itemType == 2) {
+		} else if (rowType == 2) {
 			drawMenuPanel(g);
-		} else if (itemType == 4) {
+		} else if (rowType == 4) {
 			drawScoreTable(g);
-		} else if (itemType == 6) {
+		} else if (rowType == 6) {
 			drawBonuses(g);
-		} else if (itemType == 7) {
+		} else if (rowType == 7) {
 			drawHighScoreEntry(g);
-		} else if (itemType == 3 && moreGamesForm != null) {
+		} else if (rowType == 3 && moreGamesForm != null) {
 			moreGamesForm.paintFrame(g);
 		}
 		// Screen 1 also shows logo image 12, its bottom edge a third of its height above the
@@ -983,7 +983,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 		// Soft-key labels need flag 0x200 and nothing pending in ScreenManager. rowData[5] and
 		// rowData[6] name slots whose entry 4 is the label text, drawn at the bottom-left and
 		// bottom-right corners.
-		if ((itemFlags & 0x200) != 0 && ScreenManager.getPendingCount() == 0) {
+		if ((rowFlags & 0x200) != 0 && ScreenManager.getPendingCount() == 0) {
 			Sprite spr;
 			if ((spr = softKeySprite) == null) {
 				spr = softKeySprite = sprites[0];
@@ -999,9 +999,9 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 				int textId = slotInfo[4];
 				spr.drawText(g, 206, 206, Resources.getText(textId), 40);
 			}
-			cacheModel = 15;
+			result = 15;
 		}
-		return cacheModel;
+		return result;
 	}
 
 	/**
