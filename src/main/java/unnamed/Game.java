@@ -1295,7 +1295,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	 * wide. With no letter pending, letterIndex goes back to -1 so the next key starts at its
 	 * first letter.
 	 */
-	public static final void drawScoreText(Graphics g, int x, int y, int width, int offset) {
+	public static final void drawNameEntry(Graphics g, int x, int y, int width, int offset) {
 		handleKeys();
 		if (nameText.length < maxNameLength) {
 			sprites[0].drawText(g, centerX, y + offset, nameText, 33);
@@ -1560,18 +1560,18 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	public static final void drawHighScoreEntry(Graphics gfx) {
 		int lineHeight = sprites[0].getHeight();
 		int drawY = highlighted < 6 ? 35 : 104;
-		int heightSpacing = sprites[0].drawWrapped(gfx, 104, drawY, Resources.getText(68), 17, 198);
+		int lineCount = sprites[0].drawWrapped(gfx, 104, drawY, Resources.getText(68), 17, 198);
 		if (highlighted == -1) {
 			return;
 		}
 		if (highlighted < 6) {
 			ScreenManager.setCursor(nameText.toString().trim().length() > 0 ? 0 : 1);
-			int accumY = drawY + (lineHeight + 0) * heightSpacing;
+			int accumY = drawY + lineHeight * lineCount;
 			sprites[0].drawText(graphics, 104, accumY, Resources.getText(69), 17);
-			accumY += (lineHeight + 0) * 2;
-			drawScoreText(gfx, 0, accumY, 208, 2);
-			accumY += (lineHeight + 0) * 2;
-			accumY += (lineHeight + 0) * sprites[0].drawWrapped(gfx, 104, accumY, Resources.getText(70), 17, 198);
+			accumY += lineHeight * 2;
+			drawNameEntry(gfx, 0, accumY, 208, 2);
+			accumY += lineHeight * 2;
+			accumY += lineHeight * sprites[0].drawWrapped(gfx, 104, accumY, Resources.getText(70), 17, 198);
 			sprites[0].drawWrapped(graphics, 104, accumY, Resources.getText(71), 17, 198);
 		}
 	}
@@ -1641,7 +1641,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	 * Draws two copies of image 13 along y 178 and moves marker image 14 along them. A step at or
 	 * past total is clamped, and total - 1 is shown as complete.
 	 */
-	public static final void drawProgress(int percent, int total) {
+	public static final void drawProgress(int step, int total) {
 		Image arc = Resources.getImage(13);
 		Image marker = Resources.getImage(14);
 		graphics.setClip(0, 0, 208, 208);
@@ -1649,24 +1649,24 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 		graphics.fillRect(0, 0, 208, 208);
 		graphics.drawImage(arc, 0, 178, 6);
 		graphics.drawImage(arc, arc.getWidth() + 1, 178, 6);
-		if(percent >= total) {
-			percent = total;
-		} else if(blinkFlag && percent == 0) {
-			percent = 0;
+		if(step >= total) {
+			step = total;
+		} else if(blinkFlag && step == 0) {
+			step = 0;
 			blinkFlag = false;
 		}
-		if(percent == total - 1) {
-			percent = total;
+		if(step == total - 1) {
+			step = total;
 			blinkFlag = true;
 		}
 		// snap the marker to a 9-pixel grid
-		int startX = ((percent-1) * (208 + marker.getWidth()) / (total - 1) - marker.getWidth());
+		int startX = ((step-1) * (208 + marker.getWidth()) / (total - 1) - marker.getWidth());
 		if(startX % 9 != 0) {
 			startX += 9 - startX % 9;
 		}
 		graphics.drawImage(marker, startX, 178, 6);
 		// The percentage is rounded down to tens: step 5 of 9 gives 50/9 = 5, shown as 50%.
-		sprites[0].drawText(graphics, 104, 181, new Text(((percent * 10) / total * 10) + "%"), 17);
+		sprites[0].drawText(graphics, 104, 181, new Text(((step * 10) / total * 10) + "%"), 17);
 		if(state == 5) {
 			drawTip();
 		}
