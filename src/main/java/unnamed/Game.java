@@ -177,7 +177,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 				updateGame();
 				// A frame that took 20 ms waits about 40 ms more at the default delay; a frame
 				// slower than frameDelay gets no wait at all.
-				for (; frameStart + (long)frameDelay > System.currentTimeMillis(); Thread.yield()) {
+				for (; frameStart + frameDelay > System.currentTimeMillis(); Thread.yield()) {
 				}
 			}
 		}
@@ -1526,7 +1526,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 		int accumX = 0;
 		int startX = 0;
 		for (int i = 0, len = letterGroups[row].length; i < len; i++) {
-			accumX += font.charWidth((char)letterGroups[row][i]);
+			accumX += font.charWidth(letterGroups[row][i]);
 			if (i != len - 1) {
 				accumX += letterSpacing;
 			}
@@ -1538,8 +1538,8 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 			} else {
 				gfx.setColor(textColor);
 			}
-			gfx.drawChar((char)letterGroups[row][i], startX, y, 20);
-			startX += font.charWidth((char)letterGroups[row][i]) + letterSpacing;
+			gfx.drawChar(letterGroups[row][i], startX, y, 20);
+			startX += font.charWidth(letterGroups[row][i]) + letterSpacing;
 		}
 		now = System.currentTimeMillis();
 		// commit the letter once the key has been idle long enough

@@ -153,13 +153,13 @@ public final class GameLevel {
 
      // Split the actors into active and inactive ones, active ones first
      for(int i = 0; i < actorCount; ++i) {
-         if (((Actor)actors[i]).active) {
+         if (actors[i].active) {
              // An actor whose onTrigger returns true is disabled and flagged inactive, but it is
              // still kept in the active list for this frame and leaves on the next pass.
-             if (actors[i].triggered && !actors[i].isInState(0) && ((Actor)actors[i]).enabled && actors[i].canTrigger()) {
+             if (actors[i].triggered && !actors[i].isInState(0) && actors[i].enabled && actors[i].canTrigger()) {
                  if (actors[i].onTrigger()) {
-                     ((Actor)actors[i]).enabled = false;
-                     ((Actor)actors[i]).active = false;
+                     actors[i].enabled = false;
+                     actors[i].active = false;
                  }
 
                  actors[i].triggered = false;
@@ -167,8 +167,8 @@ public final class GameLevel {
 
              activeTemp[k++] = actors[i];
          } else {
-             if (actors[i].triggered && actors[i].canTrigger() && ((Actor)actors[i]).enabled) {
-                 ((Actor)actors[i]).enabled = false;
+             if (actors[i].triggered && actors[i].canTrigger() && actors[i].enabled) {
+                 actors[i].enabled = false;
                  actors[i].onTrigger();
                  actors[i].triggered = false;
              }
@@ -194,7 +194,7 @@ public final class GameLevel {
 
  public static final void drawActors() {
      for(int i = 0; i < activeCount; ++i) {
-         if (actors[i].isOnScreen() && ((Actor)actors[i]).visible) {
+         if (actors[i].isOnScreen() && actors[i].visible) {
              actors[i].draw(cameraX, cameraY);
          }
      }
@@ -1001,7 +1001,7 @@ public final class GameLevel {
      // pixels.
      for(int i = 0; i < actorCount; ++i) {
          if (!actors[i].persistent) {
-             ((Actor)actors[i]).active = false;
+             actors[i].active = false;
          } else {
              actors[i].posX += fallOffset * 16 << 8;
              actors[i].posY += (mapRows - fallCounter) * 16 << 8;
