@@ -374,13 +374,13 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	}
 
 	/**
-	 * When slowed, removes the current distance from lastDistance. gameTrackPending records whether
+	 * When slowed, removes the current tick from lastUnslowedTick. gameTrackPending records whether
 	 * the game track was playing, so playMusic can replay it once musicRequested is also set; then
 	 * the sound stops and screen 15 opens.
 	 */
 	public static final void endRound() {
 		if (GameLevel.isSlowed) {
-			GameLevel.lastDistance -= GameLevel.distance;
+			GameLevel.lastUnslowedTick -= GameLevel.currentTick;
 		}
 		gameTrackPending = sound.currentTrack == gameTrack && sound.isPlaying();
 		sound.stop();
@@ -1193,7 +1193,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 		} else if (state == 4) {
 			GameLevel.pauseCountdown();
 			if (GameLevel.isSlowed) {
-				GameLevel.lastDistance -= GameLevel.distance;
+				GameLevel.lastUnslowedTick -= GameLevel.currentTick;
 			}
 			gameTrackPending = true;
 			sound.stop();

@@ -92,11 +92,11 @@ public final class GameLevel {
  public static Graphics backGraphics;
  public static int score;
  public static int lastScore;
- public static int lastDistance;
- public static int distance;
+ public static int lastUnslowedTick;
+ public static int currentTick;
  public static boolean isSlowed;
  public static int nextMarker;
- public static int playerX;
+ public static int playerY;
  public static boolean markerPending;
  public static int levelScoreSteps;
  public static int scorePerLevel;
@@ -1301,32 +1301,32 @@ public final class GameLevel {
  }
 
  public static final void updateMode() {
-     distance = Game.tick;
+     currentTick = Game.tick;
      // Slowing ends once the tick is more than 48 past the last tick seen unslowed, since
-     // lastDistance stops advancing while slowed.
-     if (distance - lastDistance <= 48 && isSlowed) {
+     // lastUnslowedTick stops advancing while slowed.
+     if (currentTick - lastUnslowedTick <= 48 && isSlowed) {
          isSlowed = true;
-     } else if (distance - lastDistance > 0 && isSlowed) {
+     } else if (currentTick - lastUnslowedTick > 0 && isSlowed) {
          isSlowed = false;
      }
 
      if (!isSlowed) {
-         lastDistance = distance;
+         lastUnslowedTick = currentTick;
      }
  }
 
  public static final void updateScroll() {
-     // playerX holds the vertical pixel position. After a reset the marker sits 25 pixels below,
+     // playerY is the vertical pixel position. After a reset the marker sits 25 pixels below,
      // so the first 10 points come after 21 pixels of upward movement and then every 46 pixels.
-     playerX = player.posY >> 8;
+     playerY = player.posY >> 8;
      if (markerPending) {
          nextMarker = (player.posY >> 8) + 25;
          markerPending = false;
      }
 
-     if (nextMarker - playerX >= 46 && !isSlowed && !player.hurt) {
+     if (nextMarker - playerY >= 46 && !isSlowed && !player.hurt) {
          score += 10;
-         nextMarker = playerX;
+         nextMarker = playerY;
      }
 
  }
