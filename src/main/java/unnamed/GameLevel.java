@@ -30,7 +30,7 @@ public final class GameLevel {
  public static Actor[] inactiveTemp = new Actor[50];
  public static int activeCount;
  public static int actorCount;
- public static int nextState;
+ public static int nextLevel;
  public static int fallOffset;
  public static int fallCounter;
  public static boolean isPlayerAir;
@@ -107,7 +107,7 @@ public final class GameLevel {
  public static boolean isBlocked;
  public static int prevState;
  public static int previousLevel;
- public static int stateIndex;
+ public static int levelNumber;
  public static int lastStageCode;
  public static int stageCode;
  public static int stepCount;
@@ -834,9 +834,9 @@ public final class GameLevel {
  }
 
  public static final void resetState() {
-     // stateIndex is 1-based, one above the 0-based level index.
+     // levelNumber is 1-based, one above the 0-based level index.
      startLevel = isNormalMode ? 0 : 23;
-     stateIndex = startLevel + 1;
+     levelNumber = startLevel + 1;
  }
 
  public static final void loadSprites() {
@@ -958,14 +958,14 @@ public final class GameLevel {
  }
 
  /**
-  * nextState is 1-based, so resource entry nextState - 1 is loaded. The map must load before the
+  * nextLevel is 1-based, so resource entry nextLevel - 1 is loaded. The map must load before the
   * object table is parsed, because loadLevelMap sets tileSheetIndex and mapRows used below.
   */
  public static final void changeLevel() {
-     Game.setStage(nextState);
-     int level = nextState - 1;
-     previousLevel = stateIndex;
-     stateIndex = nextState;
+     Game.setStage(nextLevel);
+     int level = nextLevel - 1;
+     previousLevel = levelNumber;
+     levelNumber = nextLevel;
      tileIndexes = null;
      tiles = null;
      mapData = null;
@@ -1372,11 +1372,11 @@ public final class GameLevel {
  }
 
  /**
-  * stateIndex is the current 1-based level. Levels 2 and 3 pick the next level from the one
-  * visited before. A previousLevel not listed leaves nextState unchanged.
+  * levelNumber is the current 1-based level. Levels 2 and 3 pick the next level from the one
+  * visited before. A previousLevel not listed leaves nextLevel unchanged.
   */
  public static final void advanceState() {
-     switch(stateIndex) {
+     switch(levelNumber) {
          case 1:
          case 4:
          case 8:
@@ -1388,9 +1388,9 @@ public final class GameLevel {
          case 20:
          case 23:
              if (player.posX >> 8 < 104) {
-                 nextState = 2;
+                 nextLevel = 2;
              } else {
-                 nextState = 3;
+                 nextLevel = 3;
              }
 
              ++stepCount;
@@ -1403,37 +1403,37 @@ public final class GameLevel {
                  case 1:
                  case 17:
                  case 23:
-                     nextState = 4;
+                     nextLevel = 4;
                      stageCode = 5;
                      break;
                  case 4:
-                     nextState = 9;
+                     nextLevel = 9;
                      stageCode = 2;
                      break;
                  case 8:
-                     nextState = 11;
+                     nextLevel = 11;
                      stageCode = 2;
                      break;
                  case 9:
-                     nextState = pickOne(12, 15);
+                     nextLevel = pickOne(12, 15);
                      stageCode = 0;
                      break;
                  case 10:
-                     nextState = 15;
+                     nextLevel = 15;
                      stageCode = 0;
                      break;
                  case 11:
                      if (lastStageCode == 2) {
-                         nextState = 11;
+                         nextLevel = 11;
                          stageCode = 3;
                      } else {
-                         nextState = 4;
+                         nextLevel = 4;
                          stageCode = 5;
                      }
                      break;
                  case 14:
                  case 20:
-                     nextState = 11;
+                     nextLevel = 11;
                      stageCode = 3;
              }
 
@@ -1447,38 +1447,38 @@ public final class GameLevel {
              switch(previousLevel) {
                  case 1:
                  case 8:
-                     nextState = 11;
+                     nextLevel = 11;
                      stageCode = 2;
                      break;
                  case 4:
                  case 9:
-                     nextState = 10;
+                     nextLevel = 10;
                      stageCode = 1;
                      break;
                  case 10:
-                     nextState = 12;
+                     nextLevel = 12;
                      stageCode = 0;
                      break;
                  case 11:
                      if (lastStageCode == 3) {
-                         nextState = pickOne(18, 21);
+                         nextLevel = pickOne(18, 21);
                          stageCode = 0;
                      } else {
-                         nextState = 10;
+                         nextLevel = 10;
                          stageCode = 1;
                      }
                      break;
                  case 14:
                  case 20:
-                     nextState = 11;
+                     nextLevel = 11;
                      stageCode = pickOne(2, 3);
                      break;
                  case 17:
-                     nextState = 4;
+                     nextLevel = 4;
                      stageCode = 1;
                      break;
                  case 23:
-                     nextState = 4;
+                     nextLevel = 4;
                      stageCode = 5;
              }
 
@@ -1489,16 +1489,16 @@ public final class GameLevel {
              actionPending = true;
              break;
          case 5:
-             nextState = 7;
+             nextLevel = 7;
              break;
          case 6:
-             nextState = 5;
+             nextLevel = 5;
              break;
          case 7:
              if (isLeftHalf()) {
-                 nextState = 6;
+                 nextLevel = 6;
              } else {
-                 nextState = 8;
+                 nextLevel = 8;
                  fallOffset = -15;
              }
              break;
@@ -1510,17 +1510,17 @@ public final class GameLevel {
          case 15:
          case 21:
              fallOffset = 15;
-             nextState = stateIndex + 1;
+             nextLevel = levelNumber + 1;
              break;
          case 13:
          case 16:
          case 19:
          case 22:
              if (isLeftHalf()) {
-                 nextState = 5;
+                 nextLevel = 5;
              } else {
                  fallOffset = -15;
-                 nextState = stateIndex + 1;
+                 nextLevel = levelNumber + 1;
              }
      }
 
@@ -1540,6 +1540,6 @@ public final class GameLevel {
          int[] scoreSteps = new int[]{10000, 15000, 25000};
          int[] stepIndexes = new int[]{0, 1, 2};
      previousLevel = 1;
-     stateIndex = 1;
+     levelNumber = 1;
  }
 }
