@@ -48,9 +48,9 @@ public final class GameLevel {
  public static int timerA;
  public static int timerB;
  private static Sprite hudSprite;
- private static int hudFrameA = 3;
- private static int hudFrameB = 2;
- private static boolean hudFlag = true;
+ private static int hudFrame = 3;
+ private static int prevHudState = 2;
+ private static boolean hudReady = true;
  public static boolean hudDirty;
  private static int hudTicks;
  private static int hudIndex;
@@ -482,39 +482,39 @@ public final class GameLevel {
  public static final void drawLevelIcons() {
      // On a hudState change the +3 frame is shown for 20 calls, then the plain frame; for example,
      // state 2 changing to 1 shows frame 8, then frame 3.
-     if (hudFrameB == player.hudState && hudFlag) {
-         hudFrameA = player.hudState;
-     } else if (hudFrameB != player.hudState && hudFlag) {
-         hudFrameA = player.hudState + 3;
-         hudFrameB = player.hudState;
-         hudFlag = false;
-     } else if (hudFrameB == player.hudState && !hudFlag) {
-         hudFrameA = player.hudState + 3;
+     if (prevHudState == player.hudState && hudReady) {
+         hudFrame = player.hudState;
+     } else if (prevHudState != player.hudState && hudReady) {
+         hudFrame = player.hudState + 3;
+         prevHudState = player.hudState;
+         hudReady = false;
+     } else if (prevHudState == player.hudState && !hudReady) {
+         hudFrame = player.hudState + 3;
      } else {
-         hudFrameA = player.hudState;
+         hudFrame = player.hudState;
      }
 
-     switch(hudFrameA) {
+     switch(hudFrame) {
          case 1:
-             hudFrameA = 3;
+             hudFrame = 3;
              break;
          case 2:
-             hudFrameA = 2;
+             hudFrame = 2;
              break;
          case 3:
-             hudFrameA = 1;
+             hudFrame = 1;
              break;
          case 4:
-             hudFrameA = 8;
+             hudFrame = 8;
              break;
          case 5:
-             hudFrameA = 7;
+             hudFrame = 7;
              break;
          case 6:
-             hudFrameA = 6;
+             hudFrame = 6;
              break;
          default:
-             hudFrameA = 1;
+             hudFrame = 1;
      }
 
      // The HUD strip is 22 pixels from y 152; text is centred, so font height 10 gives y 158.
@@ -544,24 +544,24 @@ public final class GameLevel {
          }
      }
 
-     if (!hudFlag) {
+     if (!hudReady) {
          ++hudTicks;
          hudIndex = Game.tick;
      }
 
      if (hudTicks == 20) {
-         hudFlag = true;
+         hudReady = true;
          hudTicks = 0;
      }
 
-     if (hudIndex > hudSprite.frameCounts[hudFrameA] - 1) {
-         hudIndex = Game.tick % hudSprite.frameCounts[hudFrameA];
+     if (hudIndex > hudSprite.frameCounts[hudFrame] - 1) {
+         hudIndex = Game.tick % hudSprite.frameCounts[hudFrame];
      }
 
      // The life icon always shows in variant -1; otherwise it shows only after the countdown runs
      // out with lives left.
      if ((Game.variant == -1 || countdown <= 0L && player.lives > 0) && !Game.hideSoftkeys) {
-         hudSprite.drawFrame(hudFrameA, 143, 163, 6, false, false, true);
+         hudSprite.drawFrame(hudFrame, 143, 163, 6, false, false, true);
      }
 
      hudSprite.drawFrame(player.boosted ? 10 : 9, 89, 163, 6, false, false, true);
@@ -570,7 +570,7 @@ public final class GameLevel {
      }
 
      if (countdown <= 0L && player.lives > 0) {
-         Game.fonts[0].drawText(Game.graphics, 143 + hudSprite.getFrameWidth(hudFrameA) + 2, 152 + (22 - j) / 2, livesText, 20);
+         Game.fonts[0].drawText(Game.graphics, 143 + hudSprite.getFrameWidth(hudFrame) + 2, 152 + (22 - j) / 2, livesText, 20);
      }
 
      Game.graphics.setClip(0, 0, 208, 208);
