@@ -474,8 +474,6 @@ public final class GameLevel {
      }
 
      timerText = new Text(countdown + "");
-     int i = 0;
-     int j = 0;
      Game.fonts[0].drawText(Game.graphics, 107, -34, timerText, 17);
  }
 
@@ -519,7 +517,6 @@ public final class GameLevel {
 
      // The HUD strip is 22 pixels from y 152; text is centred, so font height 10 gives y 158.
      Game.graphics.setClip(0, 152, 208, 22);
-     int i = 0;
      int j = Game.fonts[0].getHeight();
      if (hudSprite == null) {
          hudSprite = sprites[Game.variant == -1 ? 35 : 36];
@@ -857,8 +854,6 @@ public final class GameLevel {
  }
 
  public static final void loadImages(int level) {
-     Object stream = null;
-     int loaded = 0;
 
      try {
          if (images == null) {
@@ -893,7 +888,6 @@ public final class GameLevel {
              }
          }
      } catch (Exception e) {
-         Exception error = e;
          e.printStackTrace();
      }
 
@@ -1350,7 +1344,6 @@ public final class GameLevel {
  }
 
  public static final void setBitFlag(int bit) {
-     int ignored = 0;
      if (bit - 1 >= 0) {
          // Bits are numbered from 1; bit 3 sets 0x4, and 0 or less is ignored.
          bitFlags = 1 << bit - 1 | bitFlags;
