@@ -1944,22 +1944,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int hc = Graphics.HCENTER | Graphics.TOP;
         int fontHeight = sprites[0].lineHeight();
         int top = (highScoreRank < 6) ? 35 : 80;
-        int right = 118;
-        int value = sprites[0].drawWrapped(g, 64, top, Resources.getText(68), hc, right);
+        int wrapWidth = 118;
+        int lineCount = sprites[0].drawWrapped(g, 64, top, Resources.getText(68), hc, wrapWidth);
         if (highScoreRank == -1) {
             return;
         }
         if (highScoreRank < 6) {
             MenuManager.setCursor(playerName.toString().trim().length() > 0 ? 0 : 1);
 
-            int top2 = top + ((0 + fontHeight) * value);
-            sprites[0].drawText(currentGraphics, 64, top2, Resources.getText(69), hc);
-            top2 += (0 + fontHeight) * 2;
-            paintNameEntry(g, 0, top2, 128, 2);
-            top2 += (0 + fontHeight) * 2;
-            top2 += fontHeight * sprites[0].drawWrapped(g, 64, top2, Resources.getText(70), hc, right);
+            int y = top + (fontHeight * lineCount);
+            sprites[0].drawText(currentGraphics, 64, y, Resources.getText(69), hc);
+            y += fontHeight * 2;
+            paintNameEntry(g, 0, y, 128, 2);
+            y += fontHeight * 2;
+            y += fontHeight * sprites[0].drawWrapped(g, 64, y, Resources.getText(70), hc, wrapWidth);
 
-            sprites[0].drawWrapped(currentGraphics, 64, top2, Resources.getText(71), hc, right);
+            sprites[0].drawWrapped(currentGraphics, 64, y, Resources.getText(71), hc, wrapWidth);
         }
     }
 
