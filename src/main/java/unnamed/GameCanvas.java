@@ -1046,18 +1046,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Rows sit fontHeight + 2 apart, or image 15's height + 2 when background 3 uses it as a
         // row plate and it is taller.
         int fontHeight = sprites[0].lineHeight();
-        int total = (fontHeight + 2);
-        if (background == 3 && total < Resources.getImage(15).getHeight() + 2) {
-            total = Resources.getImage(15).getHeight() + 2;
+        int rowSpacing = (fontHeight + 2);
+        if (background == 3 && rowSpacing < Resources.getImage(15).getHeight() + 2) {
+            rowSpacing = Resources.getImage(15).getHeight() + 2;
         }
         for (int i = 0; i < count; i++) {
-            int type = currentMenuItems[i * 8 + 7];
-            if ((type & 1) != 0) {
+            int itemFlags = currentMenuItems[i * 8 + 7];
+            if ((itemFlags & 1) != 0) {
                 // hidden item
                 continue;
             }
-            int data = currentMenuItems[i * 8 + 0];
-            Text n = ((flags & 0x40) != 0) ? TextUtil.formatText(data, 0, null) : Resources.getText(data);
+            int textId = currentMenuItems[i * 8 + 0];
+            Text n = ((flags & 0x40) != 0) ? TextUtil.formatText(textId, 0, null) : Resources.getText(textId);
             if (kind == 0) {
                 TextSprite t = sprites[0];
                 int boxWidth = t.textWidth(n);
@@ -1069,10 +1069,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (i == selected && (flags & 0x20) == 0) {
                     if (background == 3) {
                         Image img = Resources.getImage(14);
-                        g.drawImage(img, 5, (40 + total * row) - (img.getHeight() - boxHeight) / 2, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(img, 5, (40 + rowSpacing * row) - (img.getHeight() - boxHeight) / 2, Graphics.LEFT | Graphics.TOP);
                     } else {
                         Image img = Resources.getImage(13);
-                        int y = (40 + total * row) + fontHeight / 2;
+                        int y = (40 + rowSpacing * row) + fontHeight / 2;
                         int x = ((128 - boxWidth) >> 1) - 2 + 1;
                         g.drawImage(img, x, y, Graphics.RIGHT | Graphics.VCENTER);
                         int x2 = ((128 + boxWidth) >> 1) + 2;
@@ -1080,17 +1080,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                 } else if (background == 3) {
                     Image img = Resources.getImage(15);
-                    g.drawImage(img, 5, (40 + total * row) - (img.getHeight() - boxHeight) / 2, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(img, 5, (40 + rowSpacing * row) - (img.getHeight() - boxHeight) / 2, Graphics.LEFT | Graphics.TOP);
                 }
                 // Flag 0x80 left-aligns at x 10, otherwise text is centred at x 64; item bit 4
                 // switches to the second font.
                 boolean leftAligned = (flags & 0x80) != 0;
                 int ax = leftAligned ? 10 : 64;
                 int align = leftAligned ? (Graphics.LEFT | Graphics.VCENTER) : (Graphics.HCENTER | Graphics.TOP);
-                if ((type & 4) != 0) {
+                if ((itemFlags & 4) != 0) {
                     t = sprites[1];
                 }
-                t.drawText(g, ax, (40 + total * row), n, align);
+                t.drawText(g, ax, (40 + rowSpacing * row), n, align);
             }
             // row advances only for shown items, so hidden items leave no gap.
             row++;
@@ -1109,20 +1109,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             // Flag bits 1 and 2 of the current text item show image 18 and its vertical flip below
             // the text; when both show, they sit side by side.
-            boolean arrowLeft = (TextSprite.getFlags(itemIndex) & 1) != 0;
-            boolean arrowRight = (TextSprite.getFlags(itemIndex) & 2) != 0;
-            if (arrowLeft) {
+            boolean canScrollUp = (TextSprite.getFlags(itemIndex) & 1) != 0;
+            boolean canScrollDown = (TextSprite.getFlags(itemIndex) & 2) != 0;
+            if (canScrollUp) {
                 Image img = Resources.getImage(18);
                 int x = 64;
-                if (arrowRight) {
+                if (canScrollDown) {
                     x -= (img.getWidth() + 0);
                 }
                 g.drawImage(img, x, menuTop + menuSpan + 5, Graphics.HCENTER | Graphics.TOP);
             }
-            if (arrowRight) {
+            if (canScrollDown) {
                 Image img = Resources.getImage(18);
                 int x = 64;
-                if (arrowLeft) {
+                if (canScrollUp) {
                     x += (img.getWidth() + 0);
                 }
                 g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR_ROT180, x, menuTop + menuSpan + 5, Graphics.HCENTER | Graphics.TOP);
@@ -1357,11 +1357,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * level is the tick count and max the number of steps (9 in state 2, 13 in state 5). The bar
+     * step is the tick count and max the number of steps (9 in state 2, 13 in state 5). The bar
      * image slides right and its x is rounded up to a multiple of 9. With max 9 and a bar 20 px
-     * wide, level 4 gives 444/8 - 20 = 35, rounded to 36.
+     * wide, step 4 gives 444/8 - 20 = 35, rounded to 36.
      */
-    public static final void paintLoading(int level, int max) {
+    public static final void paintLoading(int step, int max) {
         Image frame = Resources.getImage(16);
         Image bar = Resources.getImage(17);
         currentGraphics.setClip(0, 0, 128, 160);
@@ -1371,25 +1371,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         currentGraphics.drawImage(frame, frame.getWidth() + 1, 130, Graphics.LEFT | Graphics.VCENTER);
         // Ticks past max hold at max. The step before the last jumps straight to full and sets
         // loadingWrapped, which is cleared again when tick restarts at 0.
-        if (level >= max) {
-            level = max;
-        } else if (loadingWrapped && level == 0) {
-            level = 0;
+        if (step >= max) {
+            step = max;
+        } else if (loadingWrapped && step == 0) {
+            step = 0;
             loadingWrapped = false;
         }
-        if (level == max - 1) {
-            level = max;
+        if (step == max - 1) {
+            step = max;
             loadingWrapped = true;
         }
-        int x = ((level - 1) * (128 + bar.getWidth())) / (max - 1) - bar.getWidth();
+        int x = ((step - 1) * (128 + bar.getWidth())) / (max - 1) - bar.getWidth();
         int small = x % 9;
         if (small != 0) {
             x = x + (9 - small);
         }
         currentGraphics.drawImage(bar, x, 130, Graphics.LEFT | Graphics.VCENTER);
-        // The percentage moves in tens: level*10/max*10, so level 4 of 9 gives 40/9 = 4, shown as
+        // The percentage moves in tens: step*10/max*10, so step 4 of 9 gives 40/9 = 4, shown as
         // 40%.
-        sprites[0].drawText(currentGraphics, 64, 133, new Text(level * 10 / max * 10 + "%"), Graphics.HCENTER | Graphics.TOP);
+        sprites[0].drawText(currentGraphics, 64, 133, new Text(step * 10 / max * 10 + "%"), Graphics.HCENTER | Graphics.TOP);
         if (state == 5) {
             paintIntro();
         }
@@ -1990,9 +1990,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static final void paintHighScores(Graphics g) {
         int count = 6;
         int top = 35;
-        int left = 15;
-        int mid = 40;
-        int score = 80;
+        int rankX = 15;
+        int nameX = 40;
+        int scoreX = 80;
         for (int i = 0; i < count; i++) {
             if (i > 0) {
                 top += sprites[0].lineHeight() + 3;
@@ -2001,9 +2001,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (rankLabels[i] == null) {
                     rankLabels[i] = new Text("" + (i + 1));
                 }
-                sprites[0].drawText(g, left, top, rankLabels[i], Graphics.LEFT | Graphics.TOP);
-                sprites[0].drawText(currentGraphics, mid, top, highScoreNames[i], Graphics.LEFT | Graphics.TOP);
-                sprites[0].drawText(currentGraphics, score, top, scoreLabels[i], Graphics.LEFT | Graphics.TOP);
+                sprites[0].drawText(g, rankX, top, rankLabels[i], Graphics.LEFT | Graphics.TOP);
+                sprites[0].drawText(currentGraphics, nameX, top, highScoreNames[i], Graphics.LEFT | Graphics.TOP);
+                sprites[0].drawText(currentGraphics, scoreX, top, scoreLabels[i], Graphics.LEFT | Graphics.TOP);
             }
         }
     }
