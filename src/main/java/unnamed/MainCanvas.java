@@ -541,7 +541,6 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             this.backBuffer = Image.createImage(viewWidth, viewHeight);
         }
         bufferGraphics = this.backBuffer.getGraphics();
-        Graphics g2 = bufferGraphics;
         // In landscape only a red cross on black is shown, and the back buffer is not copied.
         if (landscape) {
             g.setClip(0, 0, this.width, this.height);
@@ -559,7 +558,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 drawLoadingBar(frameCount, 9);
                 break;
             case 3:
-                ScreenManager.paint(g2);
+                ScreenManager.paint(bufferGraphics);
                 break;
             case 4:
                 drawPlayfield();
@@ -569,10 +568,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case 6:
                 if (frameCount <= 15) {
-                    g2.setColor(0);
-                    g2.fillRect(0, 0, viewWidth, viewHeight);
-                    g2.setColor(16777215);
-                    g2.drawString("SAVE ", viewWidth >> 1, viewHeight >> 1, 33);
+                    bufferGraphics.setColor(0);
+                    bufferGraphics.fillRect(0, 0, viewWidth, viewHeight);
+                    bufferGraphics.setColor(16777215);
+                    bufferGraphics.drawString("SAVE ", viewWidth >> 1, viewHeight >> 1, 33);
                 }
                 break;
             default:
@@ -606,12 +605,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Draws two crossing lines about 2·|g1| pixels thick, each a band of parallel lines shifted by
-     * i from g1 up to -g1-1.
+     * Draws two crossing lines about 2·|firstShift| pixels thick, each a band of parallel lines
+     * shifted by i from firstShift up to -firstShift-1.
      */
-    public final void drawCross(Graphics g, int x1, int y1, int x2, int y2, int g1) {
+    public final void drawCross(Graphics g, int x1, int y1, int x2, int y2, int firstShift) {
         g.setColor(255, 0, 0);
-        for (int i = g1; i < g1 * -1; i++) {
+        for (int i = firstShift; i < firstShift * -1; i++) {
             g.drawLine(x1 + i, y1 - i, x2 + i, y2 - i);
             g.drawLine(x1 + i, y2 + i, x2 + i, y1 + i);
         }
@@ -665,10 +664,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      */
     public static final void loadSettings() {
         initLanguageScreens();
-        byte[] loadReturn;
+        byte[] data;
         int languageIndex;
-        if ((loadReturn = Resources.readSlot(0, true)) != null) {
-            settings = loadReturn;
+        if ((data = Resources.readSlot(0, true)) != null) {
+            settings = data;
             language = languageIndex = settings[2];
         } else {
             language = languageIndex = GameUtil.chooseSlot(-1);
@@ -690,18 +689,18 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * number, index 1 holds 7, index 7 (flags) holds 0 so the item is visible, and the rest is -1.
      */
     public static final void initLanguageScreens() {
-        int[] numArray = new int[Resources.slotCount() * 8];
-        for (int i = 0; i < numArray.length; i++)
-            numArray[i] = -1;
+        int[] data = new int[Resources.slotCount() * 8];
+        for (int i = 0; i < data.length; i++)
+            data[i] = -1;
         for (int i = 0; i < Resources.slotCount(); i++) {
-            int i2 = i * 8;
-            numArray[i2 + 0] = i;
-            numArray[i2 + 7] = 0;
-            numArray[i2 + 1] = 7;
+            int base = i * 8;
+            data[base + 0] = i;
+            data[base + 7] = 0;
+            data[base + 1] = 7;
         }
 
-        ScreenManager.setScreenData(0, numArray);
-        ScreenManager.setScreenData(7, numArray);
+        ScreenManager.setScreenData(0, data);
+        ScreenManager.setScreenData(7, data);
     }
 
     /**
