@@ -142,7 +142,7 @@ public final class GameEngine {
         powerUpAvailable = true;
         for (int i = 0; i < objectCount; i++) {
             // objects come alive once they scroll into view
-            if ((mapData[objectOffsets[i] + 4] & 4) == 0 && isTileVisible(cameraX, cameraY, i)) {
+            if ((mapData[objectOffsets[i] + 4] & 4) == 0 && isObjectVisible(cameraX, cameraY, i)) {
                 // In the object's flag byte, bit 8 marks it spawnable and bit 4 marks it already
                 // spawned. Setting bit 4 keeps it from loading again next frame. With all 50 slots
                 // in use, the object is left for a later frame.
@@ -212,8 +212,8 @@ public final class GameEngine {
      * Shows string messageId for the next 32 drawMessage calls; a new call replaces any message
      * still showing.
      */
-    public static final void setPendingStage(int stage) {
-        messageId = stage;
+    public static final void showMessage(int id) {
+        messageId = id;
         messageTimer = 32;
     }
 
@@ -749,7 +749,7 @@ public final class GameEngine {
         sortActorsByY(i+1, right, arr);
     }
 
-    private static boolean isTileVisible(int x, int y, int i) {
+    private static boolean isObjectVisible(int x, int y, int i) {
         // Bound [0] is the left edge, [2] the right edge and [3] the bottom edge. Vertically only
         // the bottom is tested, so an object counts as visible once the camera top reaches its
         // bottom edge.
@@ -816,7 +816,7 @@ public final class GameEngine {
                     medalBits = 0;
                     score = 0;
                     scoreLabel = new TextLabel(new StringBuffer().append(score).append("").toString());
-                    resetStage();
+                    resetLivesAwarded();
                     timerRunning = false;
                     timerPaused = true;
                     timerNotified = false;
@@ -878,7 +878,7 @@ public final class GameEngine {
                     MainCanvas.loadAssets(MainCanvas.skin);
                     score = 0;
                     scoreLabel = new TextLabel(new StringBuffer().append(score).append("").toString());
-                    resetStage();
+                    resetLivesAwarded();
                     resetTimer();
                     scoreFrozen = false;
                     MainCanvas.setScreen(4);
@@ -1379,7 +1379,7 @@ public final class GameEngine {
      * scoreFrozen is set it holds through 48 frames past the last unfrozen one and clears on the
      * next.
      */
-    public static final void checkStageReward() {
+    public static final void updateScoreFreeze() {
         freezeFrame = MainCanvas.state;
         if ((freezeFrame - freezeStartFrame) <= 48 && scoreFrozen) {
             scoreFrozen = true;
@@ -1394,7 +1394,7 @@ public final class GameEngine {
      * reset the base sits 20 pixels below the player, so the first award comes after 15 pixels.
      * This bypasses addScore, so scoreEvents does not count it.
      */
-    public static final void updateStateTime() {
+    public static final void updateClimbScore() {
         climbY = player.yFixed >> 8;
         if (resetClimb) {
             climbBaseY = (player.yFixed >> 8) + 20;
@@ -1410,7 +1410,7 @@ public final class GameEngine {
      * At most one life is awarded per call: a jump from 0 to 25000 pays out over two calls, at
      * 10000 and 20000.
      */
-    public static final void updateTargetY() {
+    public static final void checkExtraLife() {
         if (score >= (livesAwarded + 1) * lifeScoreStep) {
             player.bonusCount++;
             livesAwarded++;
@@ -1418,7 +1418,7 @@ public final class GameEngine {
         if (player.bonusCount > 0) livesLabel = new TextLabel(new StringBuffer().append("X").append(player.bonusCount).toString());
     }
 
-    public static final void resetStage() {
+    public static final void resetLivesAwarded() {
         livesAwarded = 0;
         livesLabel = new TextLabel("X0");
     }
@@ -1449,7 +1449,7 @@ public final class GameEngine {
         // either way, so it is not shown later.
         if (achievementBits != shownAchievementBits) {
             if (!altMode) {
-                setPendingStage(91);
+                showMessage(91);
             }
             shownAchievementBits = achievementBits;
         }
@@ -1544,7 +1544,7 @@ public final class GameEngine {
             }
         }
         if (!altMode && medalPending) {
-            setPendingStage(74);
+            showMessage(74);
             medalPending = false;
         }
     }
@@ -1645,7 +1645,7 @@ public final class GameEngine {
                     nextStage = 3;
                 }
                 turnCount++;
-                if (isFinalTurn()) setPendingStage(66);
+                if (isFinalTurn()) showMessage(66);
                 break;
             case 2:
                 switch (previousStage) {
@@ -1753,7 +1753,7 @@ public final class GameEngine {
             case 12:
             case 18:
                 // Stages 12 and 18 add message 65, then continue like 15 and 21.
-                setPendingStage(65);
+                showMessage(65);
                 // falls through
             case 15:
             case 21:

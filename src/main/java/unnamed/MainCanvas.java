@@ -391,11 +391,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         if (state == 4) {
-            GameEngine.updateTargetY();
-            GameEngine.updateStateTime();
-            // When the stage timer runs out, the stage reward is checked.
+            GameEngine.checkExtraLife();
+            GameEngine.updateClimbScore();
+            // When the stage timer runs out, the score freeze is updated.
             if (GameEngine.timeLeft == 0L) {
-                GameEngine.checkStageReward();
+                GameEngine.updateScoreFreeze();
             }
             // A positive stage index sends play to the loading state 5, and a new tip is drawn
             // there.
@@ -404,11 +404,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 setState(5);
             }
             if (deathEnabled) {
-                // Falling (negative vertical velocity) starts a pending stage 67 once. The
+                // Falling (negative vertical velocity) shows message 67 once. The
                 // game-over screen (23 in mode 0, 24 in mode 1) is shown only after
                 // GameEngine.flashTimer counts down to 0.
                 if (GameEngine.player.velocityY < 0 && !gameOverPending) {
-                    GameEngine.setPendingStage(67);
+                    GameEngine.showMessage(67);
                     gameOverPending = true;
                 }
                 if (gameOverPending && GameEngine.flashTimer == 0) {
@@ -710,13 +710,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public final void handleAction(int action, int index, int param) {
         selectedParam = param;
         if (action == 9) state = 7;
-        // Action 15 starts a game: it sets classic mode from gameMode, resets stage, counters,
+        // Action 15 starts a game: it sets classic mode from gameMode, resets lives, counters,
         // medals and timers, and enters loading state 5, which resumes into play.
         if (action == 15) {
             GameEngine.classicMode = gameMode == 0;
             GameEngine.playerSetupDone();
             newTip = true;
-            GameEngine.resetStage();
+            GameEngine.resetLivesAwarded();
             GameEngine.loadMedals();
             GameEngine.resumeAvailable = false;
             GameEngine.stageCleared = false;
@@ -961,7 +961,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         if (type == 5) {
-            GameEngine.resetStage();
+            GameEngine.resetLivesAwarded();
         }
         // On a name-entry screen the level is reset, then the score is ranked. A place in the top
         // six enables the name entry through flag 65568, and rank+1 is shown through text 68.
