@@ -152,37 +152,37 @@ public final class GameEngine {
                 }
             }
         }
-        int totalActors;
+        int i;
         // Only actors that were active last frame are updated. Ones loaded just above sit at index
         // activeCount or later and get their first update next frame.
-        for (totalActors = 0; totalActors < activeCount; ++totalActors) {
-            actors[totalActors].update();
+        for (i = 0; i < activeCount; ++i) {
+            actors[i].update();
         }
         int active = 0;
         int inactive = 0;
         // This is a stable partition: live actors move to the front in their current order and
         // dead ones go behind them. actorCount then becomes the live count, so the dead objects
         // are the spare slots the spawn loop refills with load().
-        for (totalActors = 0; totalActors < actorCount; ++totalActors) {
-            if (actors[totalActors].alive) {
+        for (i = 0; i < actorCount; ++i) {
+            if (actors[i].alive) {
                 // A dying, collectable live actor with a pending event is removed only if
                 // tryKill() succeeds; the event is cleared either way.
-                if (actors[totalActors].hasEvent && !actors[totalActors].hasFlag(0) && actors[totalActors].dying && actors[totalActors].canBeCollected()) {
-                    if (actors[totalActors].tryKill()) {
-                        actors[totalActors].dying = false;
-                        actors[totalActors].alive = false;
+                if (actors[i].hasEvent && !actors[i].hasFlag(0) && actors[i].dying && actors[i].canBeCollected()) {
+                    if (actors[i].tryKill()) {
+                        actors[i].dying = false;
+                        actors[i].alive = false;
                     }
-                    actors[totalActors].hasEvent = false;
+                    actors[i].hasEvent = false;
                 }
-                activeBuffer[active++] = actors[totalActors];
+                activeBuffer[active++] = actors[i];
             } else {
-                if (actors[totalActors].hasEvent && actors[totalActors].canBeCollected() && actors[totalActors].dying) {
-                    actors[totalActors].dying = false;
-                    actors[totalActors].tryKill();
-                    actors[totalActors].hasEvent = false;
+                if (actors[i].hasEvent && actors[i].canBeCollected() && actors[i].dying) {
+                    actors[i].dying = false;
+                    actors[i].tryKill();
+                    actors[i].hasEvent = false;
                 }
-                actors[totalActors].lateUpdate();
-                inactiveBuffer[inactive++] = actors[totalActors];
+                actors[i].lateUpdate();
+                inactiveBuffer[inactive++] = actors[i];
             }
         }
         System.arraycopy(activeBuffer, 0, actors, 0, active);
