@@ -1201,78 +1201,78 @@ public final class GameEngine {
     public static final void drawVisibleTiles() {
         // This is the inclusive tile range of the 176x191 view. With cameraY 15 it spans rows 0 to
         // 12, which is exactly the 13 rows the ring holds.
-        int mx = cameraX >> 4;
-        int my = cameraY >> 4;
-        int mw = cameraX + 176 >> 4;
-        int mh = cameraY + 191 >> 4;
+        int left = cameraX >> 4;
+        int top = cameraY >> 4;
+        int right = cameraX + 176 >> 4;
+        int bottom = cameraY + 191 >> 4;
         if (redrawAll) {
-            drawTiles(mx, my, mw, mh);
-            drawnLeft = mx;
-            drawnRight = mw;
-            drawnTop = my;
-            drawnBottom = mh;
+            drawTiles(left, top, right, bottom);
+            drawnLeft = left;
+            drawnRight = right;
+            drawnTop = top;
+            drawnBottom = bottom;
             redrawAll = false;
         } else {
             // only the newly exposed tile columns and rows are redrawn into the back buffer
-            if (mx != drawnLeft || mw != drawnRight) {
+            if (left != drawnLeft || right != drawnRight) {
                 // If the camera jumped several tiles in one frame, the range from the old edge to
-                // the new one covers all of them. Columns are drawn over the new rows my..mh and
-                // rows over the new mx..mw, so a corner block may be drawn by both passes.
-                if (mw > drawnRight) {
-                    drawTiles(drawnRight + 1, my, mw, mh);
+                // the new one covers all of them. Columns are drawn over the new rows top..bottom
+                // and rows over the new left..right, so a corner block may be drawn by both passes.
+                if (right > drawnRight) {
+                    drawTiles(drawnRight + 1, top, right, bottom);
                 } else {
-                    if (mx < drawnLeft) {
-                        drawTiles(mx, my, drawnLeft - 1, mh);
+                    if (left < drawnLeft) {
+                        drawTiles(left, top, drawnLeft - 1, bottom);
                     }
                 }
-                drawnLeft = mx;
-                drawnRight = mw;
+                drawnLeft = left;
+                drawnRight = right;
             }
 
-            if (my != drawnTop || mh != drawnBottom) {
-                if (mh > drawnBottom) {
-                    drawTiles(mx, drawnBottom + 1, mw, mh);
+            if (top != drawnTop || bottom != drawnBottom) {
+                if (bottom > drawnBottom) {
+                    drawTiles(left, drawnBottom + 1, right, bottom);
                 } else {
-                    if (my < drawnTop) {
-                        drawTiles(mx, my, mw, drawnTop - 1);
+                    if (top < drawnTop) {
+                        drawTiles(left, top, right, drawnTop - 1);
                     }
                 }
-                drawnTop = my;
-                drawnBottom = mh;
+                drawnTop = top;
+                drawnBottom = bottom;
             }
         }
         // The back buffer is a 208x208 ring of 13x13 tiles, so the 176x191 view can wrap on either
-        // axis and is blitted in one, two or four pieces. Example: cameraX 100 gives pixelX 100
+        // axis and is blitted in one, two or four pieces. Example: cameraX 100 gives startX 100
         // and an end of 276 % 208 = 68. The first 108 columns come from x 100 and the other 68
         // from x 0, placed at screen x 108.
-        int pixelX = cameraX % 208;
-        int pixelY = cameraY % 208;
-        int pixelX208 = (cameraX + 176) % 208;
-        int pixelY208 = (cameraY + 191) % 208;
-        boolean sameX = pixelX < pixelX208;
-        boolean sameY = pixelY < pixelY208;
-        if (sameX && sameY) {
-            drawBackBuffer(pixelX, pixelY, 176, 191, 0, 0);
+        int startX = cameraX % 208;
+        int startY = cameraY % 208;
+        int endX = (cameraX + 176) % 208;
+        int endY = (cameraY + 191) % 208;
+        boolean noWrapX = startX < endX;
+        boolean noWrapY = startY < endY;
+        if (noWrapX && noWrapY) {
+            drawBackBuffer(startX, startY, 176, 191, 0, 0);
             return;
         }
-        if (sameY) {
-            int wRight = 208 - pixelX;
-            drawBackBuffer(pixelX, pixelY, wRight, 191, 0, 0);
-            drawBackBuffer(0, pixelY, pixelX208, 191, 0 + wRight, 0);
+        if (noWrapY) {
+            int firstWidth = 208 - startX;
+            drawBackBuffer(startX, startY, firstWidth, 191, 0, 0);
+            drawBackBuffer(0, startY, endX, 191, firstWidth, 0);
             return;
         }
-        if (sameX) {
-            int hBot = 208 - pixelY;
-            drawBackBuffer(pixelX, pixelY, 176, hBot, 0, 0);
-            drawBackBuffer(pixelX, 0, 176, pixelY208, 0, 0 + hBot);
+        if (noWrapX) {
+            int firstHeight = 208 - startY;
+            drawBackBuffer(startX, startY, 176, firstHeight, 0, 0);
+            drawBackBuffer(startX, 0, 176, endY, 0, firstHeight);
             return;
         }
-        int wRight = 208 - pixelX;
-        int hBot = 208 - pixelY;
-        drawBackBuffer(pixelX, pixelY, wRight, hBot, 0, 0);
-        drawBackBuffer(0, pixelY, pixelX208, hBot, 0 + wRight, 0);
-        drawBackBuffer(pixelX, 0, wRight, pixelY208, 0, 0 + hBot);
-        drawBackBuffer(0, 0, pixelX208, pixelY208, 0 + wRight, 0 + hBot);
+        int firstWidth = 208 - startX;
+        int firstHeight = 208 - startY;
+        drawBackBuffer(startX, startY, firstWidth, firstHeight, 0, 0);
+        drawBackBuffer(0, startY, endX, firstHeight, firstWidth, 0);
+        drawBackBuffer(startX, 0, firstWidth, endY, 0, firstHeight);
+        drawBackBuffer(0, 0, endX, endY, firstWidth, firstHeight);
     }
 
     public static final void drawTiles(int tx1, int ty1, int tx2, int ty2) {
