@@ -1461,17 +1461,17 @@ public final class GameEngine {
     public static final void saveAchievements() {
         try {
             byte[] data = null;
-            ByteArrayOutputStream bais = new ByteArrayOutputStream();
-            DataOutputStream dis = new DataOutputStream(bais);
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bos);
             int len = achievements.length;
-            dis.writeByte(len);
+            out.writeByte(len);
             if (achievements != null) {
                 for (int i = 0; i < len; ++i) {
-                    dis.writeInt(achievements[i]);
+                    out.writeInt(achievements[i]);
                 }
             }
-            data = bais.toByteArray();
-            bais.close();
+            data = bos.toByteArray();
+            bos.close();
             if (data != null) {
                 Resources.saveRecord(3, data);
                 Resources.commitRecord(3);
@@ -1562,17 +1562,17 @@ public final class GameEngine {
     public static final void saveMedals() {
         try {
             byte[] data = null;
-            ByteArrayOutputStream bais = new ByteArrayOutputStream();
-            DataOutputStream dis = new DataOutputStream(bais);
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bos);
             int len = medals.length;
-            dis.writeByte(len);
+            out.writeByte(len);
             if (medals != null) {
                 for (int i = 0; i < len; ++i) {
-                    dis.writeByte(medals[i]);
+                    out.writeByte(medals[i]);
                 }
             }
-            data = bais.toByteArray();
-            bais.close();
+            data = bos.toByteArray();
+            bos.close();
             if (data != null) {
                 Resources.saveRecord(4, data);
                 Resources.commitRecord(4);
