@@ -232,7 +232,6 @@ public final class GameEngine {
         // and the outer two columns change colour when action has either low bit set.
         int startX = (aimX >> 8) - cameraX;
         int startY = (aimY >> 8) - cameraY;
-        int boxCount = 0;
         MainCanvas.graphics.setColor(16316413);
         MainCanvas.graphics.drawLine(startX - 1, startY, startX - 1, 0);
         MainCanvas.graphics.drawLine(startX, startY, startX, 0);
@@ -562,8 +561,6 @@ public final class GameEngine {
             }
         }
         timerLabel = new TextLabel(new StringBuffer().append(timeLeft).append("").toString());
-        int stringWidth = 0;
-        int stringOffset = 0;
         MainCanvas.labels[0].draw(MainCanvas.graphics, 88, -19, timerLabel, 17);
     }
 
@@ -607,7 +604,6 @@ public final class GameEngine {
                 break;
         }
         MainCanvas.graphics.setClip(0, 191, 176, 247);
-        int stringWidth = 0;
         MainCanvas.labels[0].update();
         if (hudSprite == null) {
             hudSprite = sprites[MainCanvas.skin == 1 ? 36 : 37];
@@ -952,8 +948,6 @@ public final class GameEngine {
     }
 
     public static final void loadImages(int levelIndex) {
-        Object data = null;
-        int offset = 0;
         try {
             // There are 41 slots, so imageNames must hold at least 41 names.
             if (mapImages == null) mapImages = new Image[41];
@@ -1509,7 +1503,6 @@ public final class GameEngine {
     }
 
     public static final void setItemFlag(int itemIndex) {
-        int maxBits = 0;
         int bit = itemIndex - 1;
         if (bit >= 0) {
             itemFlags = (1 << bit) | itemFlags;
