@@ -26,8 +26,8 @@ public final class GameWorld {
     public static int hintTimer;
     public static int[] mapExtras;
     public static Actor[] actors;
-    public static Actor[] bufferA = new Actor[50];
-    public static Actor[] bufferB = new Actor[50];
+    public static Actor[] activeBuffer = new Actor[50];
+    public static Actor[] inactiveBuffer = new Actor[50];
     public static int activeActorCount;
     public static int actorCount;
     public static int nextStage;
@@ -168,8 +168,8 @@ public final class GameWorld {
         for (int i = 0; i < activeActorCount; i++) {
             actors[i].update();
         }
-        // Active and inactive actors are partitioned through bufferA and bufferB so the active
-        // ones sit together at the front of actors.
+        // Active and inactive actors are partitioned through activeBuffer and inactiveBuffer so
+        // the active ones sit together at the front of actors.
         int activeCount = 0;
         int inactiveCount = 0;
         for (int i = 0; i < actorCount; i++) {
@@ -186,7 +186,7 @@ public final class GameWorld {
                     }
                     actors[i].triggered = false;
                 }
-                bufferA[activeCount++] = actors[i];
+                activeBuffer[activeCount++] = actors[i];
             } else {
                 // An inactive actor that was still armed and triggered fires once without checking
                 // the result, so a pending trigger is not lost when the actor goes idle.
@@ -196,13 +196,13 @@ public final class GameWorld {
                     actors[i].triggered = false;
                 }
                 actors[i].idle();
-                bufferB[inactiveCount++] = actors[i];
+                inactiveBuffer[inactiveCount++] = actors[i];
             }
         }
         // Inactive actors are copied in behind the active block. Because actorCount is then set to
         // the active count, those slots are the ones the next init() call reuses.
-        System.arraycopy(bufferA, 0, actors, 0, activeCount);
-        System.arraycopy(bufferB, 0, actors, activeCount, inactiveCount);
+        System.arraycopy(activeBuffer, 0, actors, 0, activeCount);
+        System.arraycopy(inactiveBuffer, 0, actors, activeCount, inactiveCount);
         activeActorCount = activeCount;
         actorCount = activeCount;
 
@@ -818,7 +818,7 @@ public final class GameWorld {
         }
     }
     // Run one step of the stage loading sequence, selected by the frame counter.
-    public static final void renderState() {
+    public static final void loadStageStep() {
         try {
             switch (MainCanvas.frame) {
                 case 1:
