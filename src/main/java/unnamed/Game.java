@@ -936,7 +936,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 				Image arrow = Resources.getImage(15);
 				int ax = 104;
 				if (canScrollDown) {
-					ax += 0 - arrow.getWidth();
+					ax -= arrow.getWidth();
 				}
 				int ay = textTop + textHeight + 5;
 				g.drawImage(arrow, ax, ay, 17);
@@ -945,7 +945,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 				Image arrow = Resources.getImage(15);
 				int ax = 104;
 				if (canScrollUp) {
-					ax += 0 + arrow.getWidth();
+					ax += arrow.getWidth();
 				}
 				g.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), 1, ax,
 					textTop + textHeight + 5, 17);

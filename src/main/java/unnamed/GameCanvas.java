@@ -1115,7 +1115,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 Image img = Resources.getImage(18);
                 int x = 64;
                 if (canScrollDown) {
-                    x -= (img.getWidth() + 0);
+                    x -= img.getWidth();
                 }
                 g.drawImage(img, x, menuTop + menuSpan + 5, Graphics.HCENTER | Graphics.TOP);
             }
@@ -1123,7 +1123,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 Image img = Resources.getImage(18);
                 int x = 64;
                 if (canScrollUp) {
-                    x += (img.getWidth() + 0);
+                    x += img.getWidth();
                 }
                 g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR_ROT180, x, menuTop + menuSpan + 5, Graphics.HCENTER | Graphics.TOP);
             }
@@ -1131,13 +1131,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // jiggle.
             if (currentMenu[9] != -1) {
                 Image img = Resources.getImage(19);
-                int x = 128 - (0 + 3) - img.getWidth();
+                int x = 128 - 3 - img.getWidth();
                 x += (tick % 3);
                 g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR, x, 80, Graphics.LEFT | Graphics.VCENTER);
             }
             if (currentMenu[8] != -1) {
                 Image img = Resources.getImage(19);
-                int x = 0 + 3 + img.getWidth();
+                int x = 3 + img.getWidth();
                 x += (tick % 3);
                 g.drawImage(img, x, 80, Graphics.RIGHT | Graphics.VCENTER);
             }
@@ -1169,7 +1169,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (n != -1) {
                 int[] data = MenuManager.getItem(n);
                 int label = data[4];
-                softKeyText.drawText(g, 0 + 2, 160 - 2, Resources.getText(label), Graphics.LEFT | Graphics.BOTTOM);
+                softKeyText.drawText(g, 2, 160 - 2, Resources.getText(label), Graphics.LEFT | Graphics.BOTTOM);
             }
             n = currentMenu[6];
             if (n != -1) {

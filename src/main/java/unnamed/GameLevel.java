@@ -1182,14 +1182,14 @@ public final class GameLevel {
      } else if (noWrapX) {
          int firstHeight = 176 - startY;
          drawBackBuffer(startX, startY, 208, firstHeight, 0, 0);
-         drawBackBuffer(startX, 0, 208, endY, 0, 0 + firstHeight);
+         drawBackBuffer(startX, 0, 208, endY, 0, firstHeight);
      } else {
          int firstWidth = 240 - startX;
          int firstHeight = 176 - startY;
          drawBackBuffer(startX, startY, firstWidth, firstHeight, 0, 0);
          drawBackBuffer(0, startY, endX, firstHeight, firstWidth, 0);
-         drawBackBuffer(startX, 0, firstWidth, endY, 0, 0 + firstHeight);
-         drawBackBuffer(0, 0, endX, endY, firstWidth, 0 + firstHeight);
+         drawBackBuffer(startX, 0, firstWidth, endY, 0, firstHeight);
+         drawBackBuffer(0, 0, endX, endY, firstWidth, firstHeight);
      }
 
  }

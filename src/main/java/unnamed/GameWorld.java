@@ -1243,15 +1243,15 @@ public final class GameWorld {
             int firstHeight = 416 - startY;
 
             blitOffscreen(startX, startY, 352, firstHeight, 0, 0);
-            blitOffscreen(startX, 0, 352, endY, 0, 0 + firstHeight);
+            blitOffscreen(startX, 0, 352, endY, 0, firstHeight);
         } else {
             int firstWidth = 416 - startX;
             int firstHeight = 416 - startY;
 
             blitOffscreen(startX, startY, firstWidth, firstHeight, 0, 0);
             blitOffscreen(0, startY, endX, firstHeight, firstWidth, 0);
-            blitOffscreen(startX, 0, firstWidth, endY, 0, 0 + firstHeight);
-            blitOffscreen(0, 0, endX, endY, firstWidth, 0 + firstHeight);
+            blitOffscreen(startX, 0, firstWidth, endY, 0, firstHeight);
+            blitOffscreen(0, 0, endX, endY, firstWidth, firstHeight);
         }
     }
 

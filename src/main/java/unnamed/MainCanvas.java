@@ -590,18 +590,18 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         int rowLength = w;
         int scaledRowLength = w << 1;
         int scaledWidth = srcWidth << 1;
-        for (int y = 0 + srcHeight - 1 << 1; y >= 0; y -= 2) {
-            int srcOffset = 0 + (y >> 1) * rowLength;
-            int dstOffset = 0 + y * scaledRowLength;
+        for (int y = srcHeight - 1 << 1; y >= 0; y -= 2) {
+            int srcOffset = (y >> 1) * rowLength;
+            int dstOffset = y * scaledRowLength;
             for (int x = rowLength - 1 << 1; x >= 0; x -= 2) {
                 int pixel = pixels[srcOffset + (x >> 1)];
                 scaledPixels[dstOffset + x] = pixel;
                 scaledPixels[dstOffset + x + 1] = pixel;
             }
-            System.arraycopy(scaledPixels, dstOffset, scaledPixels, 0 + (y + 1) * scaledRowLength, scaledRowLength);
+            System.arraycopy(scaledPixels, dstOffset, scaledPixels, (y + 1) * scaledRowLength, scaledRowLength);
         }
         // The result is placed 4 pixels from the left edge, 352x640 pixels in all.
-        g.drawRGB(scaledPixels, 0, scaledRowLength, 4, 0, scaledWidth, 0 + srcHeight << 1, false);
+        g.drawRGB(scaledPixels, 0, scaledRowLength, 4, 0, scaledWidth, srcHeight << 1, false);
     }
 
     /**
@@ -982,7 +982,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 GameEngine.saveMedals();
             }
             if (rank < 6) {
-                ScreenManager.setSize(viewWidth, viewHeight - 0);
+                ScreenManager.setSize(viewWidth, viewHeight);
             }
         }
         // The more-games screen builds its fonts[3] once from palette variant 2. It then passes
@@ -1274,7 +1274,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 Image image = Resources.getImage(18);
                 int arrowX = viewWidth >> 1;
                 if (canScrollDown) {
-                    arrowX -= image.getWidth() + 0;
+                    arrowX -= image.getWidth();
                 }
                 graphics.drawImage(image, arrowX, listTop + listHeight + 5, 17);
             }
@@ -1282,7 +1282,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 Image image = Resources.getImage(18);
                 int arrowX = viewWidth >> 1;
                 if (canScrollUp) {
-                    arrowX += image.getWidth() + 0;
+                    arrowX += image.getWidth();
                 }
                 int arrowY = listTop + listHeight + 5;
                 graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 1, arrowX, arrowY, 17);
