@@ -85,7 +85,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	 * and playMusic clears both.
 	 */
 	private static boolean gameTrackPending;
-	public static boolean canAdvance = true;
+	public static boolean shieldLimitEnabled = true;
 	/**
 	 * True while the shield hint from updateGame is pending; it blocks the pause keys and
 	 * checkKeySequence.
@@ -199,7 +199,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 				newTip = true;
 				setState(5);
 			}
-			if (canAdvance) {
+			if (shieldLimitEnabled) {
 				// A negative shield shows hint 67 once. When the hint timer reaches 0, mode 0
 				// opens screen 18 and other modes open screen -1.
 				if (GameLevel.player.shield < 0 && !shieldHintPending) {
@@ -829,10 +829,10 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 				markCodeA();
 				codeAActive = true;
 			}
-			// '*' (mask 2048) turns advancing back on if it was off and resets the player's shield
-			// to 0.
-			if (!canAdvance && isTapped(2048)) {
-				canAdvance = true;
+			// '*' (mask 2048) turns the shield limit back on if it was off and resets the player's
+			// shield to 0.
+			if (!shieldLimitEnabled && isTapped(2048)) {
+				shieldLimitEnabled = true;
 				GameLevel.player.shield = 0;
 			}
 		}
@@ -1621,16 +1621,16 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	}
 
 	/**
-	 * Bits 0–2 of GameLevel.prevState pick texts 76–78. Each shown text moves y down by its
+	 * Bits 0–2 of GameLevel.bonusMask pick texts 76–78. Each shown text moves y down by its
 	 * wrapped line count times the font height, plus 10.
 	 */
 	public static final void drawBonuses(Graphics gfx) {
 		int drawY = 35;
-		if (GameLevel.prevState == 0) {
+		if (GameLevel.bonusMask == 0) {
 			return;
 		}
 		for (int i = 0; i < 3; i++) {
-			if ((GameLevel.prevState & (1 << i)) != 0) {
+			if ((GameLevel.bonusMask & (1 << i)) != 0) {
 				int spacing = sprites[0].drawWrapped(graphics, 104, drawY, Resources.getText(76 + i), 17, 204);
 				drawY += spacing * sprites[0].getHeight() + 10;
 			}

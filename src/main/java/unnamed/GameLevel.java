@@ -105,7 +105,7 @@ public final class GameLevel {
  public static int unusedCounter;
  public static int bitFlags;
  public static boolean isBlocked;
- public static int prevState;
+ public static int bonusMask;
  public static int previousLevel;
  public static int levelNumber;
  public static int lastStageCode;
