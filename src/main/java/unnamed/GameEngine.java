@@ -841,7 +841,7 @@ public final class GameEngine {
                     // clearLevel ends in resetStateIndices, which rewrites pendingLevel. After a
                     // clear this therefore reads 0 in altMode or 23 otherwise.
                     currentLevel = pendingLevel;
-                    loadTileData(currentLevel);
+                    loadLevelData(currentLevel);
                     break;
                 case 2:
                 case 4:
@@ -1041,7 +1041,7 @@ public final class GameEngine {
         tileMap = null;
         mapData = null;
         loadMap(n);
-        loadTileData(n);
+        loadLevelData(n);
         // In altMode, tileset and tilesPerRow keep their previous values here.
         if (!altMode) {
             tileset = mapImages[tilesetIndex];
@@ -1091,7 +1091,7 @@ public final class GameEngine {
         }
     }
 
-    public static final void loadTileData(int levelIndex) {
+    public static final void loadLevelData(int levelIndex) {
         try {
             DataInputStream in = openTable("/c", levelIndex);
             int length = tableLength(levelIndex);
@@ -1144,7 +1144,7 @@ public final class GameEngine {
     }
 
     /**
-     * Drops tableOffsets, so tableLength must be called before this, as loadTileData does.
+     * Drops tableOffsets, so tableLength must be called before this, as loadLevelData does.
      */
     public static final void closeTable(DataInputStream in) throws Exception {
         in.close();
