@@ -49,7 +49,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	public static int mode = 0;
 	/**
 	 * Persisted as record 0. Index 0 is the sound setting written together with sound.muted, index
-	 * 1 the vibration setting (vibrate2 only vibrates while it is 0), and index 2 the selected
+	 * 1 the vibration setting (vibrate only vibrates while it is 0), and index 2 the selected
 	 * resource slot.
 	 */
 	private static byte[] settings = new byte[3];
@@ -81,16 +81,16 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	public static int textColor = 16777215;
 	/**
-	 * Together with dirty it gates playMusic: the track starts only when both are true, and
-	 * playMusic clears both.
+	 * Together with musicRequested it gates playMusic: the track starts only when both are true,
+	 * and playMusic clears both.
 	 */
-	private static boolean needsRedraw;
-	public static boolean canAdvance = true;
+	private static boolean gameTrackPending;
+	public static boolean shieldLimitEnabled = true;
 	/**
 	 * True while the shield hint from updateGame is pending; it blocks the pause keys and
-	 * cycleDifficulty.
+	 * checkKeySequence.
 	 */
-	public static boolean delayed;
+	public static boolean shieldHintPending;
 	public static int blinkTimer = 0;
 	/**
 	 * Stays -1 until a slot is known; loadSettings may put a negative value from Utils.pickSlot
@@ -100,15 +100,15 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	private static Text versionText;
 	private static Form moreGamesForm;
 	public static boolean needsReload;
-	public static StringBuffer nameBuffer = new StringBuffer();
+	public static StringBuffer pageText = new StringBuffer();
 	public static boolean moreGamesLoaded;
-	private static int slotWidth;
-	private static int slotY;
+	private static int textHeight;
+	private static int textTop;
 	/**
 	 * Frames left before updatePlaying restarts menu music; startCountdown sets it to 30.
 	 */
 	private static int countdown;
-	private static Sprite hudSprite;
+	private static Sprite softKeySprite;
 	/**
 	 * Cached by startLevel. In rowData, index 0 is the row type, 2 a title text id, 5 and 6
 	 * soft-key slot ids, 7 flags, 8 and 9 side markers and 11 the item count. itemData holds 8
@@ -122,7 +122,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	/**
 	 * Asks for music to start; updatePlaying and playMusic consume and clear it.
 	 */
-	private static boolean dirty;
+	private static boolean musicRequested;
 	public static boolean blinkFlag;
 	public static Random random = new Random();
 	public static int tipIndex;
@@ -177,7 +177,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 				updateGame();
 				// A frame that took 20 ms waits about 40 ms more at the default delay; a frame
 				// slower than frameDelay gets no wait at all.
-				for (; frameStart + (long)frameDelay > System.currentTimeMillis(); Thread.yield()) {
+				for (; frameStart + frameDelay > System.currentTimeMillis(); Thread.yield()) {
 				}
 			}
 		}
@@ -199,22 +199,22 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 				newTip = true;
 				setState(5);
 			}
-			if (canAdvance) {
+			if (shieldLimitEnabled) {
 				// A negative shield shows hint 67 once. When the hint timer reaches 0, mode 0
 				// opens screen 18 and other modes open screen -1.
-				if (GameLevel.player.shield < 0 && !delayed) {
+				if (GameLevel.player.shield < 0 && !shieldHintPending) {
 					GameLevel.showHint(67);
-					delayed = true;
+					shieldHintPending = true;
 				}
-				if (delayed && GameLevel.hintTimer == 0) {
-					delayed = false;
+				if (shieldHintPending && GameLevel.hintTimer == 0) {
+					shieldHintPending = false;
 					enterScreen(mode == 0 ? 18 : -1);
 				}
 			} else if(wasWaiting) {
 				wasWaiting = false;
 			}
 			// soft keys or the clear key open the pause screen
-			if (isTapped(0x1c0000) && !delayed) {
+			if (isTapped(0x1c0000) && !shieldHintPending) {
 				endRound();
 			}
 		}
@@ -296,8 +296,8 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 				GameLevel.rebuildTileSheet();
 			}
 			// The key sequence is only tracked while no shield hint is pending.
-			if (!delayed) {
-				cycleDifficulty();
+			if (!shieldHintPending) {
+				checkKeySequence();
 			}
 			GameLevel.tick();
 			break;
@@ -374,15 +374,15 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	}
 
 	/**
-	 * When slowed, removes the current distance from lastDistance. needsRedraw records whether the
-	 * menuStyle track was playing, so playMusic can replay it once dirty is also set; then the
-	 * sound stops and screen 15 opens.
+	 * When slowed, removes the current tick from lastUnslowedTick. gameTrackPending records whether
+	 * the game track was playing, so playMusic can replay it once musicRequested is also set; then
+	 * the sound stops and screen 15 opens.
 	 */
 	public static final void endRound() {
 		if (GameLevel.isSlowed) {
-			GameLevel.lastDistance -= GameLevel.distance;
+			GameLevel.lastUnslowedTick -= GameLevel.currentTick;
 		}
-		needsRedraw = sound.currentTrack == menuStyle && sound.isPlaying();
+		gameTrackPending = sound.currentTrack == gameTrack && sound.isPlaying();
 		sound.stop();
 		enterScreen(15);
 	}
@@ -517,12 +517,12 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 				Resources.setLabel(25, 37);
 			}
 		}
-		// Event 13 toggles vibration. Switching to 0 vibrates for 400 ms at once through vibrate2,
+		// Event 13 toggles vibration. Switching to 0 vibrates for 400 ms at once through vibrate,
 		// which only vibrates while settings[1] is 0.
 		if (event == 13) {
 			settings[1] = (byte)((settings[1] + 1) % 2);
 			if (settings[1] == 0) {
-				vibrate2(400);
+				vibrate(400);
 				Resources.setLabel(26, 37);
 			} else {
 				Resources.setLabel(26, 38);
@@ -576,7 +576,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	/**
 	 * Track played by playMusic; setStage sets it to 1 in mode 0 and to 2 otherwise.
 	 */
-	public static int menuStyle = 1;
+	public static int gameTrack = 1;
 	public static Sprite[] sprites;
 	public static int centerX = 104;
 	public static MIDlet midlet;
@@ -598,8 +598,8 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 		int rowType = nextData[0];
 		int rowFlags = nextData[7];
 		int childType = childData[0];
-		if (nameBuffer.length() > 0) {
-			nameBuffer.delete(0, nameBuffer.length());
+		if (pageText.length() > 0) {
+			pageText.delete(0, pageText.length());
 		}
 		if (nextRow == 4) {
 			Resources.writeRecord(0, settings);
@@ -608,7 +608,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 		// Type 7 on nextRow stores nameText as a score at the highlighted rank, starts a new empty
 		// name and clears flags 65568, which were set when name entry began.
 		if (childType == 7) {
-			dirty = true;
+			musicRequested = true;
 			needsReload = false;
 			if (settings[0] == 0) sound.play(mode == -1 ? -1 : 0, true);
 			insertScore(nameText, GameLevel.score, highlighted);
@@ -622,10 +622,10 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 		// Rows without flag 8 ask for music unless a gameplay reload is pending; flag 8 or a
 		// pending reload stops sound instead.
 		if ((rowFlags & 8) == 0 && !needsReload) {
-			dirty = true;
+			musicRequested = true;
 		} else {
 			sound.stop();
-			dirty = false;
+			musicRequested = false;
 		}
 		if (nextRow == 1) {
 			Resources.load(12);
@@ -645,7 +645,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 				int flags = rowItems[(i << 3) + 7];
 				int textId = rowItems[(i << 3) + 0];
 				if ((flags & 1) == 0) {
-					nameBuffer.append((nameBuffer.length() == 0 ? "" : "|")
+					pageText.append((pageText.length() == 0 ? "" : "|")
 						+ Resources.getText(textId));
 				}
 			}
@@ -664,28 +664,28 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 			}
 			// The text area starts at y 30 with 158 pixels, a heading takes one line plus 5, and
 			// the height is rounded down to whole lines. With a 12-pixel line, 158 becomes 156;
-			// with a heading, slotY is 47 and 141 becomes 132.
+			// with a heading, textTop is 47 and 141 becomes 132.
 			Utils.setFont(sprites[0].data);
 			int rowHeight;
 			int spacing = (rowHeight = Utils.lineHeight()) + 5;
-			slotWidth = 158;
-			slotY = 30;
+			textHeight = 158;
+			textTop = 30;
 			if (hasScroll) {
-				slotY += spacing;
-				slotWidth -= spacing;
+				textTop += spacing;
+				textHeight -= spacing;
 			}
-			slotWidth = slotWidth / rowHeight * rowHeight;
+			textHeight = textHeight / rowHeight * rowHeight;
 			// Side markers narrow the text area to 188 pixels starting at x 10; otherwise it spans
 			// all 208. Flag 0x80 passes 0 instead of 104 and alignment 20 (TOP|LEFT); flag 0x100
 			// sets x to 79 and alignment 3 (centred).
 			int slotParams[] = {
 				hasTrail ? 10 : 0,
-				slotY,
+				textTop,
 				hasTrail ? 188 : 208,
-				slotWidth, (rowFlags & 0x80) != 0 ? 0 : 104, x, alignMode,
-				slotWidth - rowHeight
+				textHeight, (rowFlags & 0x80) != 0 ? 0 : 104, x, alignMode,
+				textHeight - rowHeight
 			};
-			Sprite.arrange(Resources.wrapText(nameBuffer.toString()), slotParams, sprites[0]);
+			Sprite.arrange(Resources.wrapText(pageText.toString()), slotParams, sprites[0]);
 		}
 		// The options screen shows label 37 or 38 for each setting's current value.
 		if (nextItem == 4) {
@@ -798,14 +798,14 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 				countdown--;
 				if (countdown == 0 && (rowData[7] & 8) == 0 && !needsReload) {
 					sound.play(mode == -1 ? -1 : 0);
-					dirty = true;
+					musicRequested = true;
 				}
 			}
-			if (dirty) {
+			if (musicRequested) {
 				if (settings[0] == 0) {
 					sound.play(mode == -1 ? -1 : 0, true);
 				}
-				dirty = false;
+				musicRequested = false;
 			}
 		}
 		// A type-3 row returns to screen 3 once the form is missing or inactive; otherwise the raw
@@ -829,10 +829,10 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 				markCodeA();
 				codeAActive = true;
 			}
-			// '*' (mask 2048) turns advancing back on if it was off and resets the player's shield
-			// to 0.
-			if (!canAdvance && isTapped(2048)) {
-				canAdvance = true;
+			// '*' (mask 2048) turns the shield limit back on if it was off and resets the player's
+			// shield to 0.
+			if (!shieldLimitEnabled && isTapped(2048)) {
+				shieldLimitEnabled = true;
 				GameLevel.player.shield = 0;
 			}
 		}
@@ -859,25 +859,25 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 		Utils.attach(g);
 		int activeItem = ScreenManager.getState();
 		int activeSlot = ScreenManager.getSelection();
-		int pageType = 0;
-		int itemType = rowData[0];
-		int itemFlags = rowData[7];
-		int cacheModel = 7;
+		int titleId = 0;
+		int rowType = rowData[0];
+		int rowFlags = rowData[7];
+		int result = 7;
 		int seq;
 		if ((seq = ScreenManager.getOverlay(activeItem)) != -1) {
 			drawBackground(g, seq);
 		}
-		if (itemType != 3) {
+		if (rowType != 3) {
 			// Title id -1 means no title. Flag 0x40 builds the text with Utils.makeText from the
 			// selection instead of using a resource string.
-			if ((pageType = rowData[2]) != -1) {
+			if ((titleId = rowData[2]) != -1) {
 				Text labelText;
-				labelText = (itemFlags & 0x40) != 0 ? Utils.makeText(ScreenManager.getSelection(), 1, null)
-					   : Resources.getText(pageType);
+				labelText = (rowFlags & 0x40) != 0 ? Utils.makeText(ScreenManager.getSelection(), 1, null)
+					   : Resources.getText(titleId);
 				sprites[0].drawText(graphics, 104, 10, labelText, 3);
 			}
 		}
-		pageType = 0;
+		titleId = 0;
 		int itemCount = rowData[11];
 		int drawnCount = 0;
 		int animOffset = 0;
@@ -896,15 +896,15 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 				continue;
 			}
 			seq = itemData[(i << 3) + 0];
-			Text labelText = (itemFlags & 0x40) != 0 ? Utils.makeText(seq, 0, null)
+			Text labelText = (rowFlags & 0x40) != 0 ? Utils.makeText(seq, 0, null)
 				   : Resources.getText(seq);
-			if (itemType == 0) {
+			if (rowType == 0) {
 				// The selected item uses sprite 0 and the others sprite 1, starting at y 42. Flag
 				// 0x80 left-aligns items at x 10 (anchor 6); otherwise they are centred at 104
 				// (anchor 17).
 				Sprite spr = sprites[i == activeSlot ? 0 : 1];
 				boolean horizontal;
-				int baseX = (horizontal = ((itemFlags & 0x80) != 0) ? true : false) ? 10 : 104;
+				int baseX = (horizontal = ((rowFlags & 0x80) != 0) ? true : false) ? 10 : 104;
 				int baseAlign = horizontal ? 6 : 17;
 				if ((flags & 4) != 0) {
 					// jitter highlighted entries
@@ -920,8 +920,8 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 			}
 			drawnCount++;
 		}
-		if (itemType == 1) {
-			if ((itemFlags & 0x2000) != 0) {
+		if (rowType == 1) {
+			if ((rowFlags & 0x2000) != 0) {
 				int lineItem = itemData[0];
 				sprites[0].drawText(g, 104, 30, Resources.getText(lineItem), 17);
 			}
@@ -930,25 +930,25 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 			// side around x 104.
 			Sprite.drawFrame(g, frameIndex);
 			g.setClip(0, 0, 208, 208);
-			boolean twoLine = (Sprite.getFrameFlags(frameIndex) & 1) != 0;
-			boolean leftArrow = (Sprite.getFrameFlags(frameIndex) & 2) != 0;
-			if (twoLine) {
+			boolean canScrollUp = (Sprite.getFrameFlags(frameIndex) & 1) != 0;
+			boolean canScrollDown = (Sprite.getFrameFlags(frameIndex) & 2) != 0;
+			if (canScrollUp) {
 				Image arrow = Resources.getImage(15);
 				int ax = 104;
-				if (leftArrow) {
-					ax += 0 - arrow.getWidth();
+				if (canScrollDown) {
+					ax -= arrow.getWidth();
 				}
-				int ay = slotY + slotWidth + 5;
+				int ay = textTop + textHeight + 5;
 				g.drawImage(arrow, ax, ay, 17);
 			}
-			if (leftArrow) {
+			if (canScrollDown) {
 				Image arrow = Resources.getImage(15);
 				int ax = 104;
-				if (twoLine) {
-					ax += 0 + arrow.getWidth();
+				if (canScrollUp) {
+					ax += arrow.getWidth();
 				}
 				g.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), 1, ax,
-					slotY + slotWidth + 5, 17);
+					textTop + textHeight + 5, 17);
 			}
 			// Markers use image 16. rowData[9] draws it mirrored (transform 2) with its right edge
 			// at 205, and rowData[8] draws it plain with its left edge at 3; both shift 0–2 pixels
@@ -963,15 +963,15 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 				int tx = 3 + trail.getWidth() + frameCount % 3;
 				g.drawImage(trail, tx, 104, 10);
 			}
-		} else if (itemType == 2) {
+		} else if (rowType == 2) {
 			drawMenuPanel(g);
-		} else if (itemType == 4) {
+		} else if (rowType == 4) {
 			drawScoreTable(g);
-		} else if (itemType == 6) {
+		} else if (rowType == 6) {
 			drawBonuses(g);
-		} else if (itemType == 7) {
+		} else if (rowType == 7) {
 			drawHighScoreEntry(g);
-		} else if (itemType == 3 && moreGamesForm != null) {
+		} else if (rowType == 3 && moreGamesForm != null) {
 			moreGamesForm.paintFrame(g);
 		}
 		// Screen 1 also shows logo image 12, its bottom edge a third of its height above the
@@ -983,10 +983,10 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 		// Soft-key labels need flag 0x200 and nothing pending in ScreenManager. rowData[5] and
 		// rowData[6] name slots whose entry 4 is the label text, drawn at the bottom-left and
 		// bottom-right corners.
-		if ((itemFlags & 0x200) != 0 && ScreenManager.getPendingCount() == 0) {
+		if ((rowFlags & 0x200) != 0 && ScreenManager.getPendingCount() == 0) {
 			Sprite spr;
-			if ((spr = hudSprite) == null) {
-				spr = hudSprite = sprites[0];
+			if ((spr = softKeySprite) == null) {
+				spr = softKeySprite = sprites[0];
 			}
 			int slotId;
 			if ((slotId = rowData[5]) != -1) {
@@ -999,9 +999,9 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 				int textId = slotInfo[4];
 				spr.drawText(g, 206, 206, Resources.getText(textId), 40);
 			}
-			cacheModel = 15;
+			result = 15;
 		}
-		return cacheModel;
+		return result;
 	}
 
 	/**
@@ -1082,7 +1082,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	/**
 	 * Vibrates for the given milliseconds only while settings[1] is 0.
 	 */
-	public static final void vibrate2(int duration) {
+	public static final void vibrate(int duration) {
 		if (settings[1] == 0) {
 			Display.getDisplay(midlet).vibrate(duration);
 		}
@@ -1143,8 +1143,8 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 
 	/**
 	 * Every change clears keys and restarts frameCount. Entering 4 loads resources 13 and 14,
-	 * starts the level, and sets dirty and needsRedraw so playMusic starts the track on the first
-	 * gameplay frame.
+	 * starts the level, and sets musicRequested and gameTrackPending so playMusic starts the track on
+	 * the first gameplay frame.
 	 */
 	public static final void setState(int newState) {
 		clearKeys();
@@ -1154,8 +1154,8 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 			Resources.load(13);
 			Resources.load(14);
 			GameLevel.begin();
-			dirty = true;
-			needsRedraw = true;
+			musicRequested = true;
+			gameTrackPending = true;
 		}
 		previousState = state;
 		state = newState;
@@ -1182,8 +1182,8 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	}
 
 	/**
-	 * Stops run from advancing. A round in progress is paused as endRound does, except needsRedraw
-	 * is forced true so playMusic can restart the track.
+	 * Stops run from advancing. A round in progress is paused as endRound does, except
+	 * gameTrackPending is forced true so playMusic can restart the track.
 	 */
 	public final void hideNotify() {
 		paused = true;
@@ -1193,9 +1193,9 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 		} else if (state == 4) {
 			GameLevel.pauseCountdown();
 			if (GameLevel.isSlowed) {
-				GameLevel.lastDistance -= GameLevel.distance;
+				GameLevel.lastUnslowedTick -= GameLevel.currentTick;
 			}
-			needsRedraw = true;
+			gameTrackPending = true;
 			sound.stop();
 			enterScreen(15);
 		}
@@ -1236,35 +1236,35 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	 */
 	public static final void setStage(int level) {
 		if (mode == 0) {
-			menuStyle = 1;
+			gameTrack = 1;
 			if (level == 1) {
-				dirty = true;
-				needsRedraw = true;
+				musicRequested = true;
+				gameTrackPending = true;
 			}
 		} else {
-			menuStyle = 2;
+			gameTrack = 2;
 			if (level == 24 || level == 27 || level == 29) {
-				dirty = true;
-				needsRedraw = true;
+				musicRequested = true;
+				gameTrackPending = true;
 			}
 		}
 	}
 
 	/**
-	 * Runs every gameplay frame from updateState. It plays menuStyle looping once both flags are
+	 * Runs every gameplay frame from updateState. It plays gameTrack looping once both flags are
 	 * set and sound is on, then clears them so the track is not restarted each frame.
 	 */
 	public static final void playMusic() {
-		if (dirty && needsRedraw) {
+		if (musicRequested && gameTrackPending) {
 			if (settings[0] == 0) {
 				if (mode == 0) {
-					sound.play(menuStyle, true);
+					sound.play(gameTrack, true);
 				} else {
-					sound.play(menuStyle, true);
+					sound.play(gameTrack, true);
 				}
 			}
-			dirty = false;
-			needsRedraw = false;
+			musicRequested = false;
+			gameTrackPending = false;
 		}
 	}
 
@@ -1295,7 +1295,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	 * wide. With no letter pending, letterIndex goes back to -1 so the next key starts at its
 	 * first letter.
 	 */
-	public static final void drawScoreText(Graphics g, int x, int y, int width, int offset) {
+	public static final void drawNameEntry(Graphics g, int x, int y, int width, int offset) {
 		handleKeys();
 		if (nameText.length < maxNameLength) {
 			sprites[0].drawText(g, centerX, y + offset, nameText, 33);
@@ -1526,7 +1526,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 		int accumX = 0;
 		int startX = 0;
 		for (int i = 0, len = letterGroups[row].length; i < len; i++) {
-			accumX += font.charWidth((char)letterGroups[row][i]);
+			accumX += font.charWidth(letterGroups[row][i]);
 			if (i != len - 1) {
 				accumX += letterSpacing;
 			}
@@ -1538,8 +1538,8 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 			} else {
 				gfx.setColor(textColor);
 			}
-			gfx.drawChar((char)letterGroups[row][i], startX, y, 20);
-			startX += font.charWidth((char)letterGroups[row][i]) + letterSpacing;
+			gfx.drawChar(letterGroups[row][i], startX, y, 20);
+			startX += font.charWidth(letterGroups[row][i]) + letterSpacing;
 		}
 		now = System.currentTimeMillis();
 		// commit the letter once the key has been idle long enough
@@ -1560,18 +1560,18 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	public static final void drawHighScoreEntry(Graphics gfx) {
 		int lineHeight = sprites[0].getHeight();
 		int drawY = highlighted < 6 ? 35 : 104;
-		int heightSpacing = sprites[0].drawWrapped(gfx, 104, drawY, Resources.getText(68), 17, 198);
+		int lineCount = sprites[0].drawWrapped(gfx, 104, drawY, Resources.getText(68), 17, 198);
 		if (highlighted == -1) {
 			return;
 		}
 		if (highlighted < 6) {
 			ScreenManager.setCursor(nameText.toString().trim().length() > 0 ? 0 : 1);
-			int accumY = drawY + (lineHeight + 0) * heightSpacing;
+			int accumY = drawY + lineHeight * lineCount;
 			sprites[0].drawText(graphics, 104, accumY, Resources.getText(69), 17);
-			accumY += (lineHeight + 0) * 2;
-			drawScoreText(gfx, 0, accumY, 208, 2);
-			accumY += (lineHeight + 0) * 2;
-			accumY += (lineHeight + 0) * sprites[0].drawWrapped(gfx, 104, accumY, Resources.getText(70), 17, 198);
+			accumY += lineHeight * 2;
+			drawNameEntry(gfx, 0, accumY, 208, 2);
+			accumY += lineHeight * 2;
+			accumY += lineHeight * sprites[0].drawWrapped(gfx, 104, accumY, Resources.getText(70), 17, 198);
 			sprites[0].drawWrapped(graphics, 104, accumY, Resources.getText(71), 17, 198);
 		}
 	}
@@ -1621,16 +1621,16 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	}
 
 	/**
-	 * Bits 0–2 of GameLevel.prevState pick texts 76–78. Each shown text moves y down by its
+	 * Bits 0–2 of GameLevel.bonusMask pick texts 76–78. Each shown text moves y down by its
 	 * wrapped line count times the font height, plus 10.
 	 */
 	public static final void drawBonuses(Graphics gfx) {
 		int drawY = 35;
-		if (GameLevel.prevState == 0) {
+		if (GameLevel.bonusMask == 0) {
 			return;
 		}
 		for (int i = 0; i < 3; i++) {
-			if ((GameLevel.prevState & (1 << i)) != 0) {
+			if ((GameLevel.bonusMask & (1 << i)) != 0) {
 				int spacing = sprites[0].drawWrapped(graphics, 104, drawY, Resources.getText(76 + i), 17, 204);
 				drawY += spacing * sprites[0].getHeight() + 10;
 			}
@@ -1641,7 +1641,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	 * Draws two copies of image 13 along y 178 and moves marker image 14 along them. A step at or
 	 * past total is clamped, and total - 1 is shown as complete.
 	 */
-	public static final void drawProgress(int percent, int total) {
+	public static final void drawProgress(int step, int total) {
 		Image arc = Resources.getImage(13);
 		Image marker = Resources.getImage(14);
 		graphics.setClip(0, 0, 208, 208);
@@ -1649,24 +1649,24 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 		graphics.fillRect(0, 0, 208, 208);
 		graphics.drawImage(arc, 0, 178, 6);
 		graphics.drawImage(arc, arc.getWidth() + 1, 178, 6);
-		if(percent >= total) {
-			percent = total;
-		} else if(blinkFlag && percent == 0) {
-			percent = 0;
+		if(step >= total) {
+			step = total;
+		} else if(blinkFlag && step == 0) {
+			step = 0;
 			blinkFlag = false;
 		}
-		if(percent == total - 1) {
-			percent = total;
+		if(step == total - 1) {
+			step = total;
 			blinkFlag = true;
 		}
 		// snap the marker to a 9-pixel grid
-		int startX = ((percent-1) * (208 + marker.getWidth()) / (total - 1) - marker.getWidth());
+		int startX = ((step-1) * (208 + marker.getWidth()) / (total - 1) - marker.getWidth());
 		if(startX % 9 != 0) {
 			startX += 9 - startX % 9;
 		}
 		graphics.drawImage(marker, startX, 178, 6);
 		// The percentage is rounded down to tens: step 5 of 9 gives 50/9 = 5, shown as 50%.
-		sprites[0].drawText(graphics, 104, 181, new Text(((percent * 10) / total * 10) + "%"), 17);
+		sprites[0].drawText(graphics, 104, 181, new Text(((step * 10) / total * 10) + "%"), 17);
 		if(state == 5) {
 			drawTip();
 		}
@@ -1689,12 +1689,12 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	}
 
 	/**
-	 * Mask of the next key cycleDifficulty expects; starts at '*' (2048).
+	 * Mask of the next key checkKeySequence expects; starts at '*' (2048).
 	 */
 	private static int comboCursor = 2048;
 
 	// tracks the key sequence *, 3, 7, 9
-	private static boolean cycleDifficulty() {
+	private static boolean checkKeySequence() {
 		// A correct key advances to 3 (mask 8), then 7 (128), then 9 (512), which returns true and
 		// restarts. Any other tap restarts at '*' without counting that tap, even when it was '*'.
 		if(isTapped(comboCursor)) {

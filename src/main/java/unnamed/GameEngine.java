@@ -142,7 +142,7 @@ public final class GameEngine {
         powerUpAvailable = true;
         for (int i = 0; i < objectCount; i++) {
             // objects come alive once they scroll into view
-            if ((mapData[objectOffsets[i] + 4] & 4) == 0 && isTileVisible(cameraX, cameraY, i)) {
+            if ((mapData[objectOffsets[i] + 4] & 4) == 0 && isObjectVisible(cameraX, cameraY, i)) {
                 // In the object's flag byte, bit 8 marks it spawnable and bit 4 marks it already
                 // spawned. Setting bit 4 keeps it from loading again next frame. With all 50 slots
                 // in use, the object is left for a later frame.
@@ -152,37 +152,37 @@ public final class GameEngine {
                 }
             }
         }
-        int totalActors;
+        int i;
         // Only actors that were active last frame are updated. Ones loaded just above sit at index
         // activeCount or later and get their first update next frame.
-        for (totalActors = 0; totalActors < activeCount; ++totalActors) {
-            actors[totalActors].update();
+        for (i = 0; i < activeCount; ++i) {
+            actors[i].update();
         }
         int active = 0;
         int inactive = 0;
         // This is a stable partition: live actors move to the front in their current order and
         // dead ones go behind them. actorCount then becomes the live count, so the dead objects
         // are the spare slots the spawn loop refills with load().
-        for (totalActors = 0; totalActors < actorCount; ++totalActors) {
-            if (actors[totalActors].alive) {
+        for (i = 0; i < actorCount; ++i) {
+            if (actors[i].alive) {
                 // A dying, collectable live actor with a pending event is removed only if
                 // tryKill() succeeds; the event is cleared either way.
-                if (actors[totalActors].hasEvent && !actors[totalActors].hasFlag(0) && actors[totalActors].dying && actors[totalActors].canBeCollected()) {
-                    if (actors[totalActors].tryKill()) {
-                        actors[totalActors].dying = false;
-                        actors[totalActors].alive = false;
+                if (actors[i].hasEvent && !actors[i].hasFlag(0) && actors[i].dying && actors[i].canBeCollected()) {
+                    if (actors[i].tryKill()) {
+                        actors[i].dying = false;
+                        actors[i].alive = false;
                     }
-                    actors[totalActors].hasEvent = false;
+                    actors[i].hasEvent = false;
                 }
-                activeBuffer[active++] = actors[totalActors];
+                activeBuffer[active++] = actors[i];
             } else {
-                if (actors[totalActors].hasEvent && actors[totalActors].canBeCollected() && actors[totalActors].dying) {
-                    actors[totalActors].dying = false;
-                    actors[totalActors].tryKill();
-                    actors[totalActors].hasEvent = false;
+                if (actors[i].hasEvent && actors[i].canBeCollected() && actors[i].dying) {
+                    actors[i].dying = false;
+                    actors[i].tryKill();
+                    actors[i].hasEvent = false;
                 }
-                actors[totalActors].lateUpdate();
-                inactiveBuffer[inactive++] = actors[totalActors];
+                actors[i].lateUpdate();
+                inactiveBuffer[inactive++] = actors[i];
             }
         }
         System.arraycopy(activeBuffer, 0, actors, 0, active);
@@ -212,8 +212,8 @@ public final class GameEngine {
      * Shows string messageId for the next 32 drawMessage calls; a new call replaces any message
      * still showing.
      */
-    public static final void setPendingStage(int stage) {
-        messageId = stage;
+    public static final void showMessage(int id) {
+        messageId = id;
         messageTimer = 32;
     }
 
@@ -232,7 +232,6 @@ public final class GameEngine {
         // and the outer two columns change colour when action has either low bit set.
         int startX = (aimX >> 8) - cameraX;
         int startY = (aimY >> 8) - cameraY;
-        int boxCount = 0;
         MainCanvas.graphics.setColor(16316413);
         MainCanvas.graphics.drawLine(startX - 1, startY, startX - 1, 0);
         MainCanvas.graphics.drawLine(startX, startY, startX, 0);
@@ -562,8 +561,6 @@ public final class GameEngine {
             }
         }
         timerLabel = new TextLabel(new StringBuffer().append(timeLeft).append("").toString());
-        int stringWidth = 0;
-        int stringOffset = 0;
         MainCanvas.labels[0].draw(MainCanvas.graphics, 88, -19, timerLabel, 17);
     }
 
@@ -607,7 +604,6 @@ public final class GameEngine {
                 break;
         }
         MainCanvas.graphics.setClip(0, 191, 176, 247);
-        int stringWidth = 0;
         MainCanvas.labels[0].update();
         if (hudSprite == null) {
             hudSprite = sprites[MainCanvas.skin == 1 ? 36 : 37];
@@ -749,7 +745,7 @@ public final class GameEngine {
         sortActorsByY(i+1, right, arr);
     }
 
-    private static boolean isTileVisible(int x, int y, int i) {
+    private static boolean isObjectVisible(int x, int y, int i) {
         // Bound [0] is the left edge, [2] the right edge and [3] the bottom edge. Vertically only
         // the bottom is tested, so an object counts as visible once the camera top reaches its
         // bottom edge.
@@ -816,7 +812,7 @@ public final class GameEngine {
                     medalBits = 0;
                     score = 0;
                     scoreLabel = new TextLabel(new StringBuffer().append(score).append("").toString());
-                    resetStage();
+                    resetLivesAwarded();
                     timerRunning = false;
                     timerPaused = true;
                     timerNotified = false;
@@ -845,7 +841,7 @@ public final class GameEngine {
                     // clearLevel ends in resetStateIndices, which rewrites pendingLevel. After a
                     // clear this therefore reads 0 in altMode or 23 otherwise.
                     currentLevel = pendingLevel;
-                    loadTileData(currentLevel);
+                    loadLevelData(currentLevel);
                     break;
                 case 2:
                 case 4:
@@ -878,7 +874,7 @@ public final class GameEngine {
                     MainCanvas.loadAssets(MainCanvas.skin);
                     score = 0;
                     scoreLabel = new TextLabel(new StringBuffer().append(score).append("").toString());
-                    resetStage();
+                    resetLivesAwarded();
                     resetTimer();
                     scoreFrozen = false;
                     MainCanvas.setScreen(4);
@@ -952,8 +948,6 @@ public final class GameEngine {
     }
 
     public static final void loadImages(int levelIndex) {
-        Object data = null;
-        int offset = 0;
         try {
             // There are 41 slots, so imageNames must hold at least 41 names.
             if (mapImages == null) mapImages = new Image[41];
@@ -1047,7 +1041,7 @@ public final class GameEngine {
         tileMap = null;
         mapData = null;
         loadMap(n);
-        loadTileData(n);
+        loadLevelData(n);
         // In altMode, tileset and tilesPerRow keep their previous values here.
         if (!altMode) {
             tileset = mapImages[tilesetIndex];
@@ -1097,7 +1091,7 @@ public final class GameEngine {
         }
     }
 
-    public static final void loadTileData(int levelIndex) {
+    public static final void loadLevelData(int levelIndex) {
         try {
             DataInputStream in = openTable("/c", levelIndex);
             int length = tableLength(levelIndex);
@@ -1150,7 +1144,7 @@ public final class GameEngine {
     }
 
     /**
-     * Drops tableOffsets, so tableLength must be called before this, as loadTileData does.
+     * Drops tableOffsets, so tableLength must be called before this, as loadLevelData does.
      */
     public static final void closeTable(DataInputStream in) throws Exception {
         in.close();
@@ -1201,78 +1195,78 @@ public final class GameEngine {
     public static final void drawVisibleTiles() {
         // This is the inclusive tile range of the 176x191 view. With cameraY 15 it spans rows 0 to
         // 12, which is exactly the 13 rows the ring holds.
-        int mx = cameraX >> 4;
-        int my = cameraY >> 4;
-        int mw = cameraX + 176 >> 4;
-        int mh = cameraY + 191 >> 4;
+        int left = cameraX >> 4;
+        int top = cameraY >> 4;
+        int right = cameraX + 176 >> 4;
+        int bottom = cameraY + 191 >> 4;
         if (redrawAll) {
-            drawTiles(mx, my, mw, mh);
-            drawnLeft = mx;
-            drawnRight = mw;
-            drawnTop = my;
-            drawnBottom = mh;
+            drawTiles(left, top, right, bottom);
+            drawnLeft = left;
+            drawnRight = right;
+            drawnTop = top;
+            drawnBottom = bottom;
             redrawAll = false;
         } else {
             // only the newly exposed tile columns and rows are redrawn into the back buffer
-            if (mx != drawnLeft || mw != drawnRight) {
+            if (left != drawnLeft || right != drawnRight) {
                 // If the camera jumped several tiles in one frame, the range from the old edge to
-                // the new one covers all of them. Columns are drawn over the new rows my..mh and
-                // rows over the new mx..mw, so a corner block may be drawn by both passes.
-                if (mw > drawnRight) {
-                    drawTiles(drawnRight + 1, my, mw, mh);
+                // the new one covers all of them. Columns are drawn over the new rows top..bottom
+                // and rows over the new left..right, so a corner block may be drawn by both passes.
+                if (right > drawnRight) {
+                    drawTiles(drawnRight + 1, top, right, bottom);
                 } else {
-                    if (mx < drawnLeft) {
-                        drawTiles(mx, my, drawnLeft - 1, mh);
+                    if (left < drawnLeft) {
+                        drawTiles(left, top, drawnLeft - 1, bottom);
                     }
                 }
-                drawnLeft = mx;
-                drawnRight = mw;
+                drawnLeft = left;
+                drawnRight = right;
             }
 
-            if (my != drawnTop || mh != drawnBottom) {
-                if (mh > drawnBottom) {
-                    drawTiles(mx, drawnBottom + 1, mw, mh);
+            if (top != drawnTop || bottom != drawnBottom) {
+                if (bottom > drawnBottom) {
+                    drawTiles(left, drawnBottom + 1, right, bottom);
                 } else {
-                    if (my < drawnTop) {
-                        drawTiles(mx, my, mw, drawnTop - 1);
+                    if (top < drawnTop) {
+                        drawTiles(left, top, right, drawnTop - 1);
                     }
                 }
-                drawnTop = my;
-                drawnBottom = mh;
+                drawnTop = top;
+                drawnBottom = bottom;
             }
         }
         // The back buffer is a 208x208 ring of 13x13 tiles, so the 176x191 view can wrap on either
-        // axis and is blitted in one, two or four pieces. Example: cameraX 100 gives pixelX 100
+        // axis and is blitted in one, two or four pieces. Example: cameraX 100 gives startX 100
         // and an end of 276 % 208 = 68. The first 108 columns come from x 100 and the other 68
         // from x 0, placed at screen x 108.
-        int pixelX = cameraX % 208;
-        int pixelY = cameraY % 208;
-        int pixelX208 = (cameraX + 176) % 208;
-        int pixelY208 = (cameraY + 191) % 208;
-        boolean sameX = pixelX < pixelX208;
-        boolean sameY = pixelY < pixelY208;
-        if (sameX && sameY) {
-            drawBackBuffer(pixelX, pixelY, 176, 191, 0, 0);
+        int startX = cameraX % 208;
+        int startY = cameraY % 208;
+        int endX = (cameraX + 176) % 208;
+        int endY = (cameraY + 191) % 208;
+        boolean noWrapX = startX < endX;
+        boolean noWrapY = startY < endY;
+        if (noWrapX && noWrapY) {
+            drawBackBuffer(startX, startY, 176, 191, 0, 0);
             return;
         }
-        if (sameY) {
-            int wRight = 208 - pixelX;
-            drawBackBuffer(pixelX, pixelY, wRight, 191, 0, 0);
-            drawBackBuffer(0, pixelY, pixelX208, 191, 0 + wRight, 0);
+        if (noWrapY) {
+            int firstWidth = 208 - startX;
+            drawBackBuffer(startX, startY, firstWidth, 191, 0, 0);
+            drawBackBuffer(0, startY, endX, 191, firstWidth, 0);
             return;
         }
-        if (sameX) {
-            int hBot = 208 - pixelY;
-            drawBackBuffer(pixelX, pixelY, 176, hBot, 0, 0);
-            drawBackBuffer(pixelX, 0, 176, pixelY208, 0, 0 + hBot);
+        if (noWrapX) {
+            int firstHeight = 208 - startY;
+            drawBackBuffer(startX, startY, 176, firstHeight, 0, 0);
+            drawBackBuffer(startX, 0, 176, endY, 0, firstHeight);
             return;
         }
-        int wRight = 208 - pixelX;
-        int hBot = 208 - pixelY;
-        drawBackBuffer(pixelX, pixelY, wRight, hBot, 0, 0);
-        drawBackBuffer(0, pixelY, pixelX208, hBot, 0 + wRight, 0);
-        drawBackBuffer(pixelX, 0, wRight, pixelY208, 0, 0 + hBot);
-        drawBackBuffer(0, 0, pixelX208, pixelY208, 0 + wRight, 0 + hBot);
+        int firstWidth = 208 - startX;
+        int firstHeight = 208 - startY;
+        drawBackBuffer(startX, startY, firstWidth, firstHeight, 0, 0);
+        drawBackBuffer(0, startY, endX, firstHeight, firstWidth, 0);
+        drawBackBuffer(startX, 0, firstWidth, endY, 0, firstHeight);
+        drawBackBuffer(0, 0, endX, endY, firstWidth, firstHeight);
     }
 
     public static final void drawTiles(int tx1, int ty1, int tx2, int ty2) {
@@ -1379,7 +1373,7 @@ public final class GameEngine {
      * scoreFrozen is set it holds through 48 frames past the last unfrozen one and clears on the
      * next.
      */
-    public static final void checkStageReward() {
+    public static final void updateScoreFreeze() {
         freezeFrame = MainCanvas.state;
         if ((freezeFrame - freezeStartFrame) <= 48 && scoreFrozen) {
             scoreFrozen = true;
@@ -1394,7 +1388,7 @@ public final class GameEngine {
      * reset the base sits 20 pixels below the player, so the first award comes after 15 pixels.
      * This bypasses addScore, so scoreEvents does not count it.
      */
-    public static final void updateStateTime() {
+    public static final void updateClimbScore() {
         climbY = player.yFixed >> 8;
         if (resetClimb) {
             climbBaseY = (player.yFixed >> 8) + 20;
@@ -1410,7 +1404,7 @@ public final class GameEngine {
      * At most one life is awarded per call: a jump from 0 to 25000 pays out over two calls, at
      * 10000 and 20000.
      */
-    public static final void updateTargetY() {
+    public static final void checkExtraLife() {
         if (score >= (livesAwarded + 1) * lifeScoreStep) {
             player.bonusCount++;
             livesAwarded++;
@@ -1418,7 +1412,7 @@ public final class GameEngine {
         if (player.bonusCount > 0) livesLabel = new TextLabel(new StringBuffer().append("X").append(player.bonusCount).toString());
     }
 
-    public static final void resetStage() {
+    public static final void resetLivesAwarded() {
         livesAwarded = 0;
         livesLabel = new TextLabel("X0");
     }
@@ -1449,7 +1443,7 @@ public final class GameEngine {
         // either way, so it is not shown later.
         if (achievementBits != shownAchievementBits) {
             if (!altMode) {
-                setPendingStage(91);
+                showMessage(91);
             }
             shownAchievementBits = achievementBits;
         }
@@ -1461,17 +1455,17 @@ public final class GameEngine {
     public static final void saveAchievements() {
         try {
             byte[] data = null;
-            ByteArrayOutputStream bais = new ByteArrayOutputStream();
-            DataOutputStream dis = new DataOutputStream(bais);
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bos);
             int len = achievements.length;
-            dis.writeByte(len);
+            out.writeByte(len);
             if (achievements != null) {
                 for (int i = 0; i < len; ++i) {
-                    dis.writeInt(achievements[i]);
+                    out.writeInt(achievements[i]);
                 }
             }
-            data = bais.toByteArray();
-            bais.close();
+            data = bos.toByteArray();
+            bos.close();
             if (data != null) {
                 Resources.saveRecord(3, data);
                 Resources.commitRecord(3);
@@ -1509,7 +1503,6 @@ public final class GameEngine {
     }
 
     public static final void setItemFlag(int itemIndex) {
-        int maxBits = 0;
         int bit = itemIndex - 1;
         if (bit >= 0) {
             itemFlags = (1 << bit) | itemFlags;
@@ -1544,7 +1537,7 @@ public final class GameEngine {
             }
         }
         if (!altMode && medalPending) {
-            setPendingStage(74);
+            showMessage(74);
             medalPending = false;
         }
     }
@@ -1562,17 +1555,17 @@ public final class GameEngine {
     public static final void saveMedals() {
         try {
             byte[] data = null;
-            ByteArrayOutputStream bais = new ByteArrayOutputStream();
-            DataOutputStream dis = new DataOutputStream(bais);
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bos);
             int len = medals.length;
-            dis.writeByte(len);
+            out.writeByte(len);
             if (medals != null) {
                 for (int i = 0; i < len; ++i) {
-                    dis.writeByte(medals[i]);
+                    out.writeByte(medals[i]);
                 }
             }
-            data = bais.toByteArray();
-            bais.close();
+            data = bos.toByteArray();
+            bos.close();
             if (data != null) {
                 Resources.saveRecord(4, data);
                 Resources.commitRecord(4);
@@ -1645,7 +1638,7 @@ public final class GameEngine {
                     nextStage = 3;
                 }
                 turnCount++;
-                if (isFinalTurn()) setPendingStage(66);
+                if (isFinalTurn()) showMessage(66);
                 break;
             case 2:
                 switch (previousStage) {
@@ -1753,7 +1746,7 @@ public final class GameEngine {
             case 12:
             case 18:
                 // Stages 12 and 18 add message 65, then continue like 15 and 21.
-                setPendingStage(65);
+                showMessage(65);
                 // falls through
             case 15:
             case 21:

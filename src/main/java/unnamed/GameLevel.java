@@ -30,7 +30,7 @@ public final class GameLevel {
  public static Actor[] inactiveTemp = new Actor[50];
  public static int activeCount;
  public static int actorCount;
- public static int nextState;
+ public static int nextLevel;
  public static int fallOffset;
  public static int fallCounter;
  public static boolean isPlayerAir;
@@ -48,9 +48,9 @@ public final class GameLevel {
  public static int timerA;
  public static int timerB;
  private static Sprite hudSprite;
- private static int hudFrameA = 3;
- private static int hudFrameB = 2;
- private static boolean hudFlag = true;
+ private static int hudFrame = 3;
+ private static int prevHudState = 2;
+ private static boolean hudReady = true;
  public static boolean hudDirty;
  private static int hudTicks;
  private static int hudIndex;
@@ -92,11 +92,11 @@ public final class GameLevel {
  public static Graphics backGraphics;
  public static int score;
  public static int lastScore;
- public static int lastDistance;
- public static int distance;
+ public static int lastUnslowedTick;
+ public static int currentTick;
  public static boolean isSlowed;
  public static int nextMarker;
- public static int playerX;
+ public static int playerY;
  public static boolean markerPending;
  public static int levelScoreSteps;
  public static int scorePerLevel;
@@ -105,9 +105,9 @@ public final class GameLevel {
  public static int unusedCounter;
  public static int bitFlags;
  public static boolean isBlocked;
- public static int prevState;
+ public static int bonusMask;
  public static int previousLevel;
- public static int stateIndex;
+ public static int levelNumber;
  public static int lastStageCode;
  public static int stageCode;
  public static int stepCount;
@@ -153,13 +153,13 @@ public final class GameLevel {
 
      // Split the actors into active and inactive ones, active ones first
      for(int i = 0; i < actorCount; ++i) {
-         if (((Actor)actors[i]).active) {
+         if (actors[i].active) {
              // An actor whose onTrigger returns true is disabled and flagged inactive, but it is
              // still kept in the active list for this frame and leaves on the next pass.
-             if (actors[i].triggered && !actors[i].isInState(0) && ((Actor)actors[i]).enabled && actors[i].canTrigger()) {
+             if (actors[i].triggered && !actors[i].isInState(0) && actors[i].enabled && actors[i].canTrigger()) {
                  if (actors[i].onTrigger()) {
-                     ((Actor)actors[i]).enabled = false;
-                     ((Actor)actors[i]).active = false;
+                     actors[i].enabled = false;
+                     actors[i].active = false;
                  }
 
                  actors[i].triggered = false;
@@ -167,8 +167,8 @@ public final class GameLevel {
 
              activeTemp[k++] = actors[i];
          } else {
-             if (actors[i].triggered && actors[i].canTrigger() && ((Actor)actors[i]).enabled) {
-                 ((Actor)actors[i]).enabled = false;
+             if (actors[i].triggered && actors[i].canTrigger() && actors[i].enabled) {
+                 actors[i].enabled = false;
                  actors[i].onTrigger();
                  actors[i].triggered = false;
              }
@@ -194,7 +194,7 @@ public final class GameLevel {
 
  public static final void drawActors() {
      for(int i = 0; i < activeCount; ++i) {
-         if (actors[i].isOnScreen() && ((Actor)actors[i]).visible) {
+         if (actors[i].isOnScreen() && actors[i].visible) {
              actors[i].draw(cameraX, cameraY);
          }
      }
@@ -474,52 +474,49 @@ public final class GameLevel {
      }
 
      timerText = new Text(countdown + "");
-     int i = 0;
-     int j = 0;
      Game.fonts[0].drawText(Game.graphics, 107, -34, timerText, 17);
  }
 
  public static final void drawLevelIcons() {
      // On a hudState change the +3 frame is shown for 20 calls, then the plain frame; for example,
      // state 2 changing to 1 shows frame 8, then frame 3.
-     if (hudFrameB == player.hudState && hudFlag) {
-         hudFrameA = player.hudState;
-     } else if (hudFrameB != player.hudState && hudFlag) {
-         hudFrameA = player.hudState + 3;
-         hudFrameB = player.hudState;
-         hudFlag = false;
-     } else if (hudFrameB == player.hudState && !hudFlag) {
-         hudFrameA = player.hudState + 3;
+     if (prevHudState == player.hudState && hudReady) {
+         hudFrame = player.hudState;
+     } else if (prevHudState != player.hudState && hudReady) {
+         hudFrame = player.hudState + 3;
+         prevHudState = player.hudState;
+         hudReady = false;
+     } else if (prevHudState == player.hudState && !hudReady) {
+         hudFrame = player.hudState + 3;
      } else {
-         hudFrameA = player.hudState;
+         hudFrame = player.hudState;
      }
 
-     switch(hudFrameA) {
+     switch(hudFrame) {
          case 1:
-             hudFrameA = 3;
+             hudFrame = 3;
              break;
          case 2:
-             hudFrameA = 2;
+             hudFrame = 2;
              break;
          case 3:
-             hudFrameA = 1;
+             hudFrame = 1;
              break;
          case 4:
-             hudFrameA = 8;
+             hudFrame = 8;
              break;
          case 5:
-             hudFrameA = 7;
+             hudFrame = 7;
              break;
          case 6:
-             hudFrameA = 6;
+             hudFrame = 6;
              break;
          default:
-             hudFrameA = 1;
+             hudFrame = 1;
      }
 
      // The HUD strip is 22 pixels from y 152; text is centred, so font height 10 gives y 158.
      Game.graphics.setClip(0, 152, 208, 22);
-     int i = 0;
      int j = Game.fonts[0].getHeight();
      if (hudSprite == null) {
          hudSprite = sprites[Game.variant == -1 ? 35 : 36];
@@ -544,24 +541,24 @@ public final class GameLevel {
          }
      }
 
-     if (!hudFlag) {
+     if (!hudReady) {
          ++hudTicks;
          hudIndex = Game.tick;
      }
 
      if (hudTicks == 20) {
-         hudFlag = true;
+         hudReady = true;
          hudTicks = 0;
      }
 
-     if (hudIndex > hudSprite.frameCounts[hudFrameA] - 1) {
-         hudIndex = Game.tick % hudSprite.frameCounts[hudFrameA];
+     if (hudIndex > hudSprite.frameCounts[hudFrame] - 1) {
+         hudIndex = Game.tick % hudSprite.frameCounts[hudFrame];
      }
 
      // The life icon always shows in variant -1; otherwise it shows only after the countdown runs
      // out with lives left.
      if ((Game.variant == -1 || countdown <= 0L && player.lives > 0) && !Game.hideSoftkeys) {
-         hudSprite.drawFrame(hudFrameA, 143, 163, 6, false, false, true);
+         hudSprite.drawFrame(hudFrame, 143, 163, 6, false, false, true);
      }
 
      hudSprite.drawFrame(player.boosted ? 10 : 9, 89, 163, 6, false, false, true);
@@ -570,7 +567,7 @@ public final class GameLevel {
      }
 
      if (countdown <= 0L && player.lives > 0) {
-         Game.fonts[0].drawText(Game.graphics, 143 + hudSprite.getFrameWidth(hudFrameA) + 2, 152 + (22 - j) / 2, livesText, 20);
+         Game.fonts[0].drawText(Game.graphics, 143 + hudSprite.getFrameWidth(hudFrame) + 2, 152 + (22 - j) / 2, livesText, 20);
      }
 
      Game.graphics.setClip(0, 0, 208, 208);
@@ -834,9 +831,9 @@ public final class GameLevel {
  }
 
  public static final void resetState() {
-     // stateIndex is 1-based, one above the 0-based level index.
+     // levelNumber is 1-based, one above the 0-based level index.
      startLevel = isNormalMode ? 0 : 23;
-     stateIndex = startLevel + 1;
+     levelNumber = startLevel + 1;
  }
 
  public static final void loadSprites() {
@@ -857,8 +854,6 @@ public final class GameLevel {
  }
 
  public static final void loadImages(int level) {
-     Object stream = null;
-     int loaded = 0;
 
      try {
          if (images == null) {
@@ -893,7 +888,6 @@ public final class GameLevel {
              }
          }
      } catch (Exception e) {
-         Exception error = e;
          e.printStackTrace();
      }
 
@@ -958,14 +952,14 @@ public final class GameLevel {
  }
 
  /**
-  * nextState is 1-based, so resource entry nextState - 1 is loaded. The map must load before the
+  * nextLevel is 1-based, so resource entry nextLevel - 1 is loaded. The map must load before the
   * object table is parsed, because loadLevelMap sets tileSheetIndex and mapRows used below.
   */
  public static final void changeLevel() {
-     Game.setStage(nextState);
-     int level = nextState - 1;
-     previousLevel = stateIndex;
-     stateIndex = nextState;
+     Game.setStage(nextLevel);
+     int level = nextLevel - 1;
+     previousLevel = levelNumber;
+     levelNumber = nextLevel;
      tileIndexes = null;
      tiles = null;
      mapData = null;
@@ -1001,7 +995,7 @@ public final class GameLevel {
      // pixels.
      for(int i = 0; i < actorCount; ++i) {
          if (!actors[i].persistent) {
-             ((Actor)actors[i]).active = false;
+             actors[i].active = false;
          } else {
              actors[i].posX += fallOffset * 16 << 8;
              actors[i].posY += (mapRows - fallCounter) * 16 << 8;
@@ -1188,14 +1182,14 @@ public final class GameLevel {
      } else if (noWrapX) {
          int firstHeight = 176 - startY;
          drawBackBuffer(startX, startY, 208, firstHeight, 0, 0);
-         drawBackBuffer(startX, 0, 208, endY, 0, 0 + firstHeight);
+         drawBackBuffer(startX, 0, 208, endY, 0, firstHeight);
      } else {
          int firstWidth = 240 - startX;
          int firstHeight = 176 - startY;
          drawBackBuffer(startX, startY, firstWidth, firstHeight, 0, 0);
          drawBackBuffer(0, startY, endX, firstHeight, firstWidth, 0);
-         drawBackBuffer(startX, 0, firstWidth, endY, 0, 0 + firstHeight);
-         drawBackBuffer(0, 0, endX, endY, firstWidth, 0 + firstHeight);
+         drawBackBuffer(startX, 0, firstWidth, endY, 0, firstHeight);
+         drawBackBuffer(0, 0, endX, endY, firstWidth, firstHeight);
      }
 
  }
@@ -1301,32 +1295,32 @@ public final class GameLevel {
  }
 
  public static final void updateMode() {
-     distance = Game.tick;
+     currentTick = Game.tick;
      // Slowing ends once the tick is more than 48 past the last tick seen unslowed, since
-     // lastDistance stops advancing while slowed.
-     if (distance - lastDistance <= 48 && isSlowed) {
+     // lastUnslowedTick stops advancing while slowed.
+     if (currentTick - lastUnslowedTick <= 48 && isSlowed) {
          isSlowed = true;
-     } else if (distance - lastDistance > 0 && isSlowed) {
+     } else if (currentTick - lastUnslowedTick > 0 && isSlowed) {
          isSlowed = false;
      }
 
      if (!isSlowed) {
-         lastDistance = distance;
+         lastUnslowedTick = currentTick;
      }
  }
 
  public static final void updateScroll() {
-     // playerX holds the vertical pixel position. After a reset the marker sits 25 pixels below,
+     // playerY is the vertical pixel position. After a reset the marker sits 25 pixels below,
      // so the first 10 points come after 21 pixels of upward movement and then every 46 pixels.
-     playerX = player.posY >> 8;
+     playerY = player.posY >> 8;
      if (markerPending) {
          nextMarker = (player.posY >> 8) + 25;
          markerPending = false;
      }
 
-     if (nextMarker - playerX >= 46 && !isSlowed && !player.hurt) {
+     if (nextMarker - playerY >= 46 && !isSlowed && !player.hurt) {
          score += 10;
-         nextMarker = playerX;
+         nextMarker = playerY;
      }
 
  }
@@ -1350,7 +1344,6 @@ public final class GameLevel {
  }
 
  public static final void setBitFlag(int bit) {
-     int ignored = 0;
      if (bit - 1 >= 0) {
          // Bits are numbered from 1; bit 3 sets 0x4, and 0 or less is ignored.
          bitFlags = 1 << bit - 1 | bitFlags;
@@ -1372,11 +1365,11 @@ public final class GameLevel {
  }
 
  /**
-  * stateIndex is the current 1-based level. Levels 2 and 3 pick the next level from the one
-  * visited before. A previousLevel not listed leaves nextState unchanged.
+  * levelNumber is the current 1-based level. Levels 2 and 3 pick the next level from the one
+  * visited before. A previousLevel not listed leaves nextLevel unchanged.
   */
  public static final void advanceState() {
-     switch(stateIndex) {
+     switch(levelNumber) {
          case 1:
          case 4:
          case 8:
@@ -1388,9 +1381,9 @@ public final class GameLevel {
          case 20:
          case 23:
              if (player.posX >> 8 < 104) {
-                 nextState = 2;
+                 nextLevel = 2;
              } else {
-                 nextState = 3;
+                 nextLevel = 3;
              }
 
              ++stepCount;
@@ -1403,37 +1396,37 @@ public final class GameLevel {
                  case 1:
                  case 17:
                  case 23:
-                     nextState = 4;
+                     nextLevel = 4;
                      stageCode = 5;
                      break;
                  case 4:
-                     nextState = 9;
+                     nextLevel = 9;
                      stageCode = 2;
                      break;
                  case 8:
-                     nextState = 11;
+                     nextLevel = 11;
                      stageCode = 2;
                      break;
                  case 9:
-                     nextState = pickOne(12, 15);
+                     nextLevel = pickOne(12, 15);
                      stageCode = 0;
                      break;
                  case 10:
-                     nextState = 15;
+                     nextLevel = 15;
                      stageCode = 0;
                      break;
                  case 11:
                      if (lastStageCode == 2) {
-                         nextState = 11;
+                         nextLevel = 11;
                          stageCode = 3;
                      } else {
-                         nextState = 4;
+                         nextLevel = 4;
                          stageCode = 5;
                      }
                      break;
                  case 14:
                  case 20:
-                     nextState = 11;
+                     nextLevel = 11;
                      stageCode = 3;
              }
 
@@ -1447,38 +1440,38 @@ public final class GameLevel {
              switch(previousLevel) {
                  case 1:
                  case 8:
-                     nextState = 11;
+                     nextLevel = 11;
                      stageCode = 2;
                      break;
                  case 4:
                  case 9:
-                     nextState = 10;
+                     nextLevel = 10;
                      stageCode = 1;
                      break;
                  case 10:
-                     nextState = 12;
+                     nextLevel = 12;
                      stageCode = 0;
                      break;
                  case 11:
                      if (lastStageCode == 3) {
-                         nextState = pickOne(18, 21);
+                         nextLevel = pickOne(18, 21);
                          stageCode = 0;
                      } else {
-                         nextState = 10;
+                         nextLevel = 10;
                          stageCode = 1;
                      }
                      break;
                  case 14:
                  case 20:
-                     nextState = 11;
+                     nextLevel = 11;
                      stageCode = pickOne(2, 3);
                      break;
                  case 17:
-                     nextState = 4;
+                     nextLevel = 4;
                      stageCode = 1;
                      break;
                  case 23:
-                     nextState = 4;
+                     nextLevel = 4;
                      stageCode = 5;
              }
 
@@ -1489,16 +1482,16 @@ public final class GameLevel {
              actionPending = true;
              break;
          case 5:
-             nextState = 7;
+             nextLevel = 7;
              break;
          case 6:
-             nextState = 5;
+             nextLevel = 5;
              break;
          case 7:
              if (isLeftHalf()) {
-                 nextState = 6;
+                 nextLevel = 6;
              } else {
-                 nextState = 8;
+                 nextLevel = 8;
                  fallOffset = -15;
              }
              break;
@@ -1510,17 +1503,17 @@ public final class GameLevel {
          case 15:
          case 21:
              fallOffset = 15;
-             nextState = stateIndex + 1;
+             nextLevel = levelNumber + 1;
              break;
          case 13:
          case 16:
          case 19:
          case 22:
              if (isLeftHalf()) {
-                 nextState = 5;
+                 nextLevel = 5;
              } else {
                  fallOffset = -15;
-                 nextState = stateIndex + 1;
+                 nextLevel = levelNumber + 1;
              }
      }
 
@@ -1540,6 +1533,6 @@ public final class GameLevel {
          int[] scoreSteps = new int[]{10000, 15000, 25000};
          int[] stepIndexes = new int[]{0, 1, 2};
      previousLevel = 1;
-     stateIndex = 1;
+     levelNumber = 1;
  }
 }

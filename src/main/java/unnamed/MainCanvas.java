@@ -391,11 +391,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         if (state == 4) {
-            GameEngine.updateTargetY();
-            GameEngine.updateStateTime();
-            // When the stage timer runs out, the stage reward is checked.
+            GameEngine.checkExtraLife();
+            GameEngine.updateClimbScore();
+            // When the stage timer runs out, the score freeze is updated.
             if (GameEngine.timeLeft == 0L) {
-                GameEngine.checkStageReward();
+                GameEngine.updateScoreFreeze();
             }
             // A positive stage index sends play to the loading state 5, and a new tip is drawn
             // there.
@@ -404,11 +404,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 setState(5);
             }
             if (deathEnabled) {
-                // Falling (negative vertical velocity) starts a pending stage 67 once. The
+                // Falling (negative vertical velocity) shows message 67 once. The
                 // game-over screen (23 in mode 0, 24 in mode 1) is shown only after
                 // GameEngine.flashTimer counts down to 0.
                 if (GameEngine.player.velocityY < 0 && !gameOverPending) {
-                    GameEngine.setPendingStage(67);
+                    GameEngine.showMessage(67);
                     gameOverPending = true;
                 }
                 if (gameOverPending && GameEngine.flashTimer == 0) {
@@ -541,7 +541,6 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             this.backBuffer = Image.createImage(viewWidth, viewHeight);
         }
         bufferGraphics = this.backBuffer.getGraphics();
-        Graphics g2 = bufferGraphics;
         // In landscape only a red cross on black is shown, and the back buffer is not copied.
         if (landscape) {
             g.setClip(0, 0, this.width, this.height);
@@ -559,7 +558,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 drawLoadingBar(frameCount, 9);
                 break;
             case 3:
-                ScreenManager.paint(g2);
+                ScreenManager.paint(bufferGraphics);
                 break;
             case 4:
                 drawPlayfield();
@@ -569,10 +568,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case 6:
                 if (frameCount <= 15) {
-                    g2.setColor(0);
-                    g2.fillRect(0, 0, viewWidth, viewHeight);
-                    g2.setColor(16777215);
-                    g2.drawString("SAVE ", viewWidth >> 1, viewHeight >> 1, 33);
+                    bufferGraphics.setColor(0);
+                    bufferGraphics.fillRect(0, 0, viewWidth, viewHeight);
+                    bufferGraphics.setColor(16777215);
+                    bufferGraphics.drawString("SAVE ", viewWidth >> 1, viewHeight >> 1, 33);
                 }
                 break;
             default:
@@ -591,27 +590,27 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         int rowLength = w;
         int scaledRowLength = w << 1;
         int scaledWidth = srcWidth << 1;
-        for (int y = 0 + srcHeight - 1 << 1; y >= 0; y -= 2) {
-            int srcOffset = 0 + (y >> 1) * rowLength;
-            int dstOffset = 0 + y * scaledRowLength;
+        for (int y = srcHeight - 1 << 1; y >= 0; y -= 2) {
+            int srcOffset = (y >> 1) * rowLength;
+            int dstOffset = y * scaledRowLength;
             for (int x = rowLength - 1 << 1; x >= 0; x -= 2) {
                 int pixel = pixels[srcOffset + (x >> 1)];
                 scaledPixels[dstOffset + x] = pixel;
                 scaledPixels[dstOffset + x + 1] = pixel;
             }
-            System.arraycopy(scaledPixels, dstOffset, scaledPixels, 0 + (y + 1) * scaledRowLength, scaledRowLength);
+            System.arraycopy(scaledPixels, dstOffset, scaledPixels, (y + 1) * scaledRowLength, scaledRowLength);
         }
         // The result is placed 4 pixels from the left edge, 352x640 pixels in all.
-        g.drawRGB(scaledPixels, 0, scaledRowLength, 4, 0, scaledWidth, 0 + srcHeight << 1, false);
+        g.drawRGB(scaledPixels, 0, scaledRowLength, 4, 0, scaledWidth, srcHeight << 1, false);
     }
 
     /**
-     * Draws two crossing lines about 2·|g1| pixels thick, each a band of parallel lines shifted by
-     * i from g1 up to -g1-1.
+     * Draws two crossing lines about 2·|firstShift| pixels thick, each a band of parallel lines
+     * shifted by i from firstShift up to -firstShift-1.
      */
-    public final void drawCross(Graphics g, int x1, int y1, int x2, int y2, int g1) {
+    public final void drawCross(Graphics g, int x1, int y1, int x2, int y2, int firstShift) {
         g.setColor(255, 0, 0);
-        for (int i = g1; i < g1 * -1; i++) {
+        for (int i = firstShift; i < firstShift * -1; i++) {
             g.drawLine(x1 + i, y1 - i, x2 + i, y2 - i);
             g.drawLine(x1 + i, y2 + i, x2 + i, y1 + i);
         }
@@ -665,10 +664,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      */
     public static final void loadSettings() {
         initLanguageScreens();
-        byte[] loadReturn;
+        byte[] data;
         int languageIndex;
-        if ((loadReturn = Resources.readSlot(0, true)) != null) {
-            settings = loadReturn;
+        if ((data = Resources.readSlot(0, true)) != null) {
+            settings = data;
             language = languageIndex = settings[2];
         } else {
             language = languageIndex = GameUtil.chooseSlot(-1);
@@ -690,18 +689,18 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * number, index 1 holds 7, index 7 (flags) holds 0 so the item is visible, and the rest is -1.
      */
     public static final void initLanguageScreens() {
-        int[] numArray = new int[Resources.slotCount() * 8];
-        for (int i = 0; i < numArray.length; i++)
-            numArray[i] = -1;
+        int[] data = new int[Resources.slotCount() * 8];
+        for (int i = 0; i < data.length; i++)
+            data[i] = -1;
         for (int i = 0; i < Resources.slotCount(); i++) {
-            int i2 = i * 8;
-            numArray[i2 + 0] = i;
-            numArray[i2 + 7] = 0;
-            numArray[i2 + 1] = 7;
+            int base = i * 8;
+            data[base + 0] = i;
+            data[base + 7] = 0;
+            data[base + 1] = 7;
         }
 
-        ScreenManager.setScreenData(0, numArray);
-        ScreenManager.setScreenData(7, numArray);
+        ScreenManager.setScreenData(0, data);
+        ScreenManager.setScreenData(7, data);
     }
 
     /**
@@ -711,13 +710,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public final void handleAction(int action, int index, int param) {
         selectedParam = param;
         if (action == 9) state = 7;
-        // Action 15 starts a game: it sets classic mode from gameMode, resets stage, counters,
+        // Action 15 starts a game: it sets classic mode from gameMode, resets lives, counters,
         // medals and timers, and enters loading state 5, which resumes into play.
         if (action == 15) {
             GameEngine.classicMode = gameMode == 0;
             GameEngine.playerSetupDone();
             newTip = true;
-            GameEngine.resetStage();
+            GameEngine.resetLivesAwarded();
             GameEngine.loadMedals();
             GameEngine.resumeAvailable = false;
             GameEngine.stageCleared = false;
@@ -962,7 +961,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         if (type == 5) {
-            GameEngine.resetStage();
+            GameEngine.resetLivesAwarded();
         }
         // On a name-entry screen the level is reset, then the score is ranked. A place in the top
         // six enables the name entry through flag 65568, and rank+1 is shown through text 68.
@@ -983,7 +982,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 GameEngine.saveMedals();
             }
             if (rank < 6) {
-                ScreenManager.setSize(viewWidth, viewHeight - 0);
+                ScreenManager.setSize(viewWidth, viewHeight);
             }
         }
         // The more-games screen builds its fonts[3] once from palette variant 2. It then passes
@@ -1275,7 +1274,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 Image image = Resources.getImage(18);
                 int arrowX = viewWidth >> 1;
                 if (canScrollDown) {
-                    arrowX -= image.getWidth() + 0;
+                    arrowX -= image.getWidth();
                 }
                 graphics.drawImage(image, arrowX, listTop + listHeight + 5, 17);
             }
@@ -1283,7 +1282,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 Image image = Resources.getImage(18);
                 int arrowX = viewWidth >> 1;
                 if (canScrollUp) {
-                    arrowX += image.getWidth() + 0;
+                    arrowX += image.getWidth();
                 }
                 int arrowY = listTop + listHeight + 5;
                 graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 1, arrowX, arrowY, 17);
