@@ -139,7 +139,10 @@ public class PlayTest {
         newGame(phone);
         // Up only, on the right kerb where the delivery van leaves the car. The van cannot line up
         // with a car knocked on to the outer kerb column (x 144-159): the game is started again.
+        // More than 7 spawns per event make a weapons van due at the next spawn roll, as RulesTest
+        // does, so the wait does not hang on the dice.
         assertTrue("the weapons van loads the car", phone.waitFor(() -> {
+            phone.set(phone.type("telvaro.GameWorld"), "spawnCount", 8 * phone.getInt("telvaro.GameWorld", "eventCount"));
             int x = of(player(), "posX") >> 8;
             if (x >= 144 && x < 160) {
                 phone.key(Phone.SOFT_R);
